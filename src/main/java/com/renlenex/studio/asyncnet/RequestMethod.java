@@ -1,0 +1,7 @@
+package com.renlenex.studio.asyncnet;
+
+/**
+ * Declares no members.
+ */
+public class RequestMethod {
+}

@@ -1,0 +1,189 @@
+package com.telnevia.polygon.brush;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+
+import com.renlenex.studio.util.ModernAsyncTask;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * History is replayed in list order. Later items paint over earlier ones, and INVERT flips
+ * everything drawn before it, so order matters.
+ */
+public class EffectsDrawHistoryController {
+    ArrayList<EffectDrawHistoryItem> items = new ArrayList();
+
+    /**
+     * List edits a HistoryTask can make before it renders.
+     */
+    public enum HistoryTaskAction {
+        HistoryTaskActionNone,
+        HistoryTaskActionRemoveLastItem,
+        HistoryTaskActionAddMaskInvert,
+        HistoryTaskActionClearAndAddMaskInvert
+    }
+
+    public interface EffectsDrawHistoryControllerListener {
+    }
+
+    public class HistoryTask extends ModernAsyncTask {
+        @Override
+        protected final void onPostExecute(Object o) {
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        /**
+         * List edits happen here, before doInBackground replays the list.
+         */
+        @Override
+        protected final void onPreExecute() {
+            if (HistoryTaskAction.HistoryTaskActionRemoveLastItem == null) {
+                // With an empty list nothing is removed and no exception is thrown.
+                if (EffectsDrawHistoryController.this.items.size() > 0) {
+                    EffectsDrawHistoryController.this.items.get(EffectsDrawHistoryController.this.items.size() - 1);
+                    EffectsDrawHistoryController.this.items.remove(EffectsDrawHistoryController.this.items.size() - 1);
+                }
+            } else if (HistoryTaskAction.HistoryTaskActionAddMaskInvert == null) {
+                EffectsDrawHistoryController.this.addInvertItem();
+            } else if (HistoryTaskAction.HistoryTaskActionClearAndAddMaskInvert == null) {
+                // A new list instance replaces the old one, which leaves the invert as the only
+                // item.
+                EffectsDrawHistoryController.this.items = new ArrayList();
+                EffectsDrawHistoryController.this.addInvertItem();
+            }
+        }
+
+        /**
+         * Renders the mask by starting from white and applying each history item in order. If no
+         * bitmap is created, there is no replay, but the completion still runs.
+         */
+        @Override
+        protected final Object doInBackground() {
+            ArrayList<EffectDrawHistoryItem> historyItems = ((EffectsDrawHistoryController) null).items;
+            Bitmap bitmap = BitmapManager.createBitmap(0, 0, Bitmap.Config.ARGB_8888);
+            if (bitmap == null) {
+                bitmap = null;
+            } else if (!EffectsDrawHistoryController.isCachedBitmap(null, bitmap, historyItems)) {
+                Canvas canvas = new Canvas(bitmap);
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
+                // The stroke paint uses round joins and caps so path segments meet smoothly.
+                // paint2 fills shapes.
+                Paint paint = new Paint();
+                paint.setFilterBitmap(true);
+                paint.setAntiAlias(true);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeJoin(Paint.Join.ROUND);
+                paint.setStrokeCap(Paint.Cap.ROUND);
+                Paint paint2 = new Paint();
+                paint2.setFilterBitmap(true);
+                paint2.setAntiAlias(true);
+                // argb is opaque white and is used for the start colour and FILL. argb2 is opaque
+                // black and is used for CLEAR.
+                int argb = Color.argb(255, 255, 255, 255);
+                int argb2 = Color.argb(255, 0, 0, 0);
+                canvas.drawColor(argb);
+                // Replay the history onto the mask bitmap
+                for (int i = 0; i < historyItems.size(); i++) {
+                    EffectDrawHistoryItem effectDrawHistoryItem = historyItems.get(i);
+                    switch (effectDrawHistoryItem.type) {
+                        case DRAW_PATH: {
+                            paint.setStrokeWidth(0.0f);
+                            paint.setColor(Color.argb(255, 0, 0, 0));
+                            paint.setMaskFilter(null);
+                            canvas.drawPath(null, paint);
+                            break;
+                        }
+                        case DRAW_SHAPE: {
+                            paint2.setColor(Color.argb(255, 0, 0, 0));
+                            // save/restore keeps the scale local to this shape, so later items
+                            // draw unscaled.
+                            canvas.save();
+                            float f = ((PointF) null).x / 0.0f;
+                            float f2 = ((PointF) null).y / 0.0f;
+                            canvas.scale(0.0f, 0.0f);
+                            paint2.setMaskFilter(null);
+                            if (EffectShapeDrawerNew.ShapeType.Focal == null) {
+                                canvas.drawCircle(f, f2, 0.0f, paint2);
+                            } else {
+                                canvas.drawRect(f - 0.0f, f2 - 0.0f, f + 0.0f, f2 + 0.0f, paint2);
+                            }
+                            canvas.restore();
+                            break;
+                        }
+                        case INVERT: {
+                            // ARGB_8888 uses 4 bytes per pixel, e.g. 100 x 50 -> 20,000 bytes.
+                            ByteBuffer allocBuffer = EffectsUtils.allocBuffer(width * height * 4);
+                            bitmap.copyPixelsToBuffer(allocBuffer);
+                            ImageOp.invertColorInplace(allocBuffer, allocBuffer.capacity());
+                            // copyPixelsToBuffer left the position at the end. It must be rewound,
+                            // or copyPixelsFromBuffer would read nothing.
+                            allocBuffer.position(0);
+                            bitmap.copyPixelsFromBuffer(allocBuffer);
+                            // Each allocBuffer needs exactly one freeBuffer, or native memory
+                            // leaks and the live-buffer count drifts.
+                            EffectsUtils.freeBuffer(allocBuffer);
+                            break;
+                        }
+                        case FILL:
+                            canvas.drawColor(argb);
+                            break;
+                        // CLEAR paints opaque black, not transparent.
+                        case CLEAR:
+                            canvas.drawColor(argb2);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (bitmap != null) {
+                bitmap.isRecycled();
+            }
+            ((GetMaskBitmapComplition) null).run();
+            return null;
+        }
+    }
+
+    public static class GetMaskBitmapComplition implements Runnable {
+        @Override
+        public void run() {
+        }
+    }
+
+    /**
+     * One history entry. Its type selects the replay branch.
+     */
+    public static class EffectDrawHistoryItem {
+        public EffectDrawType type;
+    }
+
+    public enum EffectDrawType {
+        DRAW_PATH,
+        DRAW_SHAPE,
+        INVERT,
+        FILL,
+        CLEAR
+    }
+
+    static boolean isCachedBitmap(Object obj, Bitmap bitmap, ArrayList<EffectDrawHistoryItem> arrayList) {
+        return false;
+    }
+
+    /**
+     * Appends INVERT at the end, so it flips everything drawn before it.
+     */
+    public final void addInvertItem() {
+        EffectDrawHistoryItem effectDrawHistoryItem = new EffectDrawHistoryItem();
+        effectDrawHistoryItem.type = EffectDrawType.INVERT;
+        this.items.add(effectDrawHistoryItem);
+    }
+}

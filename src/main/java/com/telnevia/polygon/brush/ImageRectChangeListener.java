@@ -1,0 +1,7 @@
+package com.telnevia.polygon.brush;
+
+/**
+ * Declares no methods, so implementers need no callbacks.
+ */
+public interface ImageRectChangeListener {
+}

@@ -1,0 +1,171 @@
+package com.telnevia.polygon.brush;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import com.renlenex.common.exceptions.ExceptionReportService;
+import com.renlenex.studio.L;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public class PurgeableBitmap
+{
+
+    Bitmap bitmap;
+
+    static Bitmap access$4300(PurgeableBitmap purgeableBitmap)
+    {
+        return null;
+    }
+
+    static Bitmap access$4800(PurgeableBitmap purgeableBitmap)
+    {
+        purgeableBitmap.bitmap = null;
+        return null;
+    }
+
+    /**
+     * Reads a bitmap written by {@link #saveRawBitmap}: magic, width, height, config ordinal, raw pixels.
+     */
+    static Bitmap readRawBitmap(String path)
+            throws OOMException
+    {
+        DataInputStream f = null;
+        Bitmap bitmap = null;
+        try
+        {
+            f = new DataInputStream(new FileInputStream(path));
+            // Header marker shared with saveRawBitmap; a file without it yields null and nothing
+            // more is read.
+            if(f.readInt() == 0x2E524157){
+                // Reads width, height and config ordinal in the order saveRawBitmap writes them;
+                // the ordinal indexes Bitmap.Config.values().
+                bitmap = Bitmap.createBitmap(f.readInt(), f.readInt(), Bitmap.Config.values()[f.readInt()]);
+                // Expects rowBytes × height bytes, which matches saveRawBitmap for the same width,
+                // height and config.
+                byte pixels[] = new byte[bitmap.getRowBytes() * bitmap.getHeight()];
+                f.readFully(pixels);
+                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
+            }
+            f.close();
+        }
+        catch (IOException e){
+            e.printStackTrace();
+            ExceptionReportService.report(e);
+        }
+        catch (OutOfMemoryError e){
+                // Out-of-memory is rethrown as the checked OOMException; IO failures are only
+                // reported.
+                throw new OOMException(e);
+            }
+        return bitmap;
+    }
+    public static void saveRawBitmap(Bitmap bitmap, String data)
+            throws OOMException
+    {
+        // A null bitmap or an empty path writes nothing.
+        if (bitmap == null || TextUtils.isEmpty(data))
+        {
+            L.warn("brush", "saveRawBitmap", "Bitmap is NULL or empty filePath !!!");
+            return;
+        }
+        try
+        {
+            File file = new File(data);
+            if (!file.exists() && file.getParent() != null)
+            {
+                File parent = file.getParentFile();
+                if (!parent.exists())
+                {
+                    parent.mkdirs();
+                }
+            }
+
+            DataOutputStream f = new DataOutputStream(new FileOutputStream(file));
+            f.writeInt(0x2E524157);
+            f.writeInt(bitmap.getWidth());
+            f.writeInt(bitmap.getHeight());
+            // A null config is recorded as ARGB_8888.
+            f.writeInt(bitmap.getConfig() != null ? bitmap.getConfig().ordinal() : Bitmap.Config.ARGB_8888.ordinal());
+            byte pixels[] = new byte[bitmap.getRowBytes() * bitmap.getHeight()];
+            bitmap.copyPixelsToBuffer(ByteBuffer.wrap(pixels));
+            f.write(pixels);
+            f.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+
+        }catch (OutOfMemoryError e){
+             throw new OOMException(e);
+        }
+
+    }
+
+    /**
+     * Returns a size with the same aspect ratio whose area does not exceed {@code maxPixelCount}.
+     */
+    public static ImageSize scaleToMaxArea(ImageSize scale, int maxPixelCount)
+    {
+        if (scale.area <= maxPixelCount)
+        {
+            return new ImageSize(scale.width, scale.height);
+        }
+        int w, h;
+
+        // Example: 4000×3000 with a maximum of 3,000,000 gives aspect 1.333, h =
+        // round(sqrt(2,250,000)) = 1500, w = 2000, and the area is exactly 3,000,000.
+        float aspectRatio = ((float) scale.width) / ((float) scale.height);
+
+        h = Math.round((float) Math.sqrt(maxPixelCount / aspectRatio));
+
+        w = Math.round(aspectRatio * h);
+        // Rounding can overshoot the limit, so the longer side is trimmed by one until it fits; a
+        // square loses one from both sides.
+        while (w * h > maxPixelCount) {
+            if (scale.width == scale.height) {
+                w--;
+                h--;
+            } else {
+                if (w < h) {
+                    h--;
+                } else {
+                    w--;
+                }
+            }
+        }
+
+        return new ImageSize(w, h);
+    }
+
+    public static Bitmap toMutableArgb(Bitmap src)
+    {
+        if ((src == null) || (src.isRecycled()))
+        {
+            throw new IllegalArgumentException("Source bitmap is null or recycled");
+        }
+
+        // If the copy runs out of memory the original is returned, so the result may still be
+        // immutable or use another config.
+        if ((!src.isMutable()) || (src.getConfig() != Bitmap.Config.ARGB_8888))
+        {
+            try
+            {
+                Bitmap mutableBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
+                src = mutableBitmap;
+            }
+            catch (OutOfMemoryError o)
+            {
+                System.gc();
+
+            }
+        }
+        return src;
+    }
+}
