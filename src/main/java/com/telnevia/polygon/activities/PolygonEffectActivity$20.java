@@ -27,10 +27,10 @@ class PolygonEffectActivity$20 implements Continuation<Bitmap, Object> {
 
 
         // Without a result bitmap the continuation throws, so nothing is saved or shared.
-        if (task.e() == null){
+        if (task.getResult() == null){
             throw new RuntimeException("No Image Saved");
         }
-        String absolutePath = Utils.saveBitmap(task.e());
+        String absolutePath = Utils.saveBitmap(task.getResult());
         new MediaScannerNotifier(activity.getApplicationContext(), absolutePath , Utils.getMimeType(absolutePath));
         Intent intent = new Intent(activity,ShareActivity.class);
         activity.overridePendingTransition(R.transition.pull_in_right,R.transition.push_out_left);

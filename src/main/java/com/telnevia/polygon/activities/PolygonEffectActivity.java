@@ -688,7 +688,7 @@ public class PolygonEffectActivity extends AppCompatActivity
 
         // The continuation in PolygonEffectActivity$19 re-attaches maskBitmap once the image is
         // set.
-        effectView.setImageBitmapAsync(sourceBitmap).a(new PolygonEffectActivity$19(this));
+        effectView.setImageBitmapAsync(sourceBitmap).continueWith(new PolygonEffectActivity$19(this));
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Reads the blend mode saved in onPause.
@@ -759,7 +759,7 @@ public class PolygonEffectActivity extends AppCompatActivity
      */
     public void imageButtonOKEffect(View view) {
 
-        effectView.requestDestinationImageAsync(null).c(new PolygonEffectActivity$20(this));
+        effectView.requestDestinationImageAsync(null).onSuccess(new PolygonEffectActivity$20(this));
 
         // Logs the slider and blend mode values at the time of the tap.
         PAanalytics.INSTANCE.logEvent(new EventsFactory.EditorSave(densitySeekBar.getProgress(),fadeSeekBar.getProgress(), findBlendMode(currentBlendMode.toUpperCase())));

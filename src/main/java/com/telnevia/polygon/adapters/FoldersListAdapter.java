@@ -46,17 +46,17 @@ public class FoldersListAdapter extends RecyclerView.Adapter{
         glideLoader = new GlideLoader(context);
 
         RequestOptions options = new RequestOptions()
-                .c()
-                .b()
+                .dontTransform()
+                .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         // transformOptions is built from placeholderOptions, so both keep the square thumbnailSize
         // override and the ALL disk cache strategy.
         placeholderOptions = options
                 .override(this.thumbnailSize, this.thumbnailSize)
-                .a(glideLoader.context);
+                .optionalCenterCrop();
         transformOptions = placeholderOptions
-                .b(glideLoader.context, DownsampleStrategy.FIT_CENTER, new FitCenter(glideLoader.context));
+                .downsample(DownsampleStrategy.FIT_CENTER).transform(new FitCenter(glideLoader.context));
     }
 
     public ItemClickListener itemClickListener;
@@ -156,7 +156,7 @@ public class FoldersListAdapter extends RecyclerView.Adapter{
             totalImages = folderData.position;
             if (!TextUtils.isEmpty(folderData.key)) {
                 glideLoader.requestManager.asBitmap().load(folderData.key).listener(null)
-                        .apply(placeholderOptions.b()).into(holder.previewImage);
+                        .apply(placeholderOptions.dontAnimate()).into(holder.previewImage);
             } else if (folderData.drawableRes > 0) {
                 glideLoader.loadBitmap(folderData.drawableRes, holder.previewImage, transformOptions);
             }
@@ -174,12 +174,12 @@ public class FoldersListAdapter extends RecyclerView.Adapter{
                     // Clears any earlier request on this view before loading the cover file.
                     Glide.with(glideLoader.context).clear(holder.previewImage);
                     glideLoader.requestManager.asBitmap().load(new File(folderData.coverPath)).listener(null)
-                            .apply(transformOptions.b().override(thumbnailSize, thumbnailSize))
+                            .apply(transformOptions.dontAnimate().override(thumbnailSize, thumbnailSize))
                             .into(holder.previewImage);
                 } else {
                     String fileUri = folderData.coverPath.startsWith("http") ? folderData.coverPath : "file://" + folderData.coverPath;
                     glideLoader.requestManager.asDrawable().load(fileUri)
-                            .apply(placeholderOptions.c().b())
+                            .apply(placeholderOptions.dontTransform().dontAnimate())
                             .transition(DrawableTransitionOptions.withCrossFade(190))
                             .into(holder.previewImage);
                 }

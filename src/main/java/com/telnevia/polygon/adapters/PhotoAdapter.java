@@ -99,9 +99,9 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             Glide.with(context)
                     .asBitmap()
                     .load(new File(photoPaths.get(position - 1)))
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).b()
-                            .c()
-                            .a(context))
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).dontAnimate()
+                            .dontTransform()
+                            .optionalCenterCrop())
                     .into(myHolder.photoView);
         }
 
@@ -216,7 +216,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                                     // kept in StaticMembers for the result with request code 1001.
                                     File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "image_" + System.currentTimeMillis() + ".jpg");
                                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
-                                    StaticMembers.cameraPhotoPath = photo.getAbsolutePath();
+                                    StaticMembers.cameraImagePath = photo.getAbsolutePath();
                                     ((Activity)context).startActivityForResult(takePictureIntent, 1001);
                                 } else {
 
