@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import com.renlenex.common.L;
+import com.renlenex.studio.L;
 
 public class SocialUtils {
 
@@ -28,15 +28,15 @@ public class SocialUtils {
                 result = info != null;
                 if (result) {
                     result = info.versionCode >= 16;
-                    L.a("Pinterest versionCode:%s versionName:%s", new Object[]{info.versionCode, info.versionName});
+                    L.debug("Pinterest versionCode:%s versionName:%s", new Object[]{info.versionCode, info.versionName});
                 } else {
-                    L.a("Pinterest app not installed!", new Object[0]);
+                    L.debug("Pinterest app not installed!", new Object[0]);
                 }
                 if (!result) {
-                    L.a("Pinterest app version too low!", new Object[0]);
+                    L.debug("Pinterest app version too low!", new Object[0]);
                 }
             } catch (final Exception ex) {
-                if (L.a) {
+                if (L.enabled) {
                     ex.printStackTrace();
                 }
                 result = false;

@@ -87,7 +87,7 @@ public class RestClient {
         @Override
         public final Response intercept(Chain chain) throws IOException {
 			Request request = chain.request();
-			request = request.newBuilder().b("app", titlePrefix).build();
+			request = request.newBuilder().addHeader("app", titlePrefix).build();
 
 			// The request sent on is the rebuilt one carrying the header.
 			Response response = chain.proceed(request);
