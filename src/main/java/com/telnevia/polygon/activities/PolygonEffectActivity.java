@@ -616,7 +616,7 @@ public class PolygonEffectActivity extends AppCompatActivity
      * Integer division: 0..1000 maps to size 0..100, and the label shows size + 1.
      */
     private void setBrushSize(int val) {
-        maskController.brush.setSize(val / 10);
+        maskController.brush.setSizeIndex(val / 10);
         sizeText.setText("" + (val / 10 + 1));
     }
 
@@ -645,7 +645,7 @@ public class PolygonEffectActivity extends AppCompatActivity
     private void setBrushHardness(int val) {
         // 1000 gives softness 0 and label 100; val / 10 is integer division before the float
         // subtraction.
-        maskController.brush.softness = 100.f - val / 10;
+        maskController.brush.hardness = 100.f - val / 10;
         hardnessText.setText("" + val / 10);
     }
 

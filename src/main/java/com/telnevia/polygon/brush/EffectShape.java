@@ -199,7 +199,7 @@ public class EffectShape implements EffectShapeDrawerNew.EffectShapeDrawerListen
                     item = new MaskHistoryController.DrawHistoryItem();
                     item.center = new PointF(drawer.currentShape.center.x, drawer.currentShape.center.y);
                     item.size = drawer.currentShape.size;
-                    item.drawType = MaskHistoryController.DrawType.DRAW_SHAPE;
+                    item.type = MaskHistoryController.DrawType.DRAW_SHAPE;
                     item.scaleX = drawer.currentShape.scaleX;
                     item.scaleY = drawer.currentShape.scaleY;
                 }
@@ -278,6 +278,8 @@ public class EffectShape implements EffectShapeDrawerNew.EffectShapeDrawerListen
         void onShapeCommitted(MaskHistoryController.DrawHistoryItem item);
 
         void onShapeReset();
+
+        void onShapeDrawn();
 
         RectF getDrawRect();
 

@@ -65,7 +65,7 @@ public class EffectState implements Parcelable {
             int maxPixels = RenlenexContext.getMaxBitmapPixels();
             // Downscale bitmaps that exceed the allowed pixel count
             if (width > maxPixels) {
-                ImageSize scaleToPixelCount = PurgeableBitmap.scaleToPixelCount(new ImageSize(bitmap.getWidth(), bitmap.getHeight()), maxPixels);
+                ImageSize scaleToPixelCount = PurgeableBitmap.scaleToMaxArea(new ImageSize(bitmap.getWidth(), bitmap.getHeight()), maxPixels);
                 // A filter flag of false gives nearest-neighbour scaling with no smoothing.
                 bitmap = Bitmap.createScaledBitmap(bitmap, scaleToPixelCount.width, scaleToPixelCount.height, false);
             }

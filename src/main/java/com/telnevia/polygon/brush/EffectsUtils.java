@@ -2,6 +2,8 @@ package com.telnevia.polygon.brush;
 
 import android.util.Log;
 
+import com.renlenex.effects.EffectsWrapper;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -14,13 +16,13 @@ public class EffectsUtils {
     public static ByteBuffer allocBuffer(int size) {
         buffersCount++;
         Log.e("ex1", "efectsUtls buffersCount = " + buffersCount);
-        return ImageOpCommon.allocNativeBuffer(size);
+        return EffectsWrapper.allocNativeBuffer(size);
     }
 
     public static void freeBuffer(ByteBuffer buf) {
         buffersCount--;
         Log.e("ex1", "efectsUtls buffersCount = " + buffersCount);
-        ImageOpCommon.freeNativeBuffer(buf);
+        EffectsWrapper.freeNativeBuffer(buf);
     }
 
 }

@@ -39,8 +39,8 @@ public class MaskBrush {
     private final float[] strokeWidths = new float[100];
     float blurRadius = 100.0f;
 
-    Path currentPath = new Path();
-    RectF pathBounds = new RectF();
+    Path tempPath = new Path();
+    RectF imageRect = new RectF();
     Rect dirtyRect = new Rect();
     PointF lastPoint = new PointF();
     PointF currentPoint = new PointF();
@@ -133,6 +133,7 @@ public class MaskBrush {
         void onStroke(ParcelablePath parcelablePath, float f, int sizeIndex, float hardness);
         RectF getImageRect();
         void onStrokeEnd();
+        void onMaskChanged();
     }
 
     /**

@@ -33,7 +33,7 @@ public class MaskBrushOverlay extends View {
         SinglePointerGesture pointerGesture = new SinglePointerGesture(new BrushGestureListener());
         pointerGesture.touchSlop = 8f;
 
-        TapGesture tapGesture = new TapGesture(new TapGestureListener());
+        TapGesture tapGesture = new TapGesture(new TapGestureListener(), (byte) 0);
 
         gestureDetector = new GestureDetector();
         gestureDetector.addGesture(pointerGesture);
@@ -138,7 +138,7 @@ public class MaskBrushOverlay extends View {
                 } else if (!controller.effectShape.drawer.hitTest(x, y)) {
                     controller.effectShape.commitShape();
                     controller.effectShape.drawer.reset();
-                    controller.viewProvider.getView().invalidate();
+                    controller.dataProvider.getOverlayView().invalidate();
                 }
                 controller.strokeStarted = true;
             }
@@ -309,8 +309,8 @@ public class MaskBrushOverlay extends View {
                         // m stays true in the creation branch, so the change is reported and
                         // redrawn even before a shape exists.
                         if (m) {
-                            controller.listener.onChanged();
-                            controller.viewProvider.getView().invalidate();
+                            controller.maskChangeListener.onMaskChanged();
+                            controller.dataProvider.getOverlayView().invalidate();
                         }
                     }
                 }
@@ -325,7 +325,7 @@ public class MaskBrushOverlay extends View {
             // start.
             if (controller.strokeStarted && controller.canDraw()) {
                 controller.finishStroke();
-                controller.viewProvider.getView().invalidate();
+                controller.dataProvider.getOverlayView().invalidate();
             }
             controller.strokeStarted = false;
             lastPoint.set(0, 0);
@@ -342,7 +342,7 @@ public class MaskBrushOverlay extends View {
                     !controller.effectShape.drawer.hitTest(x, y)) {
                 controller.effectShape.commitShape();
                 controller.effectShape.drawer.reset();
-                controller.viewProvider.getView().invalidate();
+                controller.dataProvider.getOverlayView().invalidate();
             }
         }
     }

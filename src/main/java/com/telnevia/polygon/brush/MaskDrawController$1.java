@@ -9,12 +9,18 @@ import com.renlenex.studio.util.ModernAsyncTask;
  * empty background step. Afterwards it redraws, reports the change and clears busy.
  */
 class MaskDrawController$1 extends ModernAsyncTask {
+    private final MaskDrawController controller;
+
+    MaskDrawController$1(MaskDrawController controller) {
+        this.controller = controller;
+    }
+
     @Override
     protected final void onPreExecute() {
-        ((MaskDrawController)null).busy = true;
-        ((MaskDrawController)null).history.clearItems();
-        ((MaskDrawController)null).cacheBitmap.eraseColor(-1);
-        ((MaskDrawController)null).applyCache(((MaskDrawController)null).cacheBitmap);
+        controller.busy = true;
+        controller.history.clearItems();
+        controller.cacheBitmap.eraseColor(-1);
+        controller.applyCache(controller.cacheBitmap);
     }
 
     @Override
@@ -24,9 +30,9 @@ class MaskDrawController$1 extends ModernAsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        ((MaskDrawController)null).viewProvider.getView().invalidate();
-        ((MaskDrawController)null).listener.onChanged();
-        Rect rect = ((MaskDrawController)null).dirtyRect;
-        ((MaskDrawController)null).busy = false;
+        controller.dataProvider.getOverlayView().invalidate();
+        controller.maskChangeListener.onMaskChanged();
+        Rect rect = controller.dirtyRect;
+        controller.busy = false;
     }
 }

@@ -7,17 +7,23 @@ import android.graphics.Rect;
  * clears busy last.
  */
 class MaskDrawController$2 extends MaskHistoryController.GetMaskBitmapComplition {
+    private final MaskDrawController controller;
+
+    MaskDrawController$2(MaskDrawController controller) {
+        this.controller = controller;
+    }
+
     @Override
     public void run() {
-        ((MaskDrawController)null).applyCache(this.bitmap);
-        if (((MaskDrawController)null).mode == MaskDrawController.EffectsDrawMode.SHAPE) {
-            EffectShape effectShape = ((MaskDrawController)null).effectShape;
+        controller.applyCache(this.bitmap);
+        if (controller.mode == MaskDrawController.EffectsDrawMode.SHAPE) {
+            EffectShape effectShape = controller.effectShape;
             if (effectShape.drawer.currentShape != null) {
                 effectShape.drawShape(effectShape.drawer.currentShape);
             }
         }
-        Rect rect = ((MaskDrawController)null).dirtyRect;
-        ((MaskDrawController)null).refreshMask();
-        ((MaskDrawController)null).busy = false;
+        Rect rect = controller.dirtyRect;
+        controller.refreshMask();
+        controller.busy = false;
     }
 }

@@ -24,7 +24,7 @@ class SaveRawFilesTask extends ModernAsyncTask {
             EffectState.getEditingData();
             EffectState.getEffectHistory();
             return null;
-        } catch (OOMException | IOException e) {
+        } catch (OOMException e) {
             e.printStackTrace();
             return null;
         }
