@@ -410,7 +410,7 @@ public final class EffectsContext extends RCObject {
     }
 
     public final Map<String, Object> getBaseTypes() {
-        final String baseTypes = loadJsonFromAsset("smart_types.json");
+        final String baseTypes = loadJsonFromAsset("smart_types");
         Gson gson = new Gson();
         Type typeOfObjectsMap = new TypeToken<HashMap<String, Object>>() {
         }.getType();

@@ -49,7 +49,7 @@ public abstract class RCObject extends Observable implements Disposable, RFCount
      * Must not be called manually.
      * Call dispose() instead.
      */
-    public abstract boolean free();
+    protected abstract boolean free();
 
     public void onDispose() {
     }
