@@ -95,11 +95,11 @@ public class CacheNode<T> extends Node<T> {
     public Task<T> getObject(final CancellationToken token) {
         //if token is cancelled, return cancelled task
         if (token != null && token.isCancellationRequested())
-            return Task.g();
+            return Task.cancelled();
 
         //if object is held locally, just return object
         if (object != null)
-            return Task.a(object);
+            return Task.forResult(object);
 
         //if there is an active task, just return that
         if (mActiveTask != null)
@@ -110,11 +110,11 @@ public class CacheNode<T> extends Node<T> {
         if (mObjectCache != null && (match = mObjectCache.getMatch(getHashes())) != null) {
             object = match.getObject();
             match.remove();
-            return Task.a(object);
+            return Task.forResult(object);
         }
 
         //otherwise return active task
-        mActiveTask = createObject(token).b(new Continuation<T, Task<T>>() {
+        mActiveTask = createObject(token).continueWithTask(new Continuation<T, Task<T>>() {
             @Override
             public Task<T> then(Task<T> task) {
 
@@ -126,8 +126,8 @@ public class CacheNode<T> extends Node<T> {
                             ((CacheNode) dependencyNode).release();
 
                 //if token was cancelled, returned cancelled task, or object task was cancelled, free active task.
-                if ((token != null && token.isCancellationRequested()) || task.d() || task.c()) {
-                    T object = task.e();
+                if ((token != null && token.isCancellationRequested()) || task.isFaulted() || task.isCancelled()) {
+                    T object = task.getResult();
                     // shared marks that the result is the same instance a base node holds, as
                     // happens when a creator returns bObjects.get(0); that instance goes back to
                     // the cache with the base node and must not be disposed.
@@ -146,9 +146,9 @@ public class CacheNode<T> extends Node<T> {
                     }
 
                     // Disposal needs a cache, a set and cancelled token, a non-null result,
-                    // neither d() nor c() on the task, no sharing with a base node, and a
+                    // a task neither faulted nor cancelled, no sharing with a base node, and a
                     // Disposable result, meaning a finished object that nothing else will collect.
-                    if (task.e() != null && mObjectCache != null && token != null && token.isCancellationRequested() && !(task.c()) && !(task.d()) && !shared && object instanceof Disposable) {
+                    if (task.getResult() != null && mObjectCache != null && token != null && token.isCancellationRequested() && !(task.isCancelled()) && !(task.isFaulted()) && !shared && object instanceof Disposable) {
                         //no user of object
                         ((Disposable) object).dispose();
                     }
@@ -157,13 +157,13 @@ public class CacheNode<T> extends Node<T> {
                     //if task is cancelled, return cancellation
                     mActiveTask = null;
 
-                    // With a cancelled token the caller gets Task.g(), the same value getObject
+                    // With a cancelled token the caller gets Task.cancelled(), the same value getObject
                     // returns up front for a cancelled token, instead of the finished task.
                     if (token != null && token.isCancellationRequested())
-                        task = Task.g();
+                        task = Task.cancelled();
                 } else {
                     //otherwise store object locally
-                    CacheNode.this.object = task.e();
+                    CacheNode.this.object = task.getResult();
 
                     mActiveTask = null;
 
@@ -182,26 +182,26 @@ public class CacheNode<T> extends Node<T> {
                 }
                 return task;
             }
-        }).a(new Continuation<T, Task<T>>() {
+        }).continueWithTask(new Continuation<T, Task<T>>() {
             @Override
             public Task<T> then(Task<T> task) {
                 return task;
             }
-        }, Task.a, token);
+        }, Task.BACKGROUND_EXECUTOR, token);
 
         return mActiveTask;
     }
 
     /**
      * Asks every dependency node, then every base node, for its object task using the same token,
-     * then calls the creator from a continuation on Task.a over the collected tasks; a group with
+     * then calls the creator from a continuation on the collected tasks; a group with
      * no nodes reaches the creator as null.
      */
     private Task<T> createObject(final CancellationToken token) {
         final List<Object> baseObjects = new ArrayList<Object>((mBaseNodes != null) ? mBaseNodes.size() : 0);
         final List<Object> depndObjects = new ArrayList<Object>((mDependencyNodes != null) ? mDependencyNodes.size() : 0);
 
-        // A node that throws while starting its task becomes a task from Task.a(e) rather than an
+        // A node that throws while starting its task becomes a task from Task.forError(e) rather than an
         // exception thrown out of getObject.
         try {
             if (mDependencyNodes != null)
@@ -213,7 +213,7 @@ public class CacheNode<T> extends Node<T> {
                     baseObjects.add(baseNode.getObject(token));
 
         } catch (Exception e) {
-            return Task.a(e);
+            return Task.forError(e);
         }
 
         // With no nodes at all the creator is called directly with two nulls and no continuation,
@@ -221,42 +221,42 @@ public class CacheNode<T> extends Node<T> {
         if (baseObjects.isEmpty() && depndObjects.isEmpty()) {
             return mCreator.create(null, null, token);
         } else if (baseObjects.isEmpty()) {
-            return Task.a(depndObjects).b(new Continuation<List<Object>, Task<T>>() {
+            return Task.forResult(depndObjects).continueWithTask(new Continuation<List<Object>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<Object>> task) throws Exception {
-                    // A group that reports d() rethrows f() so the error reaches getObject's
-                    // continuation; otherwise the creator runs only while c() is false and the
-                    // token is not cancelled, and Task.g() is returned in the other case.
-                    if (task.d())
-                        throw task.f();
-                    else return (!task.c() && (token == null || !token.isCancellationRequested())) ? mCreator.create(null, task.e(), token) : Task.<T>g();
+                    // A faulted group rethrows its error so it reaches getObject's
+                    // continuation; otherwise the creator runs only while the group is not
+                    // cancelled and the token is not, and Task.cancelled() is returned otherwise.
+                    if (task.isFaulted())
+                        throw task.getError();
+                    else return (!task.isCancelled() && (token == null || !token.isCancellationRequested())) ? mCreator.create(null, task.getResult(), token) : Task.<T>cancelled();
                 }
             });
 
         } else if (depndObjects.isEmpty()) {
-            return Task.a(baseObjects).b(new Continuation<List<Object>, Task<T>>() {
+            return Task.forResult(baseObjects).continueWithTask(new Continuation<List<Object>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<Object>> task) throws Exception {
-                    if (task.d())
-                        throw task.f();
-                    else return (!task.c() && (token == null || !token.isCancellationRequested())) ? mCreator.create(task.e(), null, token) : Task.<T>g();
+                    if (task.isFaulted())
+                        throw task.getError();
+                    else return (!task.isCancelled() && (token == null || !token.isCancellationRequested())) ? mCreator.create(task.getResult(), null, token) : Task.<T>cancelled();
                 }
             });
         } else {
             // Both groups are combined so the creator takes the base results from index 0 and the
             // dependency results from index 1 of the combined value.
-            return Task.a(new ArrayList<Task<List<Object>>>() {
+            return Task.whenAllResult(new ArrayList<Task<List<Object>>>() {
                 {
-                    add(Task.a(baseObjects));
-                    add(Task.a(depndObjects));
+                    add(Task.forResult(baseObjects));
+                    add(Task.forResult(depndObjects));
                 }
-            }).b(new Continuation<List<List<Object>>, Task<T>>() {
+            }).continueWithTask(new Continuation<List<List<Object>>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<List<Object>>> task) throws Exception {
-                    if (task.d())
-                        throw task.f();
-                    else return (!task.c() && (token == null || !token.isCancellationRequested())) ?
-                            mCreator.create(task.e().get(0), task.e().get(1), token) : Task.<T>g();
+                    if (task.isFaulted())
+                        throw task.getError();
+                    else return (!task.isCancelled() && (token == null || !token.isCancellationRequested())) ?
+                            mCreator.create(task.getResult().get(0), task.getResult().get(1), token) : Task.<T>cancelled();
                 }
             });
         }
@@ -308,7 +308,7 @@ public class CacheNode<T> extends Node<T> {
         }, null, new Creator<GLTexture>() {
             @Override
             public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObject, CancellationToken token) {
-                return Task.a(new GLTexture(executor, size.x, size.y));
+                return Task.forResult(new GLTexture(executor, size.x, size.y));
             }
         });
     }
@@ -340,7 +340,7 @@ public class CacheNode<T> extends Node<T> {
                 // The whole bitmap is written from offset (0, 0); it fits because the base texture
                 // was sized from the same width and height.
                 glTexture.updateSubRegion(0, 0, (ImageData) dObjects.get(0), GLES20.GL_LINEAR);
-                return Task.a(glTexture);
+                return Task.forResult(glTexture);
             }
         });
     }
@@ -375,7 +375,7 @@ public class CacheNode<T> extends Node<T> {
 
             @Override
             public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObject, CancellationToken token) {
-                return Task.a(new GLTexture(executor, size.x, size.y, purpose, internalFormat, format, type, minFilter, magnFilter, wrapS, wrapT));
+                return Task.forResult(new GLTexture(executor, size.x, size.y, purpose, internalFormat, format, type, minFilter, magnFilter, wrapS, wrapT));
             }
         });
     }
@@ -396,9 +396,9 @@ public class CacheNode<T> extends Node<T> {
                 // The storage type, Image.DataType.RS or BUF, is chosen at each creation by
                 // effect.isRenderScriptEnabled for this width and height.
                 if (effect.isRenderScriptEnabled(size.x, size.y)) {
-                    return Task.a(new ImageData(size.x, size.y, 4, Image.DataType.RS));
+                    return Task.forResult(new ImageData(size.x, size.y, 4, Image.DataType.RS));
                 } else
-                    return Task.a(new ImageData(size.x, size.y, 4, Image.DataType.BUF));
+                    return Task.forResult(new ImageData(size.x, size.y, 4, Image.DataType.BUF));
             }
         });
     }
@@ -428,7 +428,7 @@ public class CacheNode<T> extends Node<T> {
                 // buffer, so ownership passes to this node as in the texture overload.
                 ImageData result = (ImageData) bObjects.get(0);
                 result.copyFrom(bitmap);
-                return Task.a(result);
+                return Task.forResult(result);
             }
         });
     }
@@ -461,7 +461,7 @@ public class CacheNode<T> extends Node<T> {
         return CacheNode.from(null, null, nodes, new Creator<TResult>() {
             @Override
             public Task<TResult> create(List<Object> bObjects, List<Object> dObjects, CancellationToken token) {
-                return objectUseBlock.useBlock(dObjects, token);
+                return objectUseBlock.useBlock((List<T>) (List<?>) dObjects, token);
             }
         }).getObject(token);
     }

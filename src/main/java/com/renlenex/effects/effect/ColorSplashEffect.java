@@ -68,12 +68,12 @@ class ColorSplashEffect extends Effect {
                                       CancellationToken cancellationToken) {
         // A present token that already passes its check returns at once, and the copy below is
         // never scheduled.
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
         // On this path the output is a plain copy of the source; the splash is produced only by
         // the GL path in updateRenderInstruction.
-        return Task.a(new Callable<ImageData>() {
+        return Task.call(new Callable<ImageData>() {
                           @Override
                           public ImageData call() {
                               source.copyTo(dest);
@@ -358,7 +358,7 @@ class ColorSplashEffect extends Effect {
         // already drawn.
         getRenderer().getInstructionRenderer().drawInstructionOnGLTexture(splashColorInstruction, dest);
 
-        return renderer.prepareForEffect(this).a(new Continuation<Object, Number>() {
+        return renderer.prepareForEffect(this).continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> task) {
                 // 100 is returned only when a blend instruction was configured; otherwise the

@@ -48,8 +48,8 @@ class ColorizeEffect extends Effect {
 
         // A present token that already passes its check returns at once, so no instance ID is
         // obtained.
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
 
         // One ID ties both native calls together, so an interrupt reaches whichever call is
@@ -57,7 +57,7 @@ class ColorizeEffect extends Effect {
         final int taskId = EffectsWrapper.obtainEffectInstanceID();
         if (cancellationToken != null) {
             // The runnable interrupts the native work and returns the ID for this task.
-            cancellationToken.a(new Runnable() {
+            cancellationToken.register(new Runnable() {
                 @Override
                 public void run() {
                     EffectsWrapper.interruptEffectInstance(taskId);
@@ -66,7 +66,7 @@ class ColorizeEffect extends Effect {
             });
         }
 
-        return Task.a(new Callable<ImageData>() {
+        return Task.call(new Callable<ImageData>() {
                           @Override
                           public ImageData call() {
                               // "fade" must be present in the map; unlike "blendmode", it has no
@@ -304,7 +304,7 @@ class ColorizeEffect extends Effect {
         // Drawn before prepareForEffect, so the blend step finds the colorized result in dest.
         getRenderer().getInstructionRenderer().drawInstructionOnGLTexture(glColorizeInstructions, dest);
 
-        return renderer.prepareForEffect(this).a(new Continuation<Object, Number>() {
+        return renderer.prepareForEffect(this).continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> task) {
                 int scales = 0;

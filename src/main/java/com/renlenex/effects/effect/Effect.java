@@ -483,18 +483,18 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
     protected Task<Bitmap> applyAsync(final Bitmap sourceBitmap, final Bitmap destinationBitmap, final Map<String, Parameter<?>> parameters, final CancellationToken cancellationToken) {
         // A missing or recycled bitmap ends the call here, before any memory is reserved.
         if (sourceBitmap == null || sourceBitmap.isRecycled() || destinationBitmap == null || destinationBitmap.isRecycled()) {
-            return Task.a((Bitmap)null);
+            return Task.forResult((Bitmap)null);
         }
         // The amount reserved here is released in the continuation, which every finished pass
         // reaches.
         int localMemSize = this.getEffectMaxMemory(sourceBitmap.getWidth(), sourceBitmap.getHeight());
         addSelfMemorySize(localMemSize);
 
-        final Task<Bitmap>.TaskCompletionSource taskCompletionSource = Task.a();
+        final Task<Bitmap>.TaskCompletionSource taskCompletionSource = Task.create();
 
         final int memSize = localMemSize;
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
         // Bitmap.copy with a mutable flag gives the effect its own pixels, so later changes to
         // sourceBitmap do not reach a running pass.
@@ -509,23 +509,23 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
         // Runs the ImageData pass; its continuation releases the memory, copies the output into
         // destinationBitmap unless that bitmap was recycled meanwhile, completes
         // taskCompletionSource, and then disposes both buffers.
-        Task.a(new Callable<Bitmap>() {
+        Task.call(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {
-                applyAsync(sourceImageData, destinationImageData, parameters, cancellationToken).a(new Continuation<ImageData, Void>() {
+                applyAsync(sourceImageData, destinationImageData, parameters, cancellationToken).continueWith(new Continuation<ImageData, Void>() {
                     @Override
                     public Void then(Task<ImageData> task) throws Exception {
                         freeSelfMemorySize(memSize);
-                        if (!destinationBitmap.isRecycled() && !task.c()) {
-                            if (task.d()) {
-                                throw task.f();
+                        if (!destinationBitmap.isRecycled() && !task.isCancelled()) {
+                            if (task.isFaulted()) {
+                                throw task.getError();
                             } else {
                                 destinationImageData.copyTo(destinationBitmap);
                                 destinationImageData.dispose();
-                                taskCompletionSource.a(destinationBitmap);
+                                taskCompletionSource.trySetResult(destinationBitmap);
                             }
                         } else {
-                            taskCompletionSource.a.h();
+                            taskCompletionSource.trySetCancelled();
                         }
                         sourceImageData.dispose();
                         destinationImageData.dispose();
@@ -536,12 +536,12 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
             }
         });
 
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
         // The caller gets the completion source's task, which only the continuation above
         // finishes.
-        return taskCompletionSource.a;
+        return taskCompletionSource.getTask();
     }
 
 
@@ -578,7 +578,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
         int localMemSize = getEffectMaxMemory(inData.getWidth(), inData.getHeight());
         addSelfMemorySize(localMemSize);
         final int memSize = localMemSize;
-        return updateRenderInstruction(inData, ct).b(new Continuation<Number, Task<Number>>() {
+        return updateRenderInstruction(inData, ct).continueWithTask(new Continuation<Number, Task<Number>>() {
             @Override
             public Task<Number> then(Task<Number> task) throws Exception {
                 freeSelfMemorySize(memSize);

@@ -47,8 +47,8 @@ public class HueEffect extends Effect {
                                                final Map<String, Parameter<?>> parameters,
                                                final CancellationToken cancellationToken) {
 
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
 
         // Assign transaction identifier for native task.
@@ -57,7 +57,7 @@ public class HueEffect extends Effect {
         // Registered before the task is scheduled, so a cancel at any later point interrupts the
         // native work for taskId and releases the id.
         if (cancellationToken != null) {
-            cancellationToken.a(new Runnable() {
+            cancellationToken.register(new Runnable() {
                 @Override
                 public void run() {
                     EffectsWrapper.interruptEffectInstance(taskId);
@@ -66,7 +66,7 @@ public class HueEffect extends Effect {
             });
         }
 
-        Task<ImageData> task = Task.a(new Callable<ImageData>() {
+        Task<ImageData> task = Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() {
                 // "fade" is cast and dereferenced with no null check, so the map must hold it.

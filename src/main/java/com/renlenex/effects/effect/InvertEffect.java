@@ -47,8 +47,8 @@ class InvertEffect extends Effect {
                                                final ImageData dest,
                                                final Map<String, Parameter<?>> parameters,
                                                final CancellationToken cancellationToken) {
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
 
         // Assign transaction identifier for native task.
@@ -57,7 +57,7 @@ class InvertEffect extends Effect {
         // Registered before scheduling so that cancelling interrupts the native call and releases
         // taskId.
         if (cancellationToken != null) {
-            cancellationToken.a(new Runnable() {
+            cancellationToken.register(new Runnable() {
                 @Override
                 public void run() {
                     EffectsWrapper.interruptEffectInstance(taskId);
@@ -66,7 +66,7 @@ class InvertEffect extends Effect {
             });
         }
 
-        Task<ImageData> task = Task.a(new Callable<ImageData>() {
+        Task<ImageData> task = Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() {
                 // "blendmode" may be absent, in which case index 0 is used.

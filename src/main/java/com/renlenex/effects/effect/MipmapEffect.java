@@ -125,7 +125,7 @@ public abstract class MipmapEffect extends Effect {
                                       final Map<String, Parameter<?>> effectParams, final CancellationToken token) {
         // The native task id is stopped only after apply returns. The destination passed in is
         // returned as the result.
-        return Task.a(new Callable<ImageData>() {
+        return Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() {
                 EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(token);
@@ -141,7 +141,7 @@ public abstract class MipmapEffect extends Effect {
                                    final CancellationToken token) {
         // If either bitmap is missing or recycled, the result is a completed task with a null
         // value and no work is done.
-        Task<Bitmap> outTask = Task.a((Bitmap) null);
+        Task<Bitmap> outTask = Task.forResult((Bitmap) null);
         if (source == null || source.isRecycled() || destination == null || destination.isRecycled())
             return outTask;
         final Point imageSize = new Point(source.getWidth(), source.getHeight());
@@ -151,7 +151,7 @@ public abstract class MipmapEffect extends Effect {
                 sourceImageData.getChannels(), Image.DataType.BUF);
 
         return applyAsync(sourceImageData, destImageData,
-                effectParams, token).b(new Continuation<ImageData, Bitmap>() {
+                effectParams, token).onSuccess(new Continuation<ImageData, Bitmap>() {
             @Override
             public Bitmap then(Task<ImageData> task) throws Exception {
                 Parameter<?> blendmodeParam = getParameter("blendmode");
@@ -222,31 +222,31 @@ public abstract class MipmapEffect extends Effect {
                 new Node.Creator<ImageData>() {
                     @Override
                     public Task<ImageData> create(List<Object> buffers, List<Object> inputs, CancellationToken token) {
-                        if (token.a.a()) {
-                            return Task.g();
+                        if (token.isCancellationRequested()) {
+                            return Task.cancelled();
                         }
                         Debug.Warning("Updaterenderinstrution ORIGINAL SCALE");
                         final ImageData dest = (ImageData) buffers.get(0);
                         source.scaleTo(dest);
-                        return Task.a(dest);
+                        return Task.forResult(dest);
                     }
                 });
         sourceBufferNode.name = "mipmap source buffer for index";
         // Inputs are the scaled source, the image params and the effect class. Changes to GL-only
         // params (fade, blend mode) leave this cached buffer valid.
         final CacheNode<ImageData> effectBufferNode = getEffectNode(fitSize, sourceBufferNode, Node.nodeFor(getImageParams()), renderer.getExecutor());
-        return token.a.a()
-                ? Task.g()
+        return token.isCancellationRequested()
+                ? Task.cancelled()
                 : CacheNode.useNodes(new ArrayList<Node<?>>() {{
             add((Node<?>) effectBufferNode);
         }}, new NodesUseBlock<ImageData, Number>() {
             @Override
             public Task<Number> useBlock(List<ImageData> buffers, CancellationToken token) {
-                return Task.a((Object) null).a(new Continuation<Object, Task<Number>>() {
+                return Task.forResult((Object) null).continueWithTask(new Continuation<Object, Task<Number>>() {
                     @Override
                     public Task<Number> then(Task<Object> task) {
                         return getContext().getRenderer().prepareForEffect(MipmapEffect.this)
-                                .c(new Continuation<Object, Number>() {
+                                .onSuccess(new Continuation<Object, Number>() {
                                     @Override
                                     public Number then(Task<Object> task) throws Exception {
                                         Debug.Warning("Updaterenderinstrution USENODES");
@@ -430,8 +430,8 @@ public abstract class MipmapEffect extends Effect {
                 new Node.Creator<ImageData>() {
                     @Override
                     public Task<ImageData> create(List<Object> buffers, List<Object> inputs, CancellationToken token) {
-                        if (token.a.a()) {
-                            return Task.g();
+                        if (token.isCancellationRequested()) {
+                            return Task.cancelled();
                         }
                         final ImageData effectSourceBuffer = (ImageData) inputs.get(0);
                         final ImageData effectDestBuffer = (ImageData) buffers.get(0);

@@ -38,12 +38,12 @@ public class NoneEffect extends Effect {
     @Override
     public Task<ImageData> applyAsync(final ImageData source, final ImageData dest, Map<String, Parameter<?>> params, final CancellationToken cancellationToken) {
         // A null token counts as not cancelled; when the token already reports cancellation the
-        // copy is never scheduled and Task.g() is returned instead.
-        final boolean isCancelled = cancellationToken != null && cancellationToken.a.a();
+        // copy is never scheduled and Task.cancelled() is returned instead.
+        final boolean isCancelled = cancellationToken != null && cancellationToken.isCancellationRequested();
         if (isCancelled) {
-            return Task.g();
+            return Task.cancelled();
         } else {
-            return Task.a(new Callable<ImageData>() {
+            return Task.call(new Callable<ImageData>() {
                 @Override
                 public ImageData call() throws Exception {
                     source.copyTo(dest);
@@ -60,7 +60,7 @@ public class NoneEffect extends Effect {
 
     @Override
     public Task<Number> updateRenderInstruction(ImageData source, CancellationToken cancellationToken) {
-        return this.getContext().getRenderer().prepareForEffect(this).c(new Continuation<Object, Number>() {
+        return this.getContext().getRenderer().prepareForEffect(this).onSuccess(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> task) throws Exception {
                 // The prepared task's result is ignored; the number is always 100.

@@ -95,8 +95,8 @@ public class OilPainting extends Effect{
     @Override
     public Task<ImageData> applyAsync(final ImageData source, final ImageData dest, final Map<String, Parameter<?>> params, CancellationToken token) {
 
-        if (token != null && token.a.a()) {
-            return Task.g();
+        if (token != null && token.isCancellationRequested()) {
+            return Task.cancelled();
         }
 
         // Each key must be present and hold a NumberParameter, or the cast or unboxing throws
@@ -112,7 +112,7 @@ public class OilPainting extends Effect{
         final int taskId = EffectsWrapper.obtainEffectInstanceID();
 
         if (token != null) {
-            token.a(new Runnable() {
+            token.register(new Runnable() {
                 @Override
                 public void run() {
                     EffectsWrapper.interruptEffectInstance(taskId);
@@ -120,7 +120,7 @@ public class OilPainting extends Effect{
                 }
             });
         }
-        return Task.a(new Callable<ImageData>() {
+        return Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() throws Exception {
                 EffectsWrapper.oilpainting(source.getByteBuffer(), dest.getByteBuffer(),
@@ -181,8 +181,8 @@ public class OilPainting extends Effect{
      */
     @Override
     public Task<Number> updateRenderInstruction(ImageData imageData, CancellationToken cancellationToken) {
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
 
         // The context is created on first use. The float support info is read only right after
@@ -243,7 +243,7 @@ public class OilPainting extends Effect{
                         // node's inputs but is not read here.
                         imageData.scaleTo(imgData);
 
-                        return Task.a(imgData);
+                        return Task.forResult(imgData);
                     }
                 });
 
@@ -258,7 +258,7 @@ public class OilPainting extends Effect{
                     public Task<GLTexture> create(List<Object> in, List<Object> out, CancellationToken token) {
                         GLTexture glTexture = (GLTexture) in.get(0);
                         glTexture.updateSubRegion(0, 0, (ImageData)out.get(0), GLES20.GL_LINEAR);
-                        return Task.a(glTexture);
+                        return Task.forResult(glTexture);
                     }
                 })
 
@@ -271,11 +271,11 @@ public class OilPainting extends Effect{
                         try {
                             GLTexture glTexture = (GLTexture) in.get(0);
                             glTexture.updateSubRegion(0, 0, (ImageData) out.get(0), GLES20.GL_LINEAR);
-                            return Task.a(glTexture);
+                            return Task.forResult(glTexture);
                         } catch (Exception e) {
                             Log.e("OilPainting", "exception caught while trying to create destination texture");
                             e.printStackTrace();
-                            return Task.a(e);
+                            return Task.forError(e);
                         }
                     }
                 });
@@ -315,14 +315,14 @@ public class OilPainting extends Effect{
 
                             // Checked after the parameters are read but before an instance ID is
                             // taken, so an early return leaves no ID to release.
-                            if (token != null && token.a.a()) {
-                                return Task.a(tfmTexture);
+                            if (token != null && token.isCancellationRequested()) {
+                                return Task.forResult(tfmTexture);
                             }
 
                             final int taskId = EffectsWrapper.obtainEffectInstanceID();
 
                             if (token != null) {
-                                token.a(new Runnable() {
+                                token.register(new Runnable() {
                                     @Override
                                     public void run() {
                                         EffectsWrapper.interruptEffectInstance(taskId);
@@ -337,11 +337,11 @@ public class OilPainting extends Effect{
                                     sigmaD1, mEffectContext, true, taskId);
 
                             EffectsWrapper.releaseEffectInstanceID(taskId);
-                            return Task.a(tfmTexture);
+                            return Task.forResult(tfmTexture);
                         } catch (Exception e) {
                             Log.e("OilPainting", "exception caught while trying to create destination texture");
                             e.printStackTrace();
-                            return Task.a(e);
+                            return Task.forError(e);
                         }
                     }
                 });
@@ -367,15 +367,15 @@ public class OilPainting extends Effect{
                             float sigmaT = ((NumberParameter) params.get("sigma_t")).getValue().floatValue();
                             float maxAngle = ((NumberParameter) params.get("max_angle")).getValue().floatValue();
 
-                            if (token != null && token.a.a()) {
-                                return Task.a(glTexture);
+                            if (token != null && token.isCancellationRequested()) {
+                                return Task.forResult(glTexture);
                             }
 
 
                             final int taskId = EffectsWrapper.obtainEffectInstanceID();
 
                             if (token != null) {
-                                token.a(new Runnable() {
+                                token.register(new Runnable() {
                                     @Override
                                     public void run() {
                                         EffectsWrapper.interruptEffectInstance(taskId);
@@ -388,11 +388,11 @@ public class OilPainting extends Effect{
                                     sigmaT, maxAngle, mEffectContext, true, taskId);
                             EffectsWrapper.releaseEffectInstanceID(taskId);
 
-                            return Task.a(glTexture);
+                            return Task.forResult(glTexture);
                         } catch (Exception e) {
                             Log.e("OilPainting", "exception caught while trying to create destination texture");
                             e.printStackTrace();
-                            return Task.a(e);
+                            return Task.forError(e);
                         }
                     }
                 });
@@ -420,14 +420,14 @@ public class OilPainting extends Effect{
                             float sigmaG = ((NumberParameter) params.get("sigma_g")).getValue().floatValue();;
                             float radius = ((NumberParameter) params.get("radius")).getValue().floatValue();
 
-                            if (token != null && token.a.a()) {
-                                return Task.a(glTexture);
+                            if (token != null && token.isCancellationRequested()) {
+                                return Task.forResult(glTexture);
                             }
 
                             final int taskId = EffectsWrapper.obtainEffectInstanceID();
 
                             if (token != null) {
-                                token.a(new Runnable() {
+                                token.register(new Runnable() {
                                     @Override
                                     public void run() {
                                         EffectsWrapper.interruptEffectInstance(taskId);
@@ -439,11 +439,11 @@ public class OilPainting extends Effect{
                                     sourceTexture.textureLocation, glTexture.textureLocation, tfmTexture.textureLocation,
                                     sigmaG, radius, mEffectContext, true, taskId);
                             EffectsWrapper.releaseEffectInstanceID(taskId);
-                            return Task.a(glTexture);
+                            return Task.forResult(glTexture);
                         } catch (Exception e) {
                             Log.e("OilPainting", "exception caught while trying to create destination texture");
                             e.printStackTrace();
-                            return Task.a(e);
+                            return Task.forError(e);
                         }
                     }
                 });
@@ -470,15 +470,15 @@ public class OilPainting extends Effect{
                                             Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) out.get(2);
                                             float sigmaT1 = ((NumberParameter) params.get("sigma_t")).getValue().floatValue();
 
-                                            if (token != null && token.a.a()) {
-                                                return Task.a(glTexture);
+                                            if (token != null && token.isCancellationRequested()) {
+                                                return Task.forResult(glTexture);
                                             }
 
 
                                             final int taskId = EffectsWrapper.obtainEffectInstanceID();
 
                                             if (token != null) {
-                                                token.a(new Runnable() {
+                                                token.register(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         EffectsWrapper.interruptEffectInstance(taskId);
@@ -496,11 +496,11 @@ public class OilPainting extends Effect{
 
                                             EffectsWrapper.releaseEffectInstanceID(taskId);
 
-                                            return Task.a(glTexture);
+                                            return Task.forResult(glTexture);
                                         } catch (Exception e) {
                                             Log.e("OilPainting", "exception caught while trying to create destination texture");
                                             e.printStackTrace();
-                                            return Task.a(e);
+                                            return Task.forError(e);
                                         }
                                     }
                                 })
@@ -509,7 +509,7 @@ public class OilPainting extends Effect{
 
                     @Override
                     public Task<Number> useBlock(final List<GLTexture> data, CancellationToken token) {
-                        return getContext().getRenderer().prepareForEffect(OilPainting.this).c(new Continuation<Object, Number>() {
+                        return getContext().getRenderer().prepareForEffect(OilPainting.this).onSuccess(new Continuation<Object, Number>() {
                             @Override
                             public Number then(Task<Object> task) {
 

@@ -132,7 +132,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                     } else {
                         img = new ImageData(src.getWidth(), src.getHeight(), 3, Image.DataType.BUF);
                     }
-                    return Task.a(img);
+                    return Task.forResult(img);
                 }
             }));
         }}, new ArrayList<Node<?>>() {{
@@ -185,7 +185,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                     provider.stop();
                 }
 
-                return Task.a(LAB);
+                return Task.forResult(LAB);
             }
         });
 
@@ -216,7 +216,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                             } else {
                                 img = new ImageData(src.getWidth(), src.getHeight(), 1, Image.DataType.BUF);
                             }
-                            return Task.a(img);
+                            return Task.forResult(img);
                         }
                     }));
                 }}, new ArrayList<Node<?>>() {{
@@ -243,7 +243,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                             EffectsWrapper.calculateDistancesData(lData.getByteBuffer(), LAB.getByteBuffer(),
                                     Lab, src.getWidth(), src.getHeight());
                         }
-                        return Task.a(LAB);
+                        return Task.forResult(LAB);
                     }
                 });
                 lDatas.add(lData);
@@ -324,7 +324,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                     }
                     provider.stop();
                 }
-                return Task.a(dst);
+                return Task.forResult(dst);
             }
         }, ct);
     }

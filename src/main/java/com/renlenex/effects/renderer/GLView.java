@@ -78,18 +78,18 @@ public class GLView extends GLSurfaceView implements GLRenderer {
     }
 
     /**
-     * A source whose task reports b() is replaced; otherwise the pending task is returned again,
+     * A source whose task is completed is replaced; otherwise the pending task is returned again,
      * so callers share one task until onDrawFrame drops it.
      */
     public Task<Object> initIdleTaskForGL() {
         if (idleTaskSourceForGl != null &&
-                idleTaskSourceForGl.a.b()) {
+                idleTaskSourceForGl.getTask().isCompleted()) {
             idleTaskSourceForGl = null;
         }
         if (idleTaskSourceForGl == null) {
-            idleTaskSourceForGl = Task.a();
+            idleTaskSourceForGl = Task.create();
         }
-        return idleTaskSourceForGl.a;
+        return idleTaskSourceForGl.getTask();
     }
 
     /**
@@ -139,7 +139,7 @@ public class GLView extends GLSurfaceView implements GLRenderer {
             Debug.Warning("Prepare effect called without initialized context");
         }
         if (idleTaskSourceForGl != null) {
-            idleTaskSourceForGl.a.h();
+            idleTaskSourceForGl.trySetCancelled();
         }
         idleTaskSourceForGl = null;
         currentEffect = effect;
@@ -171,7 +171,7 @@ public class GLView extends GLSurfaceView implements GLRenderer {
         }
 
         activeIntructions.modelViewPorjectionMatrix = calculateModelViewProjectionMatrix();
-        // The returned task gets a(null) in the next onDrawFrame that runs while it is pending.
+        // The returned task gets the result null in the next onDrawFrame that runs while it is pending.
         Task<Object> idleTaskForGl = initIdleTaskForGL();
         requestRender();
         Debug.Warning("Prepare for effect done");
@@ -268,7 +268,7 @@ public class GLView extends GLSurfaceView implements GLRenderer {
 
         if (idleTaskSourceForGl != null) {
             Debug.Warning("Result Set");
-            idleTaskSourceForGl.a((Object) null);
+            idleTaskSourceForGl.trySetResult((Object) null);
         }
 
         GLRenderInstruction ins = activeIntructions;
@@ -455,9 +455,9 @@ public class GLView extends GLSurfaceView implements GLRenderer {
     }
 
     public Task<Object> setSourceTexture(final ImageData image) {
-        // sourceTask gets a(null) only after the new texture is created and bound to slot 0 on the
+        // sourceTask gets the result null only after the new texture is created and bound to slot 0 on the
         // render thread.
-        final Task.TaskCompletionSource sourceTask = Task.a();
+        final Task.TaskCompletionSource sourceTask = Task.create();
         smartQueue(new Runnable() {
             @Override
             public void run() {
@@ -466,12 +466,12 @@ public class GLView extends GLSurfaceView implements GLRenderer {
                 sourceTexture = new GLTexture(getExecutor(), image);
                 if (renderInstructions != null && !renderInstructions.isDisposed())
                     renderInstructions.quadTextureAtIndex(0).setTexture(sourceTexture);
-                sourceTask.a((Object) null);
+                sourceTask.trySetResult((Object) null);
                 // The next frame shows the plain source until prepareForEffect runs.
                 needInitialize = true;
             }
         });
-        return sourceTask.a;
+        return sourceTask.getTask();
     }
 
     @Override
@@ -481,7 +481,7 @@ public class GLView extends GLSurfaceView implements GLRenderer {
         mContextReady = false;
         onDrawQueue.clear();
         if (idleTaskSourceForGl != null) {
-            idleTaskSourceForGl.a.h();
+            idleTaskSourceForGl.trySetCancelled();
         }
 
     }

@@ -111,7 +111,7 @@ public class EffectView extends FrameLayout implements Observer {
         addView(mGlView);
         // Tail of the serial queue built by queueAsyncTaskOnExecutor. onResume restarts it the
         // same way.
-        mQueueLastTask = Task.a((Object) null);
+        mQueueLastTask = Task.forResult((Object) null);
         mProgressData = new ProgressData();
         progressListeners = new ArrayList<ProgressListener>();
         infoUpdated = false;
@@ -258,7 +258,7 @@ public class EffectView extends FrameLayout implements Observer {
             @Override
             public Task<Object> call() {
                 setImageData(data);
-                return Task.a((Object) null);
+                return Task.forResult((Object) null);
             }
         });
 
@@ -266,7 +266,7 @@ public class EffectView extends FrameLayout implements Observer {
 
     private Task<Object> setImageDataAsync(final ImageData data) {
         cancelApplying();
-        return Task.a(new Callable<Object>() {
+        return Task.call(new Callable<Object>() {
             @Override
             public Object call() {
                 setImageData(data);
@@ -285,11 +285,11 @@ public class EffectView extends FrameLayout implements Observer {
         // Resetting to 0 clears the timing lists, restarts the tick clock and re-seeds
         // ProgressData before the new effect starts.
         postProgress(0);
-        return queueAsyncTaskOnExecutor(Task.b, new Callable<Task<Object>>() {
+        return queueAsyncTaskOnExecutor(Task.UI_THREAD_EXECUTOR, new Callable<Task<Object>>() {
             @Override
             public Task<Object> call() {
                  setEffect(effect);
-                return Task.a((Object) null);
+                return Task.forResult((Object) null);
             }
         });
     }
@@ -308,25 +308,25 @@ public class EffectView extends FrameLayout implements Observer {
     public void postProgress(int currentProgress) {
         long tick = System.currentTimeMillis();
         if (currentProgress == 0) {
-            Task.a(new Callable<Object>() {
+            Task.call(new Callable<Object>() {
                 @Override
                 public Object call() {
                     resultList.clear();
                     return null;
                 }
-            }, Task.b);
+            }, Task.UI_THREAD_EXECUTOR);
             list.clear();
             lastTick = tick;
         } else {
             final float ticks = (tick - lastTick) / 1000f;
             list.add(ticks);
-            Task.a(new Callable<Object>() {
+            Task.call(new Callable<Object>() {
                 @Override
                 public Object call() {
                     resultList.add(ticks);
                     return null;
                 }
-            }, Task.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
         if (currentProgress == 100) {
             Debug.Warning("end");
@@ -344,7 +344,7 @@ public class EffectView extends FrameLayout implements Observer {
             mProgressData.lastPercent = currentProgress;
             final int newPercents = Math.min(currentProgress, 100);
             Debug.Warning("CurrentProgress = " + newPercents);
-            Task.b.execute(new Runnable() {
+            Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < progressListeners.size(); i++) {
@@ -375,7 +375,7 @@ public class EffectView extends FrameLayout implements Observer {
         // If a save request is waiting when rendering completes, the finished render is captured
         // now.
         if (status == EffectProgressStatus.COMPLETED) {
-            if (mSaveTaskCompletionSource != null && !mSaveTaskCompletionSource.a.c()) {
+            if (mSaveTaskCompletionSource != null && !mSaveTaskCompletionSource.getTask().isCancelled()) {
                 save();
             }
         }
@@ -385,12 +385,12 @@ public class EffectView extends FrameLayout implements Observer {
      * Set current destination as background texture
      */
     public Task<Object> setDestinationAsSource(CancellationToken cancellationToken) {
-        return requestDestinationTextureImageAsync(cancellationToken).c(new Continuation<Bitmap, Object>() {
+        return requestDestinationTextureImageAsync(cancellationToken).onSuccess(new Continuation<Bitmap, Object>() {
             @Override
             public Object then(Task<Bitmap> task) {
-                setImageBitmapAsync(task.e());
-                task.e().recycle();
-                return Task.a((Object) null);
+                setImageBitmapAsync(task.getResult());
+                task.getResult().recycle();
+                return Task.forResult((Object) null);
             }
         });
     }
@@ -399,10 +399,10 @@ public class EffectView extends FrameLayout implements Observer {
      * Request destination image
      */
     public Task<Bitmap> requestDestinationImageAsync(CancellationToken cancellationToken) {
-        return requestDestinationTextureImageAsync(cancellationToken).c(new Continuation<Bitmap, Bitmap>() {
+        return requestDestinationTextureImageAsync(cancellationToken).onSuccess(new Continuation<Bitmap, Bitmap>() {
             @Override
             public Bitmap then(Task<Bitmap> task) {
-                Bitmap result = task.e();
+                Bitmap result = task.getResult();
                 if (result == null) {
                     result = null;
                 } else if (result.getWidth() != originalWidth || result.getHeight() != originalHeight) {
@@ -422,13 +422,13 @@ public class EffectView extends FrameLayout implements Observer {
      */
     private Task<Bitmap> requestDestinationTextureImageAsync(CancellationToken cancellationToken) {
         Task<Bitmap> saveTask;
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            saveTask = Task.g();
-        } else if (mSaveTaskCompletionSource != null && !mSaveTaskCompletionSource.a.b()) {
-            saveTask = mSaveTaskCompletionSource.a;
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            saveTask = Task.cancelled();
+        } else if (mSaveTaskCompletionSource != null && !mSaveTaskCompletionSource.getTask().isCompleted()) {
+            saveTask = mSaveTaskCompletionSource.getTask();
         } else {
-            mSaveTaskCompletionSource = Task.a();
-            saveTask = mSaveTaskCompletionSource.a;
+            mSaveTaskCompletionSource = Task.create();
+            saveTask = mSaveTaskCompletionSource.getTask();
             if (mProgressData.lastPercent == 100) save();
         }
 
@@ -451,7 +451,7 @@ public class EffectView extends FrameLayout implements Observer {
                 mGlView.getInstructionRenderer().drawInstructionOnGLTexture(instr, newTexture);
                 Bitmap bitmap = GLHelper.createBitmap(newTexture);
                 newTexture.release();
-                saveTaskCompletionSource.a(bitmap);
+                saveTaskCompletionSource.trySetResult(bitmap);
                 // The field is cleared only if no newer request replaced it in the meantime.
                 if (saveTaskCompletionSource == mSaveTaskCompletionSource) {
                     mSaveTaskCompletionSource = null;
@@ -493,7 +493,7 @@ public class EffectView extends FrameLayout implements Observer {
         mGlView.setAspectRatio(data.getWidth() / (double) data.getHeight());
         // When the source texture is set, the image is marked ready and the current effect is
         // applied.
-        mGlView.setSourceTexture(sourceImage).c(new Continuation<Object, Object>() {
+        mGlView.setSourceTexture(sourceImage).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) {
                 imageReadyForProcessing = true;
@@ -596,8 +596,8 @@ public class EffectView extends FrameLayout implements Observer {
                 public Task<Object> call() {
                     // The token is checked again here because queued work can run after a later
                     // cancelApplying.
-                    if (lastEffectCancellationToken.a()) {
-                        return Task.g();
+                    if (lastEffectCancellationToken.isCancellationRequested()) {
+                        return Task.cancelled();
                     }
                     if (getEffect() != null && getEffect() instanceof MipmapEffect) {
                         ((MipmapEffect) getEffect()).resetState();
@@ -605,7 +605,7 @@ public class EffectView extends FrameLayout implements Observer {
                     // Counts rendering steps for the debug timings, so it restarts with each
                     // apply.
                     index = 0;
-                    return renderEffect(getEffect(), lastEffectCancellationToken.b());
+                    return renderEffect(getEffect(), lastEffectCancellationToken.getToken());
                 }
             });
             Debug.Warning("ApplyEnd");
@@ -619,17 +619,17 @@ public class EffectView extends FrameLayout implements Observer {
      */
     private Task<Object> renderEffect(final Effect effect,
                                       final CancellationToken cancellationToken) {
-        if (effect == null) return Task.a((Object) null);
-        if (cancellationToken != null && cancellationToken.a.a()) {
-            return Task.g();
+        if (effect == null) return Task.forResult((Object) null);
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
 
         final Task<Bitmap>.TaskCompletionSource saveTaskCompletionSource = mSaveTaskCompletionSource;
         lastIndexStartTime = System.currentTimeMillis();
-        return effect.prepareInstruction(sourceImage, cancellationToken).a(new Continuation<Number, Object>() {
+        return effect.prepareInstruction(sourceImage, cancellationToken).continueWith(new Continuation<Number, Object>() {
             @Override
             public Number then(Task<Number> task) {
-                if (task.b() && !task.d() && !task.c()) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     if (Debug.isDebugOn()) {
                         lastIndexEndTime = System.currentTimeMillis();
                         long tick = lastIndexEndTime - lastIndexStartTime;
@@ -651,8 +651,8 @@ public class EffectView extends FrameLayout implements Observer {
                         timings.put(effect.getName(), timingsPerLevel);
                     }
                     index++;
-                    postProgress(task.e().intValue());
-                    if (task.e().intValue() < 100) {
+                    postProgress(task.getResult().intValue());
+                    if (task.getResult().intValue() < 100) {
                         queueAsyncTaskOnExecutor(getEffectContext().getRenderer().getExecutor(), new Callable<Task<Object>>() {
                             @Override
                             public Task<Object> call() {
@@ -660,13 +660,13 @@ public class EffectView extends FrameLayout implements Observer {
                             }
                         });
                     }
-                    return task.e();
-                } else if (task.c() || (cancellationToken != null && cancellationToken.a.a())) {
+                    return task.getResult();
+                } else if (task.isCancelled() || (cancellationToken != null && cancellationToken.isCancellationRequested())) {
                     // On cancellation, progress is reset and the waiting save request is ended and
                     // released.
                     postProgress(0);
                     if (saveTaskCompletionSource != null) {
-                        saveTaskCompletionSource.a.h();
+                        saveTaskCompletionSource.trySetCancelled();
                         if (mSaveTaskCompletionSource == saveTaskCompletionSource) {
                             mSaveTaskCompletionSource = null;
                         }
@@ -674,16 +674,16 @@ public class EffectView extends FrameLayout implements Observer {
                     return null;
 
                 } else {
-                    if (task.d()) {
+                    if (task.isFaulted()) {
                         if (saveTaskCompletionSource != null) {
                             // On failure, the waiting save request receives the same error, which
                             // is then rethrown unchanged.
-                            saveTaskCompletionSource.a(task.f());
+                            saveTaskCompletionSource.trySetError(task.getError());
                             if (mSaveTaskCompletionSource == saveTaskCompletionSource) {
                                 mSaveTaskCompletionSource = null;
                             }
                         }
-                        throw rethrowUnchecked(task.f());
+                        throw rethrowUnchecked(task.getError());
                     } else {
                         return null;
                     }
@@ -705,14 +705,14 @@ public class EffectView extends FrameLayout implements Observer {
      * Cancel apply task
      */
     public void cancelApplying() {
-        if (mLastEffectCancellationToken != null && !mLastEffectCancellationToken.a()) {
-            mLastEffectCancellationToken.c();
+        if (mLastEffectCancellationToken != null && !mLastEffectCancellationToken.isCancellationRequested()) {
+            mLastEffectCancellationToken.cancel();
         }
     }
 
     public void cancelSave() {
         if (mSaveTaskCompletionSource != null) {
-            mSaveTaskCompletionSource.a.h();
+            mSaveTaskCompletionSource.trySetCancelled();
             mSaveTaskCompletionSource = null;
         }
     }
@@ -723,7 +723,7 @@ public class EffectView extends FrameLayout implements Observer {
      */
     private Task<Object> queueAsyncTaskOnExecutor(final Executor executor, final Callable<Task<Object>> taskCallable) {
         if (taskCallable != null) {
-            mQueueLastTask = mQueueLastTask.a(new Continuation<Object, Task<Object>>() {
+            mQueueLastTask = mQueueLastTask.continueWithTask(new Continuation<Object, Task<Object>>() {
                 @Override
                 public Task<Object> then(Task<Object> task) {
                     try {
@@ -739,11 +739,11 @@ public class EffectView extends FrameLayout implements Observer {
                     throw (T) thrown;
                 }
 
-            }, executor, null).b(new Continuation<Object, Task<Object>>() {
+            }, executor, null).continueWithTask(new Continuation<Object, Task<Object>>() {
                 @Override
                 public Task<Object> then(Task<Object> task) {
-                    if (task.d()) {
-                        getEffectContext().reportException(task.f());
+                    if (task.isFaulted()) {
+                        getEffectContext().reportException(task.getError());
                     }
                     return task;
                 }
@@ -759,17 +759,17 @@ public class EffectView extends FrameLayout implements Observer {
      * @return Task
      */
     public Task<Integer> requestMaxTextureSize() {
-        final Task<Integer>.TaskCompletionSource task = Task.a();
+        final Task<Integer>.TaskCompletionSource task = Task.create();
         // glGetIntegerv needs a current GL context, so the query goes through smartQueue.
         mGlView.smartQueue(new Runnable() {
             @Override
             public void run() {
                 int[] maxSize = new int[1];
                 GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSize, 0);
-                task.a(maxSize[0]);
+                task.trySetResult(maxSize[0]);
             }
         });
-        return task.a;
+        return task.getTask();
     }
 
     /**
@@ -806,7 +806,7 @@ public class EffectView extends FrameLayout implements Observer {
         mGlView.onResume();
         // The queue restarts, so work queued after resuming does not chain onto the tail from
         // before the pause.
-        mQueueLastTask = Task.a((Object) null);
+        mQueueLastTask = Task.forResult((Object) null);
     }
 
     /**
@@ -869,7 +869,7 @@ public class EffectView extends FrameLayout implements Observer {
      * x, y is in [0f, 100f] range
      */
     public Task<Integer> requestSourcePixelColor(PointF screenPoint, CancellationToken ct) {
-        Task<Integer>.TaskCompletionSource task = Task.a();
+        Task<Integer>.TaskCompletionSource task = Task.create();
         float col = MathUtils.clamp(screenPoint.x, 0, 100);
         float row = MathUtils.clamp(screenPoint.y, 0, 100);
         // Maps 0..100 onto pixel indices of the possibly downscaled source. For x = 50 and width
@@ -877,8 +877,8 @@ public class EffectView extends FrameLayout implements Observer {
         int realCol = Math.round(col * (sourceImage.getWidth() - 1) / 100);
         int realRow = Math.round(row * (sourceImage.getHeight() - 1) / 100);
         int pixel = sourceImage.getBitmap().getPixel(realCol, realRow);
-        task.a(pixel);
-        return task.a;
+        task.trySetResult(pixel);
+        return task.getTask();
     }
 
     /**
