@@ -56,5 +56,5 @@ public abstract class GLEffectInstruction extends GLQuadInstruction {
     }
 
     @Override
-    public abstract String getFragmentShader();
+    protected abstract String getFragmentShader();
 }
