@@ -193,7 +193,7 @@ public class HueEffect extends Effect {
         // Returns 0 and leaves the renderer alone when the active instruction is not a
         // GLBlendInstruction. Otherwise it sets up the blend and returns 100.
         return renderer.prepareForEffect(this)
-                .a(new Continuation<Object, Number>() {
+                .continueWith(new Continuation<Object, Number>() {
                     @Override
                     public Number then(Task<Object> task) {
                         if (!(renderer.getActiveRenderInstructions() instanceof GLBlendInstruction)) {

@@ -293,7 +293,7 @@ class InvertEffect extends Effect {
         getRenderer().getInstructionRenderer().drawInstructionOnGLTexture(glInvertInstruction, destTexture);
 
         return renderer.prepareForEffect(this)
-                .a(new Continuation<Object, Number>() {
+                .continueWith(new Continuation<Object, Number>() {
                     @Override
                     public Number then(Task<Object> task) {
                         // When the active instruction is not a blend, it returns 0 and leaves the
