@@ -13,9 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The effects' native layer. Image buffers hold straight (not premultiplied) pixels as the bytes
- * R, G, B, A, row after row with no padding, the layout Bitmap.copyPixelsToBuffer gives for
- * ARGB_8888; masks hold one byte per pixel. The routines take the id of the task they run for and
+ * The effects' native layer. Image buffers hold straight (not premultiplied) pixels of 4 bytes,
+ * row after row with no padding, in the byte order Bitmap.copyPixelsToBuffer gives for ARGB_8888
+ * (R, G, B, A on Android); alpha is the 4th byte and the routines treat the other three alike.
+ * Masks hold one byte per pixel. The routines take the id of the task they run for and
  * stop early once that task is interrupted (see obtainEffectInstanceID).
  * <p>
  * What the Polygonize effect and the image buffers reach is written here in Java: buffers,
@@ -156,36 +157,38 @@ public final class EffectsWrapper {
     }
 
     /**
-     * Writes the buffer's straight RGBA pixels into the ARGB_8888 bitmap, which stores them
-     * premultiplied.
+     * Writes the buffer's straight pixels into the ARGB_8888 bitmap, which stores them
+     * premultiplied: each colour byte becomes (c * a + 127) / 255.
      */
     public static void premultiplyBufferToBitmap(ByteBuffer in, Bitmap out) {
-        int width = out.getWidth();
-        int height = out.getHeight();
-        byte[] bytes = read(in, width * height * 4);
-        int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = (bytes[i * 4 + 3] & 0xff) << 24 | (bytes[i * 4] & 0xff) << 16
-                    | (bytes[i * 4 + 1] & 0xff) << 8 | (bytes[i * 4 + 2] & 0xff);
+        byte[] bytes = read(in, out.getWidth() * out.getHeight() * 4);
+        for (int i = 0; i < bytes.length; i += 4) {
+            int alpha = bytes[i + 3] & 0xff;
+            if (alpha != 255) {
+                for (int c = i; c < i + 3; c++) {
+                    bytes[c] = (byte) (((bytes[c] & 0xff) * alpha + 127) / 255);
+                }
+            }
         }
-        out.setPixels(pixels, 0, width, 0, 0, width, height);
+        out.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
     }
 
     /**
-     * Reads the ARGB_8888 bitmap's pixels as straight RGBA into the buffer.
+     * Reads the ARGB_8888 bitmap's premultiplied pixels into the buffer as straight ones: each
+     * colour byte becomes (c * 255 + a / 2) / a, at most 255 (and stays 0 where a is 0).
      */
     public static void unpremultiplyBitmapToBuffer(Bitmap in, ByteBuffer out) {
-        int width = in.getWidth();
-        int height = in.getHeight();
-        int[] pixels = new int[width * height];
-        in.getPixels(pixels, 0, width, 0, 0, width, height);
-        byte[] bytes = new byte[pixels.length * 4];
-        for (int i = 0; i < pixels.length; i++) {
-            int color = pixels[i];
-            bytes[i * 4] = (byte) (color >> 16);
-            bytes[i * 4 + 1] = (byte) (color >> 8);
-            bytes[i * 4 + 2] = (byte) color;
-            bytes[i * 4 + 3] = (byte) (color >>> 24);
+        ByteBuffer view = out.duplicate();
+        ((Buffer) view).clear();
+        in.copyPixelsToBuffer(view);
+        byte[] bytes = read(out, in.getWidth() * in.getHeight() * 4);
+        for (int i = 0; i < bytes.length; i += 4) {
+            int alpha = bytes[i + 3] & 0xff;
+            if (alpha != 255 && alpha != 0) {
+                for (int c = i; c < i + 3; c++) {
+                    bytes[c] = (byte) Math.min(255, ((bytes[c] & 0xff) * 255 + alpha / 2) / alpha);
+                }
+            }
         }
         write(out, bytes);
     }
