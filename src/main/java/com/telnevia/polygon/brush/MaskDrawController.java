@@ -66,13 +66,20 @@ public class MaskDrawController implements MaskBrush.MaskBrushListener, EffectSh
     }
 
     /**
-     * Makes bitmap the cache (unless it is the cache already) and the mask a copy of it.
+     * Makes bitmap the cache (unless it is the cache already) and the mask a copy of it. An
+     * ALPHA_8 bitmap draws as coverage, which leaves the target alone where it is 0, so each
+     * target is cleared before the copy.
      */
     final void applyCache(Bitmap bitmap) {
         if (bitmap != cacheBitmap) {
-            cacheCanvas.drawBitmap(bitmap, 0, 0, brush.strokePaint);
+            copy(bitmap, cacheBitmap, cacheCanvas);
         }
-        brush.canvas.drawBitmap(cacheBitmap, 0, 0, brush.strokePaint);
+        copy(cacheBitmap, maskBitmap, brush.canvas);
+    }
+
+    private void copy(Bitmap source, Bitmap target, Canvas targetCanvas) {
+        target.eraseColor(0);
+        targetCanvas.drawBitmap(source, 0, 0, brush.strokePaint);
     }
 
     final void refreshMask() {
@@ -111,7 +118,7 @@ public class MaskDrawController implements MaskBrush.MaskBrushListener, EffectSh
 
     @Override
     public final void onStrokeEnd() {
-        cacheCanvas.drawBitmap(maskBitmap, 0, 0, brush.strokePaint);
+        copy(maskBitmap, cacheBitmap, cacheCanvas);
         // The recorded stroke keeps its path; the next stroke gets a new one.
         brush.path = new ParcelablePath();
     }
