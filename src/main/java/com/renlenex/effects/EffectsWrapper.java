@@ -8,7 +8,6 @@ import bolts.CancellationTokenRegistration;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,7 +30,7 @@ public final class EffectsWrapper {
     /**
      * Live task ids, each with whether it was interrupted.
      */
-    private static final Map<Integer, Boolean> sTasks = new ConcurrentHashMap<Integer, Boolean>();
+    private static final ConcurrentHashMap<Integer, Boolean> sTasks = new ConcurrentHashMap<Integer, Boolean>();
 
     private EffectsWrapper() {
     }
