@@ -221,7 +221,7 @@ public class CacheNode<T> extends Node<T> {
         if (baseObjects.isEmpty() && depndObjects.isEmpty()) {
             return mCreator.create(null, null, token);
         } else if (baseObjects.isEmpty()) {
-            return Task.forResult(depndObjects).continueWithTask(new Continuation<List<Object>, Task<T>>() {
+            return Task.whenAllResult((List<Task<Object>>) (List<?>) depndObjects).continueWithTask(new Continuation<List<Object>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<Object>> task) throws Exception {
                     // A faulted group rethrows its error so it reaches getObject's
@@ -234,7 +234,7 @@ public class CacheNode<T> extends Node<T> {
             });
 
         } else if (depndObjects.isEmpty()) {
-            return Task.forResult(baseObjects).continueWithTask(new Continuation<List<Object>, Task<T>>() {
+            return Task.whenAllResult((List<Task<Object>>) (List<?>) baseObjects).continueWithTask(new Continuation<List<Object>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<Object>> task) throws Exception {
                     if (task.isFaulted())
@@ -247,8 +247,8 @@ public class CacheNode<T> extends Node<T> {
             // dependency results from index 1 of the combined value.
             return Task.whenAllResult(new ArrayList<Task<List<Object>>>() {
                 {
-                    add(Task.forResult(baseObjects));
-                    add(Task.forResult(depndObjects));
+                    add(Task.whenAllResult((List<Task<Object>>) (List<?>) baseObjects));
+                    add(Task.whenAllResult((List<Task<Object>>) (List<?>) depndObjects));
                 }
             }).continueWithTask(new Continuation<List<List<Object>>, Task<T>>() {
                 @Override
