@@ -581,18 +581,21 @@ public class PhotoChooserActivity extends BaseActivity
         @Override
         protected Void doInBackground(Void... params)
         {
-            // Runs on a worker thread and replaces both fields; onPostExecute reads images only
-            // after this returns.
-            imagePaths = loadGalleryPaths();
+            // Runs on a worker thread and replaces both fields with lists built here, so a
+            // cancelled task that still runs cannot add to another task's list; onPostExecute
+            // reads images only after this returns.
+            ArrayList<String> paths = loadGalleryPaths();
+            imagePaths = paths;
 
-            images = new ArrayList<>();
+            ArrayList<ImageData> loaded = new ArrayList<>();
 
-            for (int i = 0; i < imagePaths.size(); i++)
+            for (int i = 0; i < paths.size(); i++)
             {
                 ImageData id = new ImageData();
-                id.setPath(imagePaths.get(i));
-                images.add(id);
+                id.setPath(paths.get(i));
+                loaded.add(id);
             }
+            images = loaded;
             return null;
         }
 
