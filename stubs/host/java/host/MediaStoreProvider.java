@@ -3,10 +3,12 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
@@ -25,8 +27,8 @@ import java.util.Locale;
  * subfolders when it is installed, with the columns _id, _data, orientation (degrees, from EXIF)
  * and date_modified (seconds). Like the real store it knows a file from the moment it was
  * scanned: ids grow with the files' modification times, a file deleted later stays listed, and a
- * new file is listed once inserted. Queries take any projection, selection and sort order, as
- * SQL over that table.
+ * new file is listed once inserted or scanned. Queries take any projection, selection and sort
+ * order, as SQL over that table.
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
@@ -103,6 +105,32 @@ public class MediaStoreProvider extends ContentProvider {
         }
         long id = db.insert(TABLE, null, values);
         return ContentUris.withAppendedId(Uri.parse("content://media/external/images/media"), id);
+    }
+
+    /**
+     * The scanner's call "scan_file" with a file's path, which the platform makes when an app of
+     * an old target SDK hands a file:// Uri to another app (e.g. a camera's output): lists the
+     * file unless it is listed already and answers its content Uri under Intent.EXTRA_STREAM.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        Uri uri;
+        try (Cursor known = db.query(TABLE, new String[]{"_id"}, "_data=?", new String[]{arg},
+                null, null, null)) {
+            if (known.moveToFirst()) {
+                uri = ContentUris.withAppendedId(Uri.parse("content://media/external/images/media"), known.getLong(0));
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("_data", arg);
+                uri = insert(null, values);
+            }
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, uri);
+        return out;
     }
 
     @Override
