@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -70,8 +71,9 @@ public class PhotoChooserActivityTest {
         long started = SystemClock.uptimeMillis();
         ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         assertTrue(HostRun.idleUntil(() -> SystemClock.uptimeMillis() - started > 2500
-                && loader.getActiveCount() == 0 && grid.getChildCount() == 4
-                && cellColor(3) != Color.TRANSPARENT, 30_000));
+                && loader.getActiveCount() == 0 && loader.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()
+                && grid.getChildCount() == 4 && cellColor(3) != Color.TRANSPARENT, 30_000));
     }
 
     /** J1: camera tile first, then the photos newest first, GIF and missing file left out. */
