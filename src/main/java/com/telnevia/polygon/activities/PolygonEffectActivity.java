@@ -613,7 +613,7 @@ public class PolygonEffectActivity extends AppCompatActivity
     }
 
     /**
-     * Integer division: 0..1000 maps to size 0..100, and the label shows size + 1.
+     * Integer division: the slider's 0..999 maps to size index 0..99, and the label shows size + 1.
      */
     private void setBrushSize(int val) {
         maskController.brush.setSizeIndex(val / 10);
