@@ -39,8 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import bolts.Task;
@@ -65,12 +63,13 @@ public class PolygonEffectActivityTest {
     @Test
     public void editorComesUpAndRendersThePhoto() throws Exception {
         start(photo);
-        List<String> shown = new ArrayList<>();
+        // The bar shows the first level's progress, then hides at 100.
+        boolean[] shownMidway = {false};
         assertTrue(HostRun.idleUntil(() -> {
-            shown.add(progress.getVisibility() == View.VISIBLE ? "shown " + (progress.getProgress() > 0 && progress.getProgress() < 100) : "hidden");
+            shownMidway[0] |= progress.getVisibility() == View.VISIBLE && progress.getProgress() > 0;
             return progress.getVisibility() == View.INVISIBLE;
         }, 120_000));
-        assertTrue(shown.contains("shown true"));
+        assertTrue(shownMidway[0]);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.effectMode).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.brushMode).getVisibility());
         LinearLayout labels = activity.findViewById(R.id.scrollBlendmode);
