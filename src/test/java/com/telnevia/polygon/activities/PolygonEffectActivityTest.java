@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renlenex.effects.EffectsContext;
+import com.renlenex.effects.EffectsWrapper;
 import com.renlenex.effects.effect.Effect;
 import com.telnevia.polygon.R;
 
@@ -86,19 +87,24 @@ public class PolygonEffectActivityTest {
         assertTrue(maxDifference(result, half(polygons(50, "Normal"), photo)) <= 3);
     }
 
-    /** J9: density renders the polygons again; fade changes only how much of the photo shows through. */
+    /**
+     * J9: fade changes only how much of the photo shows through, blending the effect's cached
+     * levels again (the effect takes no task id); density renders the polygons again.
+     */
     @Test
     public void densitySliderRendersAgainAndFadeReblends() throws Exception {
         start(photo);
         waitRendered();
-        ((SeekBar) activity.findViewById(R.id.seekBarDensity)).setProgress(90);
-        assertEquals("90", ((TextView) activity.findViewById(R.id.textViewDensity)).getText().toString());
-        Bitmap dense = polygons(90, "Normal");
-        assertTrue(maxDifference(render(), half(dense, photo)) <= 3);
-
+        int taskId = lastTaskId();
         ((SeekBar) activity.findViewById(R.id.seekBarFade)).setProgress(0);
         assertEquals("0", ((TextView) activity.findViewById(R.id.textViewFade)).getText().toString());
-        assertTrue(maxDifference(render(), dense) <= 2);
+        Bitmap plain = render();
+        assertEquals(taskId + 1, lastTaskId());
+        assertTrue(maxDifference(plain, polygons(50, "Normal")) <= 2);
+
+        ((SeekBar) activity.findViewById(R.id.seekBarDensity)).setProgress(90);
+        assertEquals("90", ((TextView) activity.findViewById(R.id.textViewDensity)).getText().toString());
+        assertTrue(maxDifference(render(), polygons(90, "Normal")) <= 2);
     }
 
     /**
@@ -338,6 +344,13 @@ public class PolygonEffectActivityTest {
         Task<Bitmap> task = effect.applyAsync(photo, Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888), null);
         assertTrue(task.waitForCompletion(60, TimeUnit.SECONDS));
         return task.getResult();
+    }
+
+    /** The newest native task id; each run of the effect takes the next one, and so does this call. */
+    private static int lastTaskId() {
+        int id = EffectsWrapper.obtainEffectInstanceID();
+        EffectsWrapper.releaseEffectInstanceID(id);
+        return id;
     }
 
     private void brushMode() {
