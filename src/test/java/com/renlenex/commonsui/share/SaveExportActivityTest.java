@@ -36,7 +36,7 @@ import java.nio.file.Files;
 public class SaveExportActivityTest {
 
     /**
-     * L2: the sheet comes up at the bottom, as wide as the screen's shorter side, hosting the
+     * The sheet comes up at the bottom, as wide as the screen's shorter side, hosting the
      * fragment with the intent's extras; a row sends the file.
      */
     @Test
@@ -66,7 +66,7 @@ public class SaveExportActivityTest {
     }
 
     /**
-     * L2: a recreated sheet keeps its one fragment; only a downward drag of over 20 px closes
+     * A recreated sheet keeps its one fragment; only a downward drag of over 20 px closes
      * it, with the slide-out.
      */
     @Test

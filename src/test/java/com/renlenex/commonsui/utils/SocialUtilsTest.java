@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SocialUtilsTest {
 
-    /** L3: Pinterest counts only when installed at versionCode 16 or more. */
+    /** Pinterest counts only when installed at versionCode 16 or more. */
     @Test
     public void pinterestIsSupportedFromVersionCode16() {
         Context context = RuntimeEnvironment.getApplication();

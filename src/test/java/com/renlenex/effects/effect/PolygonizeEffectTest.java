@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job L1: the Polygonize effect from the catalogue, applied to a bitmap, and its Parcel round trip.
+ * The Polygonize effect from the catalogue, applied to a bitmap, and its Parcel round trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolygonizeEffectTest {

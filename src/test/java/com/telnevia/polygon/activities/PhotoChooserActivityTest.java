@@ -76,7 +76,7 @@ public class PhotoChooserActivityTest {
                 && grid.getChildCount() == 4 && cellColor(3) != Color.TRANSPARENT, 30_000));
     }
 
-    /** J1: camera tile first, then the photos newest first, GIF and missing file left out. */
+    /** Camera tile first, then the photos newest first, GIF and missing file left out. */
     @Test
     public void gridShowsCameraTileThenPhotosNewestFirst() {
         assertEquals(4, grid.getAdapter().getItemCount());
@@ -87,7 +87,7 @@ public class PhotoChooserActivityTest {
         assertEquals(List.of("app_open {}"), analytics());
     }
 
-    /** J4: a short tap on a photo opens the editor on that file. */
+    /** A short tap on a photo opens the editor on that file. */
     @Test
     public void shortTapOpensEditorOnThePhoto() {
         View cell = grid.getChildAt(2);

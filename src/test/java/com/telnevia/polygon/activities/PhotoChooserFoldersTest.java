@@ -91,7 +91,7 @@ public class PhotoChooserFoldersTest {
                 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() && cellsShown(), 30_000));
     }
 
-    /** J2: the folder list, choosing a folder, the toolbar and Back. */
+    /** The folder list, choosing a folder, the toolbar and Back. */
     @Test
     public void folderListChoosesTheGridsFolder() {
         View list = activity.findViewById(R.id.fragment_container);
@@ -142,7 +142,7 @@ public class PhotoChooserFoldersTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J3: holding a photo enlarges it with rounded corners until release; a tap only hides it. */
+    /** Holding a photo enlarges it with rounded corners until release; a tap only hides it. */
     @Test
     public void holdingAPhotoPreviewsIt() {
         View preview = activity.findViewById(R.id.relativeLayoutShowPhoto);
@@ -171,7 +171,7 @@ public class PhotoChooserFoldersTest {
     }
 
     /**
-     * J5: the camera tile asks for a shot into DCIM; the file the camera wrote there opens in the
+     * The camera tile asks for a shot into DCIM; the file the camera wrote there opens in the
      * editor, and the media scanner hears of it.
      */
     @Test
@@ -193,7 +193,7 @@ public class PhotoChooserFoldersTest {
     }
 
     /**
-     * J6: Other asks the system picker; a picked store image opens in the editor, one whose file
+     * Other asks the system picker; a picked store image opens in the editor, one whose file
      * is gone gives a toast.
      */
     @Test

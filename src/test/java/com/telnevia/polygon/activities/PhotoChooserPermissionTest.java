@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.MediaStoreProvider;
 
-/** J7: the chooser started without storage access asks for it and answers a refusal. */
+/** The chooser started without storage access asks for it and answers a refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoChooserPermissionTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -60,7 +60,7 @@ public class PolygonEffectActivityTest {
     private PolygonEffectActivity activity;
     private ProgressBar progress;
 
-    /** J8: the editor comes up with its controls and renders Polygonize (50, 50, Normal), level by level. */
+    /** The editor comes up with its controls and renders Polygonize (50, 50, Normal), level by level. */
     @Test
     public void editorComesUpAndRendersThePhoto() throws Exception {
         start(photo);
@@ -88,7 +88,7 @@ public class PolygonEffectActivityTest {
     }
 
     /**
-     * J9: fade changes only how much of the photo shows through, blending the effect's cached
+     * Fade changes only how much of the photo shows through, blending the effect's cached
      * levels again (the effect takes no task id); density renders the polygons again.
      */
     @Test
@@ -108,7 +108,7 @@ public class PolygonEffectActivityTest {
     }
 
     /**
-     * J10: a tapped label is the one highlighted, is scrolled toward the middle (as far as the row
+     * A tapped label is the one highlighted, is scrolled toward the middle (as far as the row
      * goes) and its mode is the one rendered; it stays so across pause and resume.
      */
     @Test
@@ -140,7 +140,7 @@ public class PolygonEffectActivityTest {
     }
 
     /**
-     * J11: the Brush tab brings the brush panel and the overlay; a stroke with the eraser shows the
+     * The Brush tab brings the brush panel and the overlay; a stroke with the eraser shows the
      * plain photo under it, the brush paints the effect back, and the two buttons switch tools.
      */
     @Test
@@ -211,7 +211,7 @@ public class PolygonEffectActivityTest {
     }
 
     /**
-     * J12: in effect mode one finger pans and two zoom about their midpoint, up to 20x; in brush
+     * In effect mode one finger pans and two zoom about their midpoint, up to 20x; in brush
      * mode one finger strokes and two still zoom; taps toggle the mode's panel, the tabs switch
      * modes or toggle their panel, and Back leaves.
      */

@@ -46,7 +46,7 @@ public class SaveAndShareTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * J13: once the render is done, OK saves it at the photo's size, has it scanned, logs
+     * Once the render is done, OK saves it at the photo's size, has it scanned, logs
      * editor_save and opens the share screen on the file; OK stays off until the editor is back.
      */
     @Test

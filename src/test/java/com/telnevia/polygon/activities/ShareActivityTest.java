@@ -49,7 +49,7 @@ public class ShareActivityTest {
     }
 
     /**
-     * J14: the saved image shows; each target, in ShareAdapter's order, sends it to its network's
+     * The saved image shows; each target, in ShareAdapter's order, sends it to its network's
      * app (More: a chooser) and logs share_to; Back logs share_closed with the last one.
      */
     @Test
@@ -105,7 +105,7 @@ public class ShareActivityTest {
     }
 
     /**
-     * J15: two feed items give two rows with their title, text and icon; the row or its TRY IT
+     * Two feed items give two rows with their title, text and icon; the row or its TRY IT
      * opens the item's link and logs cross_promo_clicked with its bundle id and rank.
      */
     @Test

@@ -24,7 +24,7 @@ import retrofit2.Retrofit;
 public class RestClientTest {
 
     /**
-     * L4: one client for all activities; a request through its OkHttp stack carries the app
+     * One client for all activities; a request through its OkHttp stack carries the app
      * header with the manifest's title prefix.
      */
     @Test
