@@ -20,10 +20,6 @@ public class CustomImageView extends ImageView {
     private Path clipPath = new Path();
     private RectF bounds = new RectF();
 
-    public CustomImageView(Context context) {
-        super(context);
-    }
-
     public CustomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
