@@ -7,7 +7,7 @@ package android.support.v8.renderscript;
 public class Element {
 
     public enum DataType {
-        SIGNED_8, UNSIGNED_8, SIGNED_32, UNSIGNED_32, FLOAT_32
+        SIGNED_8, UNSIGNED_8, FLOAT_32
     }
 
     private final DataType mDataType;
