@@ -38,7 +38,7 @@ public abstract class ModernAsyncTask {
     protected void onCancelled() {
     }
 
-    public final ModernAsyncTask execute() {
+    public final void execute() {
         onPreExecute();
         SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
@@ -52,6 +52,5 @@ public abstract class ModernAsyncTask {
                 });
             }
         });
-        return this;
     }
 }
