@@ -112,11 +112,13 @@ public class EffectViewTest {
         new Canvas(mask).drawRect(WIDTH / 2f, 0, WIDTH, HEIGHT, paint(Color.BLACK));
         Bitmap plain = destination();
         view.setMaskBitmap(mask);
-        // The view hands the new mask to its instruction when it next draws a frame.
+        // The view hands the new mask to its instruction when it next draws a frame. The frame's
+        // task is asked for on the GL thread, as the view itself does, so that a frame being drawn
+        // cannot drop it.
         GLView glView = (GLView) view.getChildAt(0);
-        Task<Object> frame = glView.initIdleTaskForGL();
+        Task<Task<Object>> frame = Task.call(glView::initIdleTaskForGL, glView.getExecutor());
         glView.requestRender();
-        await(frame);
+        await(await(frame));
         Bitmap masked = destination();
 
         Bitmap left = Bitmap.createBitmap(masked, 0, 0, WIDTH / 2 - 1, HEIGHT);
