@@ -3,24 +3,76 @@
 // ShadowGLSurfaceView. Only the calls the project makes are here.
 package host.gpu;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import org.lwjgl.opengles.GLES20;
 import org.lwjgl.system.MemoryUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.function.LongConsumer;
 
 /**
  * A thread with no current context gets what Android gives it: the call does nothing and returns
  * 0 (or null). Arrays with an offset are passed as that part of the array; buffers must be
- * direct, and GL reads them from their position.
+ * direct, and GL reads them from their position. GL_RGBA / GL_UNSIGNED_BYTE data is in the byte
+ * order a Bitmap stores ARGB_8888 in (R, G, B, A on Android); on a host whose bitmaps store
+ * B, G, R, A it goes to Mesa and comes back with red and blue exchanged.
  */
 @Implements(android.opengl.GLES20.class)
 public class ShadowGLES20 {
 
     private static boolean current() {
         return ShadowGLSurfaceView.CONTEXT_CURRENT.get();
+    }
+
+    /** Whether this host's bitmaps store ARGB_8888 as B, G, R, A; found on first use. */
+    private static Boolean bitmapsBgra;
+
+    private static boolean exchangesRedAndBlue(int format, int type) {
+        if (format != GLES20.GL_RGBA || type != GLES20.GL_UNSIGNED_BYTE) {
+            return false;
+        }
+        if (bitmapsBgra == null) {
+            Bitmap red = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            ByteBuffer bytes = ByteBuffer.allocate(4);
+            red.copyPixelsToBuffer(bytes);
+            bitmapsBgra = bytes.get(0) == 0;
+        }
+        return bitmapsBgra;
+    }
+
+    /** Exchanges the first and third byte of each 4-byte pixel of width x height at address. */
+    private static void exchangeRedAndBlue(long address, int width, int height) {
+        for (long p = address, end = address + 4L * width * height; p < end; p += 4) {
+            byte first = MemoryUtil.memGetByte(p);
+            MemoryUtil.memPutByte(p, MemoryUtil.memGetByte(p + 2));
+            MemoryUtil.memPutByte(p + 2, first);
+        }
+    }
+
+    /**
+     * Runs upload with the address of the pixels in GL_RGBA order: a copy with red and blue
+     * exchanged where this host's order differs, so that the caller's buffer stays as it is.
+     */
+    private static void upload(int width, int height, int format, int type, Buffer pixels, LongConsumer upload) {
+        if (pixels == null || !exchangesRedAndBlue(format, type)) {
+            upload.accept(address(pixels));
+            return;
+        }
+        ByteBuffer copy = MemoryUtil.memAlloc(4 * width * height);
+        try {
+            MemoryUtil.memCopy(address(pixels), MemoryUtil.memAddress(copy), 4L * width * height);
+            exchangeRedAndBlue(MemoryUtil.memAddress(copy), width, height);
+            upload.accept(MemoryUtil.memAddress(copy));
+        } finally {
+            MemoryUtil.memFree(copy);
+        }
     }
 
     static long address(Buffer buffer) {
@@ -210,7 +262,12 @@ public class ShadowGLES20 {
 
     @Implementation
     protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
-        if (current()) GLES20.nglReadPixels(x, y, width, height, format, type, address(pixels));
+        if (current()) {
+            GLES20.nglReadPixels(x, y, width, height, format, type, address(pixels));
+            if (exchangesRedAndBlue(format, type)) {
+                exchangeRedAndBlue(address(pixels), width, height);
+            }
+        }
     }
 
     @Implementation
@@ -221,7 +278,8 @@ public class ShadowGLES20 {
     @Implementation
     protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border,
                                        int format, int type, Buffer pixels) {
-        if (current()) GLES20.nglTexImage2D(target, level, internalformat, width, height, border, format, type, address(pixels));
+        if (current()) upload(width, height, format, type, pixels,
+                address -> GLES20.nglTexImage2D(target, level, internalformat, width, height, border, format, type, address));
     }
 
     @Implementation
@@ -232,7 +290,8 @@ public class ShadowGLES20 {
     @Implementation
     protected static void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height,
                                           int format, int type, Buffer pixels) {
-        if (current()) GLES20.nglTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, address(pixels));
+        if (current()) upload(width, height, format, type, pixels,
+                address -> GLES20.nglTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, address));
     }
 
     @Implementation

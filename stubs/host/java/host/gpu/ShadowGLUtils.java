@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * The pixels go up as the bitmap stores them: alpha-premultiplied, rows top first, RGBA bytes for
- * ARGB_8888 and one alpha byte for ALPHA_8.
+ * The pixels go up as the bitmap stores them: alpha-premultiplied, rows top first, four bytes for
+ * ARGB_8888 (which ShadowGLES20 hands to Mesa as RGBA) and one alpha byte for ALPHA_8.
  */
 @Implements(GLUtils.class)
 public class ShadowGLUtils {

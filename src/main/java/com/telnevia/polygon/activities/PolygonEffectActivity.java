@@ -866,7 +866,7 @@ public class PolygonEffectActivity extends AppCompatActivity
                 dy *= 1 - contentRect.bottom;
 
             // Screen y grows downward while transform y grows upward, hence the sign flip.
-            contentTransform.postTranslate(dx / effectView.getWidth(), -dy * 2 / effectView.getHeight());
+            contentTransform.postTranslate(dx * 2 / effectView.getWidth(), -dy * 2 / effectView.getHeight());
             effectView.setContentTransform(contentTransform);
             refreshBrushOverlay();
 
@@ -942,7 +942,7 @@ public class PolygonEffectActivity extends AppCompatActivity
                 else
                     dy *= 1 - contentRect.bottom;
 
-                contentTransform.postTranslate(dx / effectView.getWidth(), -dy * 2 / effectView.getHeight());
+                contentTransform.postTranslate(dx * 2 / effectView.getWidth(), -dy * 2 / effectView.getHeight());
                 effectView.setContentTransform(contentTransform);
                 refreshBrushOverlay();
             }

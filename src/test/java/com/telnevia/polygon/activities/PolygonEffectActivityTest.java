@@ -25,12 +25,14 @@ import android.widget.TextView;
 import com.renlenex.effects.EffectsContext;
 import com.renlenex.effects.EffectsWrapper;
 import com.renlenex.effects.effect.Effect;
+import com.renlenex.effects.renderer.GLView;
 import com.telnevia.polygon.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.lwjgl.opengles.GLES20;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +82,9 @@ public class PolygonEffectActivityTest {
         assertEquals("DIFFERENCE", ((TextView) labels.getChildAt(9)).getText().toString());
         assertEquals(50, ((SeekBar) activity.findViewById(R.id.seekBarDensity)).getProgress());
         assertEquals(50, ((SeekBar) activity.findViewById(R.id.seekBarFade)).getProgress());
+        // The screen shows the red square red, at the square's middle: photo (448, 288).
+        int shown = surfacePixel(224, 209);
+        assertTrue(Integer.toHexString(shown), Color.red(shown) > 200 && Color.green(shown) < 60 && Color.blue(shown) < 60);
 
         Bitmap result = render();
         assertEquals(640, result.getWidth());
@@ -242,6 +248,14 @@ public class PolygonEffectActivityTest {
         pinch(160, 150, 20, 80);
         pinch(160, 150, 20, 80);
         assertEquals(20 * 320, content().width(), 0.5);
+        // With no edge in view the content follows one finger, or two, as far as they go.
+        RectF at20x = content();
+        drag(100, 100, 140, 140);
+        assertEquals(at20x.left + 40, content().left, 0.05);
+        assertEquals(at20x.top + 40, content().top, 0.05);
+        twoFingers(140, 140, 100, 120, 50, 50);
+        assertEquals(at20x.left, content().left, 0.05);
+        assertEquals(at20x.top + 20, content().top, 0.05);
 
         Bitmap mask = activity.maskBitmap.copy(Bitmap.Config.ALPHA_8, false);
         brushMode();
@@ -416,14 +430,43 @@ public class PolygonEffectActivityTest {
 
     /** Two fingers level with (x, y), their half distance going from h0 to h1 in ten moves. */
     private void pinch(float x, float y, float h0, float h1) {
-        touch(MotionEvent.ACTION_DOWN, x - h0, y);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - h0, y, x + h0, y);
+        twoFingers(x, y, x, y, h0, h1);
+    }
+
+    /**
+     * Two fingers level with a midpoint going from (x0, y0) to (x1, y1), their half distance
+     * going from h0 to h1, in ten moves.
+     */
+    private void twoFingers(float x0, float y0, float x1, float y1, float h0, float h1) {
+        touch(MotionEvent.ACTION_DOWN, x0 - h0, y0);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0 - h0, y0, x0 + h0, y0);
         for (int i = 1; i <= 10; i++) {
+            float x = x0 + (x1 - x0) * i / 10;
+            float y = y0 + (y1 - y0) * i / 10;
             float h = h0 + (h1 - h0) * i / 10;
             touch(MotionEvent.ACTION_MOVE, x - h, y, x + h, y);
         }
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - h1, y, x + h1, y);
-        touch(MotionEvent.ACTION_UP, x - h1, y);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x1 - h1, y1, x1 + h1, y1);
+        touch(MotionEvent.ACTION_UP, x1 - h1, y1);
+    }
+
+    /**
+     * The colour the editor's GL surface shows at (x, y) of the effect view once the next frame is
+     * drawn, read from Mesa on the view's render thread as GL_RGBA bytes.
+     */
+    private int surfacePixel(int x, int y) {
+        GLView glView = (GLView) activity.effectView.getChildAt(0);
+        Task<Task<Object>> frame = Task.call(glView::initIdleTaskForGL, glView.getExecutor());
+        glView.requestRender();
+        assertTrue(HostRun.idleUntil(() -> frame.isCompleted() && frame.getResult().isCompleted(), 10_000));
+        ByteBuffer rgba = ByteBuffer.allocateDirect(4);
+        Task<Object> read = Task.call(() -> {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            GLES20.glReadPixels(x, glView.getHeight() - 1 - y, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+            return null;
+        }, glView.getExecutor());
+        assertTrue(HostRun.idleUntil(read::isCompleted, 10_000));
+        return Color.rgb(rgba.get(0) & 0xff, rgba.get(1) & 0xff, rgba.get(2) & 0xff);
     }
 
     /** A gradient with a yellow disc and a red square. */
