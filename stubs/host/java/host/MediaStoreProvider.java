@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -85,7 +86,10 @@ public class MediaStoreProvider extends ContentProvider {
                         String sortOrder) {
         String id = rowId(uri);
         if (id != null) {
-            selection = TextUtils.isEmpty(selection) ? "_id=" + id : "(" + selection + ") AND _id=" + id;
+            selection = TextUtils.isEmpty(selection) ? "_id=?" : "(" + selection + ") AND _id=?";
+            String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+            selectionArgs = Arrays.copyOf(args, args.length + 1);
+            selectionArgs[args.length] = id;
         }
         return db.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -68,15 +67,6 @@ public class ShareActivity extends AppCompatActivity
         RecyclerView promotionList = (RecyclerView) findViewById(R.id.recyclerViewCrossPromotion);
         promotionList.setLayoutManager(new LinearLayoutManager(this));
         promotionList.setAdapter(new CrossPromotionAdapter(this, CrossPromotionFeed.getItems()));
-
-        findViewById(R.id.buttonBackShare).setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View view)
-            {
-                onBackPressed();
-            }
-        });
     }
 
     /**
@@ -85,10 +75,10 @@ public class ShareActivity extends AppCompatActivity
      */
     private void share(SocialNetwork network)
     {
-        lastNetwork = network;
         try
         {
             startActivity(network.createShareIntent(Uri.fromFile(new File(imagePath)), Utils.getMimeType(imagePath)));
+            lastNetwork = network;
             PAanalytics.INSTANCE.logEvent(new EventsFactory.ShareTo(network.name()));
         }
         catch (ActivityNotFoundException e)

@@ -7,23 +7,17 @@ import android.graphics.Rect;
  * clears busy last.
  */
 class MaskDrawController$2 extends MaskHistoryController.GetMaskBitmapComplition {
-    private final MaskDrawController controller;
-
-    MaskDrawController$2(MaskDrawController controller) {
-        this.controller = controller;
-    }
-
     @Override
     public void run() {
-        controller.applyCache(this.bitmap);
-        if (controller.mode == MaskDrawController.EffectsDrawMode.SHAPE) {
-            EffectShape effectShape = controller.effectShape;
+        ((MaskDrawController)null).applyCache(this.bitmap);
+        if (((MaskDrawController)null).mode == MaskDrawController.EffectsDrawMode.SHAPE) {
+            EffectShape effectShape = ((MaskDrawController)null).effectShape;
             if (effectShape.drawer.currentShape != null) {
                 effectShape.drawShape(effectShape.drawer.currentShape);
             }
         }
-        Rect rect = controller.dirtyRect;
-        controller.refreshMask();
-        controller.busy = false;
+        Rect rect = ((MaskDrawController)null).dirtyRect;
+        ((MaskDrawController)null).refreshMask();
+        ((MaskDrawController)null).busy = false;
     }
 }

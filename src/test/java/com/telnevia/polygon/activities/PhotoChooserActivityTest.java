@@ -112,14 +112,17 @@ public class PhotoChooserActivityTest {
         return file;
     }
 
-    /** The colour in the middle of a grid cell's picture, TRANSPARENT while it has none. */
+    /**
+     * The colour of a grid cell's picture a quarter down its middle (clear of the camera tile's
+     * word), TRANSPARENT while it has none.
+     */
     private int cellColor(int position) {
         ImageView cell = grid.getChildAt(position).findViewById(R.id.imageViewPhoto);
         if (!(cell.getDrawable() instanceof BitmapDrawable)) {
             return Color.TRANSPARENT;
         }
         Bitmap bitmap = ((BitmapDrawable) cell.getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 4);
     }
 
     /** JPEG keeps a solid colour within a few steps of each channel. */

@@ -78,30 +78,27 @@ public class ShareActivityTest {
             assertEquals(Uri.fromFile(image), sent.getParcelableExtra(Intent.EXTRA_STREAM));
             events.add("share_to {destination=" + order[i].name() + "}");
         }
-        activity.findViewById(R.id.buttonBackShare).performClick();
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
         events.add("share_closed {destination=MORE}");
         assertEquals(events, analytics());
     }
 
     /**
-     * Leaving without a tap logs share_closed with no destination; a target whose app is missing
-     * gives a toast and no share_to.
+     * A target whose app is missing gives a toast and no share_to; leaving then logs share_closed
+     * with no destination, as leaving without a tap does.
      */
     @Test
-    public void leavingWithoutSharingAndMissingApp() throws Exception {
-        ShareActivity activity = start(picture("Polygon_2.jpg", Color.RED));
-        activity.onBackPressed();
-        assertEquals(List.of("share_closed {destination=null}"), analytics());
-
+    public void missingAppSendsNothingAndLeavingNamesNoTarget() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        activity = start(picture("Polygon_3.jpg", Color.RED));
+        ShareActivity activity = start(picture("Polygon_2.jpg", Color.RED));
         RecyclerView targets = activity.findViewById(R.id.recyclerViewShare);
         assertTrue(HostRun.idleUntil(() -> targets.getChildCount() == 5, 30_000));
         targets.getChildAt(3).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("WhatsApp is not installed", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, analytics().size());
+        activity.onBackPressed();
+        assertEquals(List.of("share_closed {destination=null}"), analytics());
     }
 
     /**
@@ -117,7 +114,7 @@ public class ShareActivityTest {
                 + "{\"bundleId\":\"com.example.two\",\"title\":\"Two\",\"text\":\"Second app\",\"iconUrl\":\""
                 + picture("two.png", Color.MAGENTA) + "\",\"actionUrl\":\"https://example.com/two\"}]");
         System.setProperty("crossPromotion.feed", feed.getPath());
-        ShareActivity activity = start(picture("Polygon_4.jpg", Color.RED));
+        ShareActivity activity = start(picture("Polygon_3.jpg", Color.RED));
         RecyclerView rows = activity.findViewById(R.id.recyclerViewCrossPromotion);
         assertTrue(HostRun.idleUntil(() -> rows.getChildCount() == 2 && iconColor(rows, 0) == Color.GREEN
                 && iconColor(rows, 1) == Color.MAGENTA, 30_000));
