@@ -8,16 +8,23 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.renlenex.analytics.PAanalytics;
+
+import org.robolectric.shadows.ShadowLog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Host helpers for Robolectric runs: let the main looper and the app's background threads
- * (AsyncTask, Glide) run until a condition holds, and write what an activity shows to a PNG.
+ * (AsyncTask, Glide) run until a condition holds, write what an activity shows to a PNG, and
+ * list the analytics events logged.
  */
 public final class HostRun {
     private HostRun() {
@@ -56,5 +63,17 @@ public final class HostRun {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The analytics events logged so far, oldest first, as the analytics stand-in writes them
+     * ("editor_open {source=gallery}").
+     */
+    public static List<String> analytics() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(PAanalytics.TAG)) {
+            events.add(item.msg);
+        }
+        return events;
     }
 }

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
-import com.renlenex.analytics.PAanalytics;
 import com.telnevia.polygon.R;
 
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -59,8 +57,8 @@ public class StartApp {
 
         System.out.println("Started " + launcher.getName() + " on " + photos + "; screen written to "
                 + screen + (shown ? "" : " (some cells were still loading)"));
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(PAanalytics.TAG)) {
-            System.out.println("analytics: " + item.msg);
+        for (String event : HostRun.analytics()) {
+            System.out.println("analytics: " + event);
         }
     }
 

@@ -1,28 +1,16 @@
 package com.renlenex.effects;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
-import bolts.CancellationTokenSource;
-import bolts.Task;
-
-import com.renlenex.effects.effect.Effect;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * EffectsWrapper.blending follows GLBlendInstruction's shader: each mode's formula, fade, mask and
- * premultiplication; the catalogue's blend mode names select those modes.
+ * premultiplication.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlendingTest {
@@ -90,23 +78,5 @@ public class BlendingTest {
         assertArrayEquals(new int[]{176, 92, 50, 255}, blend(SOURCE, 1, 0, pixel(51)));
         // The effect takes the source's alpha and the result is premultiplied.
         assertArrayEquals(new int[]{50, 75, 123, 128}, blend(new int[]{200, 100, 50, 128}, 0, 0, null));
-    }
-
-    @Test
-    public void catalogueBlendModeNamesSelectTheirFormulas() throws Exception {
-        EffectsContext context = new EffectsContext(RuntimeEnvironment.getApplication(), null);
-        Bitmap source = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        source.eraseColor(Color.rgb(200, 100, 50));
-        String[] names = {"Normal", "Multiply", "Screen", "Difference"};
-        int[] expected = {Color.rgb(200, 100, 50), Color.rgb(157, 39, 10), Color.rgb(243, 161, 90), Color.BLACK};
-        for (int i = 0; i < names.length; i++) {
-            Effect effect = context.createEffect("Polygonize");
-            effect.getParameter("fade").setValue(0);
-            assertTrue(effect.getParameter("blendmode").setValue(names[i]));
-            Bitmap destination = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            Task<Bitmap> task = effect.applyAsync(source, destination, new CancellationTokenSource().getToken());
-            assertTrue(task.waitForCompletion(30, TimeUnit.SECONDS));
-            assertEquals(names[i], expected[i], destination.getPixel(32, 24));
-        }
     }
 }

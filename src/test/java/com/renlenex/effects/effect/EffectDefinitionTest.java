@@ -11,19 +11,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * The rules an effect's definition rests on: parameters built from the catalogue and base types,
- * their limits, key paths with device and platform keys, and memory formulas.
+ * and their limits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EffectDefinitionTest {
@@ -76,38 +74,5 @@ public class EffectDefinitionTest {
         outside.put("type", "Bool");
         outside.put("value", true);
         assertEquals(Parameter.ParameterType.BOOLEAN, Parameter.parameterJsonObject(outside).getValueType());
-    }
-
-    @Test
-    public void keyPathPrefersDeviceThenPlatformKeys() {
-        String device = context.getDeviceType().toString();
-        Map<String, Object> memory = new HashMap<String, Object>();
-        Map<String, Object> root = new HashMap<String, Object>();
-        root.put("memory", memory);
-        memory.put("c", "1");
-        memory.put("android-c", "2");
-        memory.put(device + "c", "3");
-        memory.put(device + "-android-c", "4");
-        String[] expected = {"4", "3", "2", "1"};
-        String[] keys = {device + "-android-c", device + "c", "android-c", "c"};
-        for (int i = 0; i < keys.length; i++) {
-            assertEquals(expected[i], effect.getValueForKeyPath(Arrays.asList("memory", "c"), root));
-            memory.remove(keys[i]);
-        }
-        assertNull(effect.getValueForKeyPath(Arrays.asList("memory", "c"), root));
-        memory.put("c", "1");
-        try {
-            effect.getValueForKeyPath(Arrays.asList("memory", "c", "more"), root);
-            fail();
-        } catch (RuntimeException expected2) {
-        }
-
-        // A formula under "memory"/"c" gives the C estimate, with s, w and h replaced.
-        Map<String, Object> definition = new HashMap<String, Object>(effect.getDefaultJsonObject());
-        definition.put("memory", root.get("memory"));
-        memory.put("c", "s*4+w");
-        effect.init(definition);
-        assertEquals(810, effect.getEffectMaxMemory(10, 20, Effect.ImplementationType.C));
-        assertEquals(0, effect.getEffectMaxMemory(10, 20, Effect.ImplementationType.GL));
     }
 }

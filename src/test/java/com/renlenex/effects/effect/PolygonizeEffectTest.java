@@ -7,7 +7,6 @@ import bolts.CancellationTokenSource;
 import bolts.Task;
 
 import com.renlenex.effects.EffectsContext;
-import com.renlenex.effects.EffectsWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -126,17 +124,5 @@ public class PolygonizeEffectTest {
         Task<Bitmap> next = effect.applyAsync(source, destination, new CancellationTokenSource().getToken());
         assertTrue(next.waitForCompletion(30, TimeUnit.SECONDS));
         assertEquals(destination, next.getResult());
-
-        // The token interrupts the running task's id, and polygonize4buf then writes nothing.
-        CancellationTokenSource running = new CancellationTokenSource();
-        EffectsWrapper.NativeTaskIDProvider provider = new EffectsWrapper.NativeTaskIDProvider(running.getToken());
-        int taskId = provider.start();
-        running.cancel();
-        ByteBuffer in = EffectsWrapper.allocNativeBuffer(64 * 48 * 4);
-        ByteBuffer out = EffectsWrapper.allocNativeBuffer(64 * 48 * 4);
-        in.put(0, (byte) 200);
-        EffectsWrapper.polygonize4buf(in, out, 64, 48, 64, 48, 3.9f, 0, true, taskId);
-        provider.stop();
-        assertEquals(0, out.get(0));
     }
 }

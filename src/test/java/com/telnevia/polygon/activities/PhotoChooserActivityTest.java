@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.renlenex.analytics.PAanalytics;
 import com.telnevia.polygon.R;
 import com.telnevia.polygon.StaticMembers;
 
@@ -29,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -84,7 +81,7 @@ public class PhotoChooserActivityTest {
         assertCellColor(Color.BLUE, 1);
         assertCellColor(Color.GREEN, 2);
         assertCellColor(Color.RED, 3);
-        assertEquals(List.of("app_open {}"), analytics());
+        assertEquals(List.of("app_open {}"), HostRun.analytics());
     }
 
     /** A short tap on a photo opens the editor on that file. */
@@ -98,7 +95,7 @@ public class PhotoChooserActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PolygonEffectActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(middle.getPath(), started.getStringExtra("SelectedImage"));
-        assertEquals("editor_open {source=gallery}", analytics().get(1));
+        assertEquals("editor_open {source=gallery}", HostRun.analytics().get(1));
     }
 
     private File photo(String name, int color, int age) throws Exception {
@@ -131,13 +128,5 @@ public class PhotoChooserActivityTest {
         assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 8
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 8
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
-    }
-
-    private static List<String> analytics() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(PAanalytics.TAG)) {
-            events.add(item.msg);
-        }
-        return events;
     }
 }

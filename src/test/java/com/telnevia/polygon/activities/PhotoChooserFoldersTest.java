@@ -29,7 +29,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlenex.analytics.PAanalytics;
 import com.telnevia.polygon.R;
 import com.telnevia.polygon.StaticMembers;
 
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -189,7 +186,7 @@ public class PhotoChooserFoldersTest {
         assertEquals(PolygonEffectActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(shot.getPath(), editor.getStringExtra("SelectedImage"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shot.getPath()));
-        assertEquals(List.of("app_open {}", "editor_open {source=camera}"), analytics());
+        assertEquals(List.of("app_open {}", "editor_open {source=camera}"), HostRun.analytics());
     }
 
     /**
@@ -217,7 +214,7 @@ public class PhotoChooserFoldersTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(PolygonEffectActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(photos[4].getPath(), editor.getStringExtra("SelectedImage"));
-        assertEquals(List.of("app_open {}", "editor_open {source=gallery}"), analytics());
+        assertEquals(List.of("app_open {}", "editor_open {source=gallery}"), HostRun.analytics());
     }
 
     /** A distinct saturated hue for photo i. */
@@ -313,13 +310,5 @@ public class PhotoChooserFoldersTest {
             assertTrue(row.moveToFirst());
             return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
         }
-    }
-
-    private static List<String> analytics() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(PAanalytics.TAG)) {
-            events.add(item.msg);
-        }
-        return events;
     }
 }

@@ -2,11 +2,11 @@ package com.telnevia.polygon.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.MediaStoreProvider;
@@ -47,17 +47,15 @@ public class PhotoChooserPermissionTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(STORAGE, true);
         PhotoChooserActivity activity = Robolectric.buildActivity(PhotoChooserActivity.class).setup().get();
-        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(STORAGE, asked.requestedPermissions[0]);
-
-        AlertDialog dialog = refuse(activity, asked);
+        AlertDialog dialog = refuse(activity);
         assertEquals("YES", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        PermissionsRequest askedAgain = shadowOf(activity).getLastRequestedPermission();
-        assertNotSame(asked, askedAgain);
+        // YES asks again, and nothing more shows until the user answers.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertFalse(activity.isFinishing());
 
-        dialog = refuse(activity, askedAgain);
+        dialog = refuse(activity);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertEquals("NO", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
@@ -67,7 +65,7 @@ public class PhotoChooserPermissionTest {
     @Test
     public void refusalForGoodOffersSettings() {
         PhotoChooserActivity activity = Robolectric.buildActivity(PhotoChooserActivity.class).setup().get();
-        AlertDialog dialog = refuse(activity, shadowOf(activity).getLastRequestedPermission());
+        AlertDialog dialog = refuse(activity);
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         assertEquals("Settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -78,10 +76,17 @@ public class PhotoChooserPermissionTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Answers the request as a refusal and returns the dialog the chooser shows for it. */
-    private static AlertDialog refuse(PhotoChooserActivity activity, PermissionsRequest request) {
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+    /**
+     * Answers the storage prompt the activity has open as the platform does, as a refusal, and
+     * returns the dialog the chooser then shows.
+     */
+    private static AlertDialog refuse(PhotoChooserActivity activity) {
+        IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        String[] asked = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(STORAGE, asked[0]);
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;

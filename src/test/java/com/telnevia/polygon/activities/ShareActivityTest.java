@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlenex.analytics.PAanalytics;
 import com.renlenex.social.export.SocialNetwork;
 import com.telnevia.polygon.R;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,7 +79,7 @@ public class ShareActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         events.add("share_closed {destination=MORE}");
-        assertEquals(events, analytics());
+        assertEquals(events, HostRun.analytics());
     }
 
     /**
@@ -98,7 +96,7 @@ public class ShareActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("WhatsApp is not installed", ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
-        assertEquals(List.of("share_closed {destination=null}"), analytics());
+        assertEquals(List.of("share_closed {destination=null}"), HostRun.analytics());
     }
 
     /**
@@ -128,7 +126,7 @@ public class ShareActivityTest {
         rows.getChildAt(0).findViewById(R.id.buttonTRYIT).performClick();
         assertEquals(Uri.parse("https://example.com/one"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals(List.of("cross_promo_clicked {bundle_id=com.example.two, rank=1}",
-                "cross_promo_clicked {bundle_id=com.example.one, rank=0}"), analytics());
+                "cross_promo_clicked {bundle_id=com.example.one, rank=0}"), HostRun.analytics());
     }
 
     private ShareActivity start(File image) {
@@ -155,13 +153,5 @@ public class ShareActivityTest {
         }
         Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static List<String> analytics() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(PAanalytics.TAG)) {
-            events.add(item.msg);
-        }
-        return events;
     }
 }
