@@ -21,7 +21,7 @@ import java.util.function.LongConsumer;
  * 0 (or null). Arrays with an offset are passed as that part of the array; buffers must be
  * direct, and GL reads them from their position. GL_RGBA / GL_UNSIGNED_BYTE data is in the byte
  * order a Bitmap stores ARGB_8888 in (R, G, B, A on Android); on a host whose bitmaps store
- * B, G, R, A it goes to Mesa and comes back with red and blue exchanged.
+ * B, G, R, A, red and blue are exchanged on the way to Mesa and on the way back.
  */
 @Implements(android.opengl.GLES20.class)
 public class ShadowGLES20 {
