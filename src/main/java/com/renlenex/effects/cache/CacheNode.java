@@ -101,8 +101,9 @@ public class CacheNode<T> extends Node<T> {
         if (object != null)
             return Task.forResult(object);
 
-        //if there is an active task, just return that
-        if (mActiveTask != null)
+        //if there is an unfinished active task, just return that; a finished one left by a
+        //synchronous failure is not reused
+        if (mActiveTask != null && !mActiveTask.isCompleted())
             return mActiveTask;
 
         ObjectCache.ObjectMatch match = null;
@@ -416,8 +417,8 @@ public class CacheNode<T> extends Node<T> {
             }
         }, new ArrayList<Node<?>>() {
             {
-                // Hash.with(ImageData) uses only width, height and config, so this dependency key
-                // tracks those three values rather than the pixel content.
+                // Hash.with(ImageData) names the instance, so another bitmap of the same size and
+                // config gets another key and is copied anew.
                 add(nodeFor(Hash.with(bitmap)));
             }
         }, new Creator<ImageData>() {

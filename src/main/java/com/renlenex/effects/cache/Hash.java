@@ -1,8 +1,8 @@
 /*
  * Provides cache keys: each Hash stores a readable description and that string's hashCode, built
  * from strings, numbers, classes, sizes, bitmaps, parameter maps or lists of other hashes.
- * Equality and hashCode use only the integer, so hashes built from the same description always
- * match, and a list hash is composed from the descriptions of its parts.
+ * Equality compares the description as well as the integer, so hashes built from the same
+ * description always match, and a list hash is composed from the descriptions of its parts.
  */
 package com.renlenex.effects.cache;
 
@@ -66,9 +66,9 @@ public class Hash {
 
             return null;
         }
-        // Only width, height and config are encoded, so two images with equal dimensions and
-        // config get the same key regardless of content.
-        return with(String.format("ImageData[%dx%d]@%s", bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig()));
+        // The instance is encoded with width, height and config, so two images of equal size
+        // and config still get different keys.
+        return with(String.format("ImageData@%x[%dx%d]@%s", System.identityHashCode(bitmap), bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig()));
     }
 
     public static Hash with(Map<String, Parameter<?>> parameterMap) {
@@ -126,8 +126,8 @@ public class Hash {
             return false;
 
         Hash otherObject = (Hash) object;
-        // Two hashes are equal when their integer values match; the descriptions are not compared.
-        return otherObject == this || mValue == otherObject.getValue();
+        // Two hashes are equal when their integer values and their descriptions match.
+        return otherObject == this || (mValue == otherObject.getValue() && mDescription.equals(otherObject.mDescription));
 
     }
 }

@@ -38,7 +38,7 @@ public class MemoryNotificationCenter extends Observable {
     private MemoryNotificationCenter() {
     }
 
-    public static MemoryNotificationCenter getInstance() {
+    public static synchronized MemoryNotificationCenter getInstance() {
         if (mInstance == null) {
             mInstance = new MemoryNotificationCenter();
         }

@@ -62,7 +62,7 @@ public class Node<T> {
     }
 
     /**
-     * The key holds the image's size and config only (see Hash.with(ImageData)), not its pixels.
+     * The key holds the image instance, its size and config (see Hash.with(ImageData)).
      */
     public static Node<ImageData> nodeFor(ImageData image) {
         return nodeFor(image, Hash.with(image));

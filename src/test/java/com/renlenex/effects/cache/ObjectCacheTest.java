@@ -56,5 +56,9 @@ public class ObjectCacheTest {
         assertTrue(third.isDisposed());
         assertFalse(second.isDisposed());
         assertNull(cache.getAnyObject(key("Size:5", "Source")));
+
+        // A result keyed by one image is not handed out for another image of the same size.
+        cache.add(second, Node.nodeFor(second).getHashes());
+        assertNull(cache.getMatch(Node.nodeFor(buffer(10)).getHashes()));
     }
 }
