@@ -57,8 +57,9 @@ public class GLTexture extends Image {
 
         // Errors from generating or binding are caught here, before any parameter is applied to a
         // texture that may not exist.
-        if (GLES20.glGetError() != 0) {
-            throw new RuntimeException("Texture generation error:" + GLES20.glGetError());
+        int error = GLES20.glGetError();
+        if (error != 0) {
+            throw new RuntimeException("Texture generation error:" + error);
         }
 
         // These parameters apply to whichever texture is bound to GL_TEXTURE_2D, so they must
@@ -69,8 +70,9 @@ public class GLTexture extends Image {
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) wrapT);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, null);
 
-        if (GLES20.glGetError() != 0) {
-            throw new RuntimeException("Texture generation error:" + GLES20.glGetError());
+        error = GLES20.glGetError();
+        if (error != 0) {
+            throw new RuntimeException("Texture generation error:" + error);
         }
 
         this.textureLocation = textures[0];

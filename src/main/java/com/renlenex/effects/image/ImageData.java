@@ -78,6 +78,7 @@ public final class ImageData extends Image {
         // Any config other than ARGB_8888 counts as 1 channel. Width, height and channels must all
         // match, otherwise this throws.
         checkSize(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? 4 : 1);
+        castToType(dataType);
         if(dataType == DataType.BUF){
             bitmap.copyPixelsFromBuffer(managedBuffer.get());
         }else{

@@ -61,10 +61,13 @@ class ManagedBitmap extends ManagedNativeObject {
     }
 
     void setRenderScript(RenderScript rs){
-        // Passing the same context again is a no-op. A new context destroys the old allocation and
-        // builds a fresh one, which holds no pending script writes.
+        // Passing the same context again is a no-op. A new context copies pending script writes
+        // back to the bitmap, destroys the old allocation and builds a fresh one.
         if(this.renderScript != rs) {
             if(renderScript != null) {
+                if (allocAccessed && bitmap != null) {
+                    allocation.b(bitmap);
+                }
                 allocation.destroy();
                 renderScript.b();
                 allocation = null;
@@ -127,7 +130,7 @@ class ManagedBitmap extends ManagedNativeObject {
         // The scaled temporary is counted only while it exists. Its size equals the destination's,
         // which must be w*h*channels bytes.
         addSelfMemorySize(destination.getSizeInBytes());
-        Bitmap bmp = Bitmap.createScaledBitmap(bitmap, destination.getWidth(), destination.getHeight(), true);
+        Bitmap bmp = Bitmap.createScaledBitmap(getBitmap(), destination.getWidth(), destination.getHeight(), true);
         bmp.copyPixelsToBuffer(destination.get());
 		bmp.recycle();
         freeSelfMemorySize(destination.getSizeInBytes());
@@ -139,7 +142,7 @@ class ManagedBitmap extends ManagedNativeObject {
             throw new RuntimeException("no bitmap available");
         }
         Canvas canvas = new Canvas(destination.getBitmap());
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        canvas.drawBitmap(getBitmap(), 0, 0, null);
     }
 
     @Override
@@ -156,7 +159,7 @@ class ManagedBitmap extends ManagedNativeObject {
         // otherwise a Canvas scales.
         if (renderScript != null && renderScript == destination.renderScript && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScriptIntrinsicResize sri = ScriptIntrinsicResize.a(renderScript);
-            Allocation ain = this.allocation;
+            Allocation ain = getAllocation();
             Element e = ain.a.h;
             if (e.a(Element.a(sri.mRS))
                     || e.a(Element.l(sri.mRS))
@@ -191,7 +194,7 @@ class ManagedBitmap extends ManagedNativeObject {
             // px gives 0.5.
             matrix.setScale((float) dstBit.getWidth() / bitmap.getWidth(),
                     (float) dstBit.getHeight() / bitmap.getHeight());
-            canvas.drawBitmap(bitmap, matrix, null);
+            canvas.drawBitmap(getBitmap(), matrix, null);
         }
     }
 
@@ -206,7 +209,7 @@ class ManagedBitmap extends ManagedNativeObject {
         // The recycled flag makes the memory release happen at most once.
         if (!recycled) {
             recycled = true;
-            if (!recycled) {
+            if (bitmap != null) {
                 bitmap.recycle();
             }
             bitmap = null;

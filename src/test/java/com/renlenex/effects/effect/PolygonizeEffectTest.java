@@ -7,6 +7,7 @@ import bolts.CancellationTokenSource;
 import bolts.Task;
 
 import com.renlenex.effects.EffectsContext;
+import com.renlenex.effects.image.ImageData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +108,12 @@ public class PolygonizeEffectTest {
         assertEquals(37, restored.getParameter("density").getValue());
         assertEquals(12, restored.getParameter("fade").getValue());
         assertEquals("Screen", restored.getParameter("blendmode").getValue());
+
+        // An image made from a bitmap (as applyAsync makes one from its copy of the source)
+        // recycles that bitmap once it has moved the pixels into a buffer.
+        Bitmap wrapped = photo(8, 8);
+        new ImageData(wrapped).getByteBuffer();
+        assertTrue(wrapped.isRecycled());
     }
 
     @Test
