@@ -89,12 +89,8 @@ public class EnumParameter<T> extends Parameter<T> {
         if (isValid(value)) {
             if (value != null) {
                 // Matching uses equals. A value not in the list gives index -1, which setIndex
-                // rejects. A null value returns false.
+                // rejects, and setIndex alone notifies the observers. A null value returns false.
                 result = setIndex(mValues.indexOf(value));
-            }
-            if (result) {
-                setChanged();
-                notifyObservers();
             }
         }
         return result;

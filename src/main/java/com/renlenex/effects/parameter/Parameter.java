@@ -148,9 +148,9 @@ public abstract class Parameter<T> extends Observable {
                 new String[]{
                         "Int",
                         "Float",
+                        "Bool",
                         "Color",
                         "Enum",
-                        "Boolean",
                         "Array"});
 }
 
@@ -369,9 +369,9 @@ public abstract class Parameter<T> extends Observable {
         if (parameterType != null && !parameterType.isEmpty()) {
             Class<?> parameterClass = SUPPORTED_PARAMETERS.get(parameterType);
 
-            // Unregistered type names fall back to the base class.
-            if (parameterClass == null) {
-                parameterClass = Parameter.class;
+            // Unregistered type names, and "None", give null as a missing type does.
+            if (parameterClass == null || parameterClass == Parameter.class) {
+                return null;
             }
 
             Constructor<?> constructor;

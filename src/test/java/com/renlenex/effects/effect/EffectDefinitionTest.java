@@ -16,6 +16,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -74,5 +75,11 @@ public class EffectDefinitionTest {
         outside.put("type", "Bool");
         outside.put("value", true);
         assertEquals(Parameter.ParameterType.BOOLEAN, Parameter.parameterJsonObject(outside).getValueType());
+        // Each value type is written under its own type name; a definition of type None is left
+        // out (null) instead of failing.
+        assertEquals("Bool", Parameter.parameterJsonObject(outside).getTypeOfValue().getValue());
+        assertEquals("Enum", blendmode.getTypeOfValue().getValue());
+        outside.put("type", "None");
+        assertNull(Parameter.parameterJsonObject(outside));
     }
 }
