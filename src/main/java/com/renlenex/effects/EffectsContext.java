@@ -434,6 +434,7 @@ public final class EffectsContext extends RCObject {
             }
         }
         mObjectCache.removeAll();
+        mEffectExecutor.shutdown();
         mApplicationContext = null;
         return true;
     }

@@ -81,7 +81,7 @@ public class GLView extends GLSurfaceView implements GLRenderer {
      * A source whose task is completed is replaced; otherwise the pending task is returned again,
      * so callers share one task until onDrawFrame drops it.
      */
-    public Task<Object> initIdleTaskForGL() {
+    public synchronized Task<Object> initIdleTaskForGL() {
         if (idleTaskSourceForGl != null &&
                 idleTaskSourceForGl.getTask().isCompleted()) {
             idleTaskSourceForGl = null;
@@ -262,13 +262,16 @@ public class GLView extends GLSurfaceView implements GLRenderer {
 
 
         if (activeIntructions != null && !activeIntructions.isLoaded) {
-            renderInstructions.load();
+            activeIntructions.load();
         }
 
 
-        if (idleTaskSourceForGl != null) {
+        // Only the source completed here is dropped after the draw; one that prepareForEffect
+        // makes meanwhile stays pending for the next frame.
+        final Task<Object>.TaskCompletionSource idleTaskSource = idleTaskSourceForGl;
+        if (idleTaskSource != null) {
             Debug.Warning("Result Set");
-            idleTaskSourceForGl.trySetResult((Object) null);
+            idleTaskSource.trySetResult((Object) null);
         }
 
         GLRenderInstruction ins = activeIntructions;
@@ -292,7 +295,10 @@ public class GLView extends GLSurfaceView implements GLRenderer {
             GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
             ins.setMaskTexture(maskTexture);
             ins.draw(true, backgroundColor);
-            idleTaskSourceForGl = null;
+            synchronized (this) {
+                if (idleTaskSourceForGl == idleTaskSource)
+                    idleTaskSourceForGl = null;
+            }
         } else {
             Debug.Error("Null instrcution, current frame was not drawn");
         }
@@ -310,9 +316,11 @@ public class GLView extends GLSurfaceView implements GLRenderer {
             destTexture.release();
         destTexture = null;
 
-        if (maskBuffer != null && !maskBuffer.isDisposed())
-            maskBuffer.release();
-        maskBuffer = null;
+        synchronized (maskSync) {
+            if (maskBuffer != null && !maskBuffer.isDisposed())
+                maskBuffer.release();
+            maskBuffer = null;
+        }
 
         if (maskTexture != null && !maskTexture.isDisposed())
             maskTexture.release();

@@ -46,6 +46,7 @@ import com.renlenex.effects.utils.gles2.GLUExt;
 import com.renlenex.effects.utils.listeners.ProgressListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class EffectView extends FrameLayout implements Observer {
      * appends the seconds elapsed since the previous progress report.
      */
     public static final List<Float> resultList = new ArrayList<>();
-    public static final List<Float> list = new ArrayList<>();
+    public static final List<Float> list = Collections.synchronizedList(new ArrayList<Float>());
     /**
      * Longest side allowed for the source on LOW devices. Other non-HIGH devices use
      * MAX_IMAGE_SIDE_FOR_OTHER, and HIGH devices keep the full size.
@@ -202,7 +203,6 @@ public class EffectView extends FrameLayout implements Observer {
                     canvas.drawText(rightKeys.get(i), getMeasuredWidth(), y, rightTextPaint);
                 }
             }
-            infoUpdated = false;
         }
     }
 
