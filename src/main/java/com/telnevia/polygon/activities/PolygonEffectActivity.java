@@ -691,8 +691,9 @@ public class PolygonEffectActivity extends AppCompatActivity
         effectView.setImageBitmapAsync(sourceBitmap).continueWith(new PolygonEffectActivity$19(this));
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        // Reads the blend mode saved in onPause.
-        String currentBlendmode = settings.getString("blendMode","");
+        // Reads the blend mode saved in onPause; with none saved the current one stays.
+        String currentBlendmode = settings.getString("blendMode",currentBlendMode);
+        currentBlendMode = currentBlendmode;
         // Clears every key in the default preferences, not just blendMode.
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
 
@@ -785,7 +786,7 @@ public class PolygonEffectActivity extends AppCompatActivity
             top = Geom.clamp01((outRect.top - baseContentRect.top) / (baseContentRect.height() / 4));
 
         if( outRect.bottom < baseContentRect.bottom )
-            bottom = Geom.clamp01((baseContentRect.bottom - outRect.bottom) / baseContentRect.height());
+            bottom = Geom.clamp01((baseContentRect.bottom - outRect.bottom) / (baseContentRect.height() / 4));
 
         outRect.set(left, top, right, bottom);
     }

@@ -21,8 +21,8 @@ public class DoublePointerGesture implements Gesture {
 
     private GestureListener listener;
     /**
-     * Set when onDualStart fires and cleared when a lift leaves one pointer; it gates onDualMove
-     * and the ACCEPT response.
+     * Set when onDualStart fires and cleared when a lift leaves one pointer or a new gesture
+     * starts; it gates onDualMove and the ACCEPT response.
      */
     private boolean dualActive;
 
@@ -44,7 +44,7 @@ public class DoublePointerGesture implements Gesture {
             final int action = motionEvent.getActionMasked();
             final int pointerCount = motionEvent.getPointerCount();
             final int pointerIndex = motionEvent.getActionIndex();
-            final int actionIndex = motionEvent.findPointerIndex(pointerIndex);
+            final int actionPointerId = motionEvent.getPointerId(pointerIndex);
 
 
             float midX, midY, lastMidX, lastMidY;
@@ -52,15 +52,16 @@ public class DoublePointerGesture implements Gesture {
                 // A new gesture starts with only the primary pointer, so it is never claimed at
                 // this point.
                 case MotionEvent.ACTION_DOWN:
-                    primaryPointer = actionIndex;
+                    primaryPointer = actionPointerId;
                     secondaryPointer = -1;
+                    dualActive = false;
                     return GestureResponse.REJECT;
 
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // Only the first extra pointer fills the secondary slot; later ones still
                     // restart the pair through onDualStart.
                     if (secondaryPointer == -1) {
-                        secondaryPointer = actionIndex;
+                        secondaryPointer = actionPointerId;
                     }
                     updatePoints(motionEvent);
                     listener.onDualStart(primaryPoint.x, primaryPoint.y, secondaryPoint.x, secondaryPoint.y);
@@ -82,7 +83,7 @@ public class DoublePointerGesture implements Gesture {
                         secondaryPointer = -1;
                         return GestureResponse.REJECT;
                     }
-                    else if (primaryPointer == actionIndex) {
+                    else if (primaryPointer == actionPointerId) {
                         // Read before the swap, while the lifting pointer is still present in the
                         // event.
                         updatePoints(motionEvent);
@@ -93,7 +94,7 @@ public class DoublePointerGesture implements Gesture {
                         primaryPointer = findOtherPointer(motionEvent, primaryPointer,  secondaryPointer);
                         updatePoints(motionEvent);
                         listener.onDualStart(primaryPoint.x, primaryPoint.y, secondaryPoint.x, secondaryPoint.y);
-                    } else if (secondaryPointer == actionIndex) {
+                    } else if (secondaryPointer == actionPointerId) {
                         updatePoints(motionEvent);
                         lastMidX = primaryPoint.x;
                         lastMidY = primaryPoint.y;

@@ -30,7 +30,7 @@ public class HardnessPreview extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawCircle((float) (getHeight() / 2), (float) (getWidth() / 2), (float) (getHeight() / 4), this.paint);
+        canvas.drawCircle((float) (getWidth() / 2), (float) (getHeight() / 2), (float) (getHeight() / 4), this.paint);
         super.onDraw(canvas);
     }
 }

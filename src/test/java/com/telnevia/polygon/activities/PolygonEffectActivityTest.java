@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import bolts.Task;
@@ -115,7 +116,8 @@ public class PolygonEffectActivityTest {
 
     /**
      * A tapped label is the one highlighted, is scrolled toward the middle (as far as the row
-     * goes) and its mode is the one rendered; it stays so across pause and resume.
+     * goes) and its mode is the one rendered; it stays so across pause and resume, also once the
+     * screen is made again.
      */
     @Test
     public void blendLabelsSelectCentreAndRenderTheirMode() throws Exception {
@@ -142,6 +144,15 @@ public class PolygonEffectActivityTest {
         controller.pause().resume();
         waitRendered();
         assertOnlyHighlighted(labels, 1);
+        assertTrue(maxDifference(render(), polygons(50, "Multiply")) <= 2);
+
+        // The screen made again (turned) shows that mode too, and keeps it across pause and resume.
+        activity = controller.recreate().get();
+        progress = activity.findViewById(R.id.progressBarEffect);
+        ((SeekBar) activity.findViewById(R.id.seekBarFade)).setProgress(0);
+        controller.pause().resume();
+        waitRendered();
+        assertOnlyHighlighted(activity.findViewById(R.id.scrollBlendmode), 1);
         assertTrue(maxDifference(render(), polygons(50, "Multiply")) <= 2);
     }
 
@@ -256,6 +267,20 @@ public class PolygonEffectActivityTest {
         twoFingers(140, 140, 100, 120, 50, 50);
         assertEquals(at20x.left, content().left, 0.05);
         assertEquals(at20x.top + 20, content().top, 0.05);
+        // Four fingers land and the first two lift: the two left hold the content where it is.
+        RectF held = content();
+        float[] four = {100, 150, 140, 150, 180, 150, 220, 150};
+        touch(MotionEvent.ACTION_DOWN, 100, 150);
+        for (int n = 2; n <= 4; n++) {
+            touch(MotionEvent.ACTION_POINTER_DOWN | (n - 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), Arrays.copyOf(four, 2 * n));
+        }
+        touch(MotionEvent.ACTION_POINTER_UP, four);
+        touch(MotionEvent.ACTION_POINTER_UP, new int[]{1, 2, 3}, Arrays.copyOfRange(four, 2, 8));
+        touch(MotionEvent.ACTION_MOVE, new int[]{2, 3}, Arrays.copyOfRange(four, 4, 8));
+        assertEquals(held.left, content().left, 0.05);
+        assertEquals(held.width(), content().width(), 0.05);
+        touch(MotionEvent.ACTION_POINTER_UP, new int[]{2, 3}, Arrays.copyOfRange(four, 4, 8));
+        touch(MotionEvent.ACTION_UP, new int[]{3}, 220, 150);
 
         Bitmap mask = activity.maskBitmap.copy(Bitmap.Config.ALPHA_8, false);
         brushMode();
@@ -313,9 +338,9 @@ public class PolygonEffectActivityTest {
         touch(MotionEvent.ACTION_UP, 160, 250 - (top - 25));
         assertEquals(25, content().top, 0.01);
 
-        // Zooming out stops as the left and right edges near a quarter of the width in.
+        // Zooming out about the middle stops as the edges near a quarter of the size in.
         for (int i = 0; i < 4; i++) {
-            pinch(160, 150, 80, 20);
+            pinch(160, 185, 80, 20);
         }
         float width = content().width();
         assertTrue(width > 160 && width < 170);
@@ -394,13 +419,18 @@ public class PolygonEffectActivityTest {
 
     /** A touch at (x, y) of the effect view, given to the window as a finger's. */
     private void touch(int action, float... xy) {
+        touch(action, null, xy);
+    }
+
+    /** The same, with the given pointer ids (0, 1, ... when null). */
+    private void touch(int action, int[] ids, float... xy) {
         int[] at = new int[2];
         activity.effectView.getLocationInWindow(at);
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
         for (int i = 0; i < properties.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = ids == null ? i : ids[i];
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i] + at[0];
