@@ -32,6 +32,22 @@ public class EffectsDrawHistoryController {
     }
 
     public class HistoryTask extends ModernAsyncTask {
+        private final HistoryTaskAction action;
+        private final int maskWidth;
+        private final int maskHeight;
+        private final GetMaskBitmapComplition complition;
+
+        /**
+         * Makes the list edit of action, then renders a mask of the given size and hands it to
+         * complition.
+         */
+        public HistoryTask(HistoryTaskAction action, int maskWidth, int maskHeight, GetMaskBitmapComplition complition) {
+            this.action = action;
+            this.maskWidth = maskWidth;
+            this.maskHeight = maskHeight;
+            this.complition = complition;
+        }
+
         @Override
         protected final void onPostExecute(Object o) {
         }
@@ -45,15 +61,15 @@ public class EffectsDrawHistoryController {
          */
         @Override
         protected final void onPreExecute() {
-            if (HistoryTaskAction.HistoryTaskActionRemoveLastItem == null) {
+            if (action == HistoryTaskAction.HistoryTaskActionRemoveLastItem) {
                 // With an empty list nothing is removed and no exception is thrown.
                 if (EffectsDrawHistoryController.this.items.size() > 0) {
                     EffectsDrawHistoryController.this.items.get(EffectsDrawHistoryController.this.items.size() - 1);
                     EffectsDrawHistoryController.this.items.remove(EffectsDrawHistoryController.this.items.size() - 1);
                 }
-            } else if (HistoryTaskAction.HistoryTaskActionAddMaskInvert == null) {
+            } else if (action == HistoryTaskAction.HistoryTaskActionAddMaskInvert) {
                 EffectsDrawHistoryController.this.addInvertItem();
-            } else if (HistoryTaskAction.HistoryTaskActionClearAndAddMaskInvert == null) {
+            } else if (action == HistoryTaskAction.HistoryTaskActionClearAndAddMaskInvert) {
                 // A new list instance replaces the old one, which leaves the invert as the only
                 // item.
                 EffectsDrawHistoryController.this.items = new ArrayList();
@@ -62,13 +78,14 @@ public class EffectsDrawHistoryController {
         }
 
         /**
-         * Renders the mask by starting from white and applying each history item in order. If no
-         * bitmap is created, there is no replay, but the completion still runs.
+         * Renders the mask by starting from white and applying each history item in order, and
+         * hands it to the completion. If no bitmap is created, there is no replay, but the
+         * completion still runs, with a null bitmap.
          */
         @Override
         protected final Object doInBackground() {
-            ArrayList<EffectDrawHistoryItem> historyItems = ((EffectsDrawHistoryController) null).items;
-            Bitmap bitmap = BitmapManager.createBitmap(0, 0, Bitmap.Config.ARGB_8888);
+            ArrayList<EffectDrawHistoryItem> historyItems = EffectsDrawHistoryController.this.items;
+            Bitmap bitmap = BitmapManager.createBitmap(maskWidth, maskHeight, Bitmap.Config.ARGB_8888);
             if (bitmap == null) {
                 bitmap = null;
             } else if (!EffectsDrawHistoryController.isCachedBitmap(null, bitmap, historyItems)) {
@@ -96,10 +113,10 @@ public class EffectsDrawHistoryController {
                     EffectDrawHistoryItem effectDrawHistoryItem = historyItems.get(i);
                     switch (effectDrawHistoryItem.type) {
                         case DRAW_PATH: {
-                            paint.setStrokeWidth(0.0f);
+                            paint.setStrokeWidth(effectDrawHistoryItem.strokeWidth);
                             paint.setColor(Color.argb(255, 0, 0, 0));
                             paint.setMaskFilter(null);
-                            canvas.drawPath(null, paint);
+                            canvas.drawPath(effectDrawHistoryItem.path, paint);
                             break;
                         }
                         case DRAW_SHAPE: {
@@ -107,14 +124,16 @@ public class EffectsDrawHistoryController {
                             // save/restore keeps the scale local to this shape, so later items
                             // draw unscaled.
                             canvas.save();
-                            float f = ((PointF) null).x / 0.0f;
-                            float f2 = ((PointF) null).y / 0.0f;
-                            canvas.scale(0.0f, 0.0f);
+                            // Divided by the scales, so the centre lands in place on the scaled canvas.
+                            float f = effectDrawHistoryItem.center.x / effectDrawHistoryItem.scaleX;
+                            float f2 = effectDrawHistoryItem.center.y / effectDrawHistoryItem.scaleY;
+                            float r = effectDrawHistoryItem.size;
+                            canvas.scale(effectDrawHistoryItem.scaleX, effectDrawHistoryItem.scaleY);
                             paint2.setMaskFilter(null);
-                            if (EffectShapeDrawerNew.ShapeType.Focal == null) {
-                                canvas.drawCircle(f, f2, 0.0f, paint2);
+                            if (effectDrawHistoryItem.shapeType == EffectShapeDrawerNew.ShapeType.Focal) {
+                                canvas.drawCircle(f, f2, r, paint2);
                             } else {
-                                canvas.drawRect(f - 0.0f, f2 - 0.0f, f + 0.0f, f2 + 0.0f, paint2);
+                                canvas.drawRect(f - r, f2 - r, f + r, f2 + r, paint2);
                             }
                             canvas.restore();
                             break;
@@ -148,12 +167,15 @@ public class EffectsDrawHistoryController {
             if (bitmap != null) {
                 bitmap.isRecycled();
             }
-            ((GetMaskBitmapComplition) null).run();
+            complition.bitmap = bitmap;
+            complition.run();
             return null;
         }
     }
 
     public static class GetMaskBitmapComplition implements Runnable {
+        Bitmap bitmap;
+
         @Override
         public void run() {
         }
@@ -164,6 +186,13 @@ public class EffectsDrawHistoryController {
      */
     public static class EffectDrawHistoryItem {
         public EffectDrawType type;
+        public ParcelablePath path;
+        public float strokeWidth;
+        public PointF center;
+        public float size;
+        public float scaleX;
+        public float scaleY;
+        public EffectShapeDrawerNew.ShapeType shapeType;
     }
 
     public enum EffectDrawType {

@@ -144,8 +144,8 @@ public class MaskHistoryController implements Parcelable {
 
         public DrawHistoryItem(Parcel parcel) {
             // Layout: type ordinal, then a 0/1 flag with the path block (path, stroke width, blur,
-            // alpha), then a 0/1 flag with the shape block (center, size, scales, shape type).
-            // Alpha and blur travel only in the path block.
+            // alpha), then a 0/1 flag with the shape block (center, size, scales, shape type, blur,
+            // alpha).
             type = DrawType.values()[parcel.readInt()];
             if (parcel.readInt() == 1) {
                 path = ParcelablePath.CREATOR.createFromParcel(parcel);
@@ -159,6 +159,8 @@ public class MaskHistoryController implements Parcelable {
                 scaleX = parcel.readFloat();
                 scaleY = parcel.readFloat();
                 shapeType = EffectShapeDrawerNew.ShapeType.values()[parcel.readInt()];
+                blur = parcel.readFloat();
+                alpha = parcel.readInt();
             }
         }
 
@@ -188,6 +190,8 @@ public class MaskHistoryController implements Parcelable {
                 dest.writeFloat(scaleX);
                 dest.writeFloat(scaleY);
                 dest.writeInt(shapeType.ordinal());
+                dest.writeFloat(blur);
+                dest.writeInt(alpha);
             } else {
                 dest.writeInt(0);
             }
@@ -195,6 +199,21 @@ public class MaskHistoryController implements Parcelable {
     }
 
     public class HistoryTask extends ModernAsyncTask {
+        private final HistoryTaskAction action;
+        private final int maskWidth;
+        private final int maskHeight;
+        private final GetMaskBitmapComplition complition;
+
+        /**
+         * Makes the list edit of action, then rebuilds a mask of the given size and hands it to
+         * complition.
+         */
+        public HistoryTask(HistoryTaskAction action, int maskWidth, int maskHeight, GetMaskBitmapComplition complition) {
+            this.action = action;
+            this.maskWidth = maskWidth;
+            this.maskHeight = maskHeight;
+            this.complition = complition;
+        }
 
         @Override
         protected final void onPostExecute(Object result) {
@@ -205,7 +224,7 @@ public class MaskHistoryController implements Parcelable {
             int h;
             int w;
             ArrayList<DrawHistoryItem> drawHistoryItems = items;
-            Bitmap bitmap = BitmapManager.createBitmap(0, 0, Bitmap.Config.ALPHA_8);
+            Bitmap bitmap = BitmapManager.createBitmap(maskWidth, maskHeight, Bitmap.Config.ALPHA_8);
             if (bitmap != null) {
                 Canvas canvas = new Canvas(bitmap);
                 w = bitmap.getWidth();
@@ -305,7 +324,6 @@ public class MaskHistoryController implements Parcelable {
             } else {
                 bitmap = null;
             }
-            GetMaskBitmapComplition complition = null;
             complition.bitmap = bitmap;
             if (bitmap != null) {
                 bitmap.isRecycled();
@@ -316,13 +334,13 @@ public class MaskHistoryController implements Parcelable {
 
         @Override
         protected final void onPreExecute() {
-            if (HistoryTaskAction.HistoryTaskActionRemoveLastItem == null) {
+            if (action == HistoryTaskAction.HistoryTaskActionRemoveLastItem) {
                 if (items.size() > 0) {
                     items.remove(items.size() - 1);
                 }
-            } else if (HistoryTaskAction.HistoryTaskActionAddMaskInvert == null) {
+            } else if (action == HistoryTaskAction.HistoryTaskActionAddMaskInvert) {
                 addInvertItem();
-            } else if (HistoryTaskAction.HistoryTaskActionClearAndAddMaskInvert == null) {
+            } else if (action == HistoryTaskAction.HistoryTaskActionClearAndAddMaskInvert) {
                 clearItems();
                 addInvertItem();
             }

@@ -4,6 +4,13 @@ import com.renlenex.studio.util.ModernAsyncTask;
 
 class PurgeableBitmap$1 extends ModernAsyncTask
 {
+    private final PurgeableBitmap purgeableBitmap;
+
+    PurgeableBitmap$1(PurgeableBitmap purgeableBitmap)
+    {
+        this.purgeableBitmap = purgeableBitmap;
+    }
+
     @Override
     protected final Object doInBackground()
     {
@@ -14,7 +21,7 @@ class PurgeableBitmap$1 extends ModernAsyncTask
     protected final void onPostExecute(Object result)
     {
         super.onPostExecute((Void) result);
-        PurgeableBitmap.access$4800(null);
+        PurgeableBitmap.access$4800(purgeableBitmap);
     }
 
     /**
@@ -25,7 +32,7 @@ class PurgeableBitmap$1 extends ModernAsyncTask
     {
         try
         {
-            PurgeableBitmap.saveRawBitmap(PurgeableBitmap.access$4300(null), null);
+            PurgeableBitmap.saveRawBitmap(PurgeableBitmap.access$4300(purgeableBitmap), null);
         }
         catch (OOMException oomException)
         {
