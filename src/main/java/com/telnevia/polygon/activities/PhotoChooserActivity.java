@@ -81,6 +81,7 @@ public class PhotoChooserActivity extends BaseActivity
      */
     private boolean initialLoadPending = true;
     private FolderData recentFolder, currentFolder;
+    private final Handler refreshHandler = new Handler();
 
     /**
      * Called when the activity is first created.
@@ -404,8 +405,8 @@ public class PhotoChooserActivity extends BaseActivity
         }
         photoAdapter.notifyDataSetChanged();
         // The handler is bound to the main looper, so this second identical refresh runs on the UI
-        // thread 1000 ms later.
-        new Handler().postDelayed(new Runnable()
+        // thread 1000 ms later, unless the activity pauses first.
+        refreshHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -546,8 +547,13 @@ public class PhotoChooserActivity extends BaseActivity
     @Override
     protected void onPause()
     {
-        // The folders fragment is removed on every pause; the load started in onResume creates and
-        // adds a new one.
+        // The folders fragment is removed on every pause, and a running load and the delayed
+        // refresh are stopped; the load started in onResume creates and adds a new one.
+        if (galleryLoadTask != null)
+        {
+            galleryLoadTask.cancel(true);
+        }
+        refreshHandler.removeCallbacksAndMessages(null);
         if (foldersFragment != null)
         {
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
@@ -568,6 +574,8 @@ public class PhotoChooserActivity extends BaseActivity
     // LoadGalleryContent
     class InitGalleryItems extends AsyncTask<Void, Void, Void>
     {
+        private ArrayList<String> paths;
+        private ArrayList<ImageData> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute()
@@ -581,13 +589,9 @@ public class PhotoChooserActivity extends BaseActivity
         @Override
         protected Void doInBackground(Void... params)
         {
-            // Runs on a worker thread and replaces both fields with lists built here, so a
-            // cancelled task that still runs cannot add to another task's list; onPostExecute
-            // reads images only after this returns.
-            ArrayList<String> paths = loadGalleryPaths();
-            imagePaths = paths;
-
-            ArrayList<ImageData> loaded = new ArrayList<>();
+            // Runs on a worker thread and fills this task's own lists; onPostExecute, which a
+            // cancelled task never reaches, hands them to the activity on the UI thread.
+            paths = loadGalleryPaths();
 
             for (int i = 0; i < paths.size(); i++)
             {
@@ -595,7 +599,6 @@ public class PhotoChooserActivity extends BaseActivity
                 id.setPath(paths.get(i));
                 loaded.add(id);
             }
-            images = loaded;
             return null;
         }
 
@@ -603,6 +606,8 @@ public class PhotoChooserActivity extends BaseActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+            imagePaths = paths;
+            images = loaded;
             photoAdapter.notifyDataSetChanged();
             // Recent holds every image, and the first grouped folder gets the newest image as its
             // cover.
@@ -610,7 +615,7 @@ public class PhotoChooserActivity extends BaseActivity
             List<FolderData> photoFolders = PhoneImagesRetriever.groupIntoFolders(images, recentFolder);
             if (!photoFolders.isEmpty() && !images.isEmpty())
                 photoFolders.get(0).coverPath = images.get(0).path;
-            for (int i = 0; i < photoFolders.size(); i++)
+            for (int i = photoFolders.size() - 1; i >= 0; i--)
                 if (TextUtils.isEmpty(photoFolders.get(i).name))
                     photoFolders.remove(i);
             // Other is always appended last, so folders is never empty.
@@ -622,7 +627,8 @@ public class PhotoChooserActivity extends BaseActivity
             folders = new ArrayList<FolderData>();
             folders.addAll(photoFolders);
             folders.add(otherFolder);
-            FolderData selectedFolder = folders.get(selectedFolderIndex);
+            // A saved index past the end (folders gone since) points to Other, the last entry.
+            FolderData selectedFolder = folders.get(Math.min(selectedFolderIndex, folders.size() - 1));
             // Other is never marked checked itself. When the saved index points to it, the mark
             // goes to the folder named like lastRealFolder.
             if (!selectedFolder.name.equals("Other"))

@@ -223,7 +223,8 @@ public class FoldersListAdapter extends RecyclerView.Adapter{
     /**
      * Returns true when the path contains "_w" and "_h" and both numbers parse. The width runs
      * from "_w" to the last "_", and the height runs from "_h" to the end. For example,
-     * "img_w200_h300" gives 200 and 300; a trailing ".jpg" makes the height fail to parse.
+     * "img_w200_h300" gives 200 and 300; a trailing ".jpg" makes the height fail to parse, and
+     * "hill_walk" (no "_" after "_w") has no width.
      */
     private static boolean isSizedFileName(String imageURI) {
         boolean validFileNameParts = false;
@@ -234,7 +235,7 @@ public class FoldersListAdapter extends RecyclerView.Adapter{
                 int firstInd = imageURI.lastIndexOf("_");
                 Integer.parseInt(imageURI.substring(imageURI.indexOf("_w") + 2, firstInd > imageURI.length() ? imageURI.length() : firstInd));
                 Integer.parseInt(imageURI.substring(imageURI.indexOf("_h") + 2, imageURI.length()));
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                 validFileNameParts = false;
             }
         }

@@ -47,6 +47,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     private ArrayList<String> photoPaths = new ArrayList<>();
     private long pressTime = System.currentTimeMillis();
     private Context context;
+    private final Handler handler = new Handler();
 
     public PhotoAdapter(Context context) {
         this.context = context;
@@ -182,15 +183,18 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 mCalendar = Calendar.getInstance();
 
                 RelativeLayout showPhotoLayout = ((Activity) adapter.context).findViewById(R.id.relativeLayoutShowPhoto);
-                // The latest event and holder are kept so the delayed check can see the current
-                // gesture.
-                adapter.touchEvent = event;
+                // A copy of the latest event (the framework recycles the one it delivers) and the
+                // holder are kept so the delayed check can see the current gesture.
+                if (adapter.touchEvent != null)
+                    adapter.touchEvent.recycle();
+                adapter.touchEvent = MotionEvent.obtain(event);
                 adapter.touchedHolder = this;
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         // A new press starts only when none is pending, and pressTime marks its
-                        // start.
+                        // start. The delayed checks of an earlier press are dropped.
                         if (!adapter.longPressPending) {
+                            adapter.handler.removeCallbacksAndMessages(null);
                             photoView.getDrawable().setColorFilter(adapter.context.getResources().getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                             photoView.invalidate();
                             adapter.longPressPending = true;
@@ -263,7 +267,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 // longPressPending after the preview is shown stops the later checks from showing
                 // it again.
                 if (adapter.longPressPending) {
-                    new Handler().postDelayed(new Runnable() {
+                    adapter.handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +56,9 @@ import host.HostRun;
 import host.MediaStoreProvider;
 
 /**
- * The chooser over fourteen photos in two folders: photo i (0 oldest .. 13 newest) has its own
- * hue and lies in Pets when i is a multiple of 3 (5 photos), else in Holidays (9 photos).
+ * The chooser over fourteen photos in two folders: photo i (0 oldest .. 13 newest), named
+ * "p<i>_hill_walk.jpg", has its own hue and lies in Pets when i is a multiple of 3 (5 photos),
+ * else in Holidays (9 photos).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoChooserFoldersTest {
@@ -66,6 +68,7 @@ public class PhotoChooserFoldersTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final File[] photos = new File[PHOTOS];
+    private ActivityController<PhotoChooserActivity> controller;
     private PhotoChooserActivity activity;
     private RecyclerView grid;
 
@@ -74,12 +77,13 @@ public class PhotoChooserFoldersTest {
         File holidays = folder.newFolder("Holidays");
         File pets = folder.newFolder("Pets");
         for (int i = 0; i < PHOTOS; i++) {
-            photos[i] = photo(new File(i % 3 == 0 ? pets : holidays, "p" + i + ".jpg"), color(i), i);
+            photos[i] = photo(new File(i % 3 == 0 ? pets : holidays, "p" + i + "_hill_walk.jpg"), color(i), i);
         }
         MediaStoreProvider.install(folder.getRoot());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StaticMembers.shouldLogAppOpen = true;
-        activity = Robolectric.buildActivity(PhotoChooserActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PhotoChooserActivity.class).setup();
+        activity = controller.get();
         grid = activity.findViewById(R.id.recyclerViewPhotoChooser);
         // The loads of onCreate, onResume and a second later have all run and been shown, nothing
         // is left to run, and every cell has its picture.
@@ -137,6 +141,36 @@ public class PhotoChooserFoldersTest {
         assertFalse(activity.isFinishing());
         pressBack();
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Coming back after every photo was deleted lists Recent and Other alone, the chosen folder's
+     * place gone; leaving within a second of coming back runs no load afterwards.
+     */
+    @Test
+    public void comingBackReloadsTheFolders() {
+        activity.findViewById(R.id.selectedFolderName).performClick();
+        RecyclerView rows = activity.findViewById(R.id.folders_list_recycler_view);
+        assertTrue(HostRun.idleUntil(() -> coversShown(rows), 30_000));
+        rows.getChildAt(2).findViewById(R.id.folder_row_layout).performClick();
+        controller.pause().stop();
+        for (File photo : photos) {
+            assertTrue(photo.delete());
+        }
+        controller.restart().resume();
+        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(HostRun.idleUntil(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(), 30_000));
+        RecyclerView shown = activity.findViewById(R.id.folders_list_recycler_view);
+        assertTrue(HostRun.idleUntil(() -> shown.getChildCount() == 2, 30_000));
+        assertEquals("Recent", ((TextView) shown.getChildAt(0).findViewById(R.id.folder_name)).getText());
+        assertEquals("Empty", ((TextView) shown.getChildAt(0).findViewById(R.id.folder_description)).getText());
+
+        // Back and away again at once: no load or refresh adds the folder list while away.
+        controller.pause().resume().pause();
+        assertTrue(HostRun.idleUntil(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(), 30_000));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
     /** Holding a photo enlarges it with rounded corners until release; a tap only hides it. */
