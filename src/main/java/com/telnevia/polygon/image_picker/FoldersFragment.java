@@ -99,7 +99,7 @@ public class FoldersFragment extends Fragment implements ItemClickListener {
                 FolderData selectedFolder = null;
                 if (!TextUtils.isEmpty("Recent")) {
                     for (FolderData f : mainFolder.subFolders) {
-                        if (f.bucketId.equals("Recent")) {
+                        if ("Recent".equals(f.bucketId)) {
                             selectedFolder = f;
                             break;
                         }

@@ -1,5 +1,6 @@
 package com.telnevia.polygon.image_picker;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -10,9 +11,18 @@ import android.support.v4.content.Loader;
 import java.util.ArrayList;
 
 /**
- * Loader callbacks that query MediaStore images and turn each row into an ImageData.
+ * Loader callbacks that query MediaStore images and turn each row into an ImageData, kept in the
+ * given retriever's images.
  */
 class RetrieverLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private final Context context;
+    private final PhoneImagesRetriever retreiver;
+
+    RetrieverLoaderCallbacks(Context context, PhoneImagesRetriever retreiver) {
+        this.context = context;
+        this.retreiver = retreiver;
+    }
 
     /**
      * The cursor is not kept beyond onLoadFinished, so there is nothing to release here.
@@ -24,7 +34,6 @@ class RetrieverLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        PhoneImagesRetriever retreiver = null;
         if (cursor != null) {
             final int count = cursor.getCount();
             retreiver.images = new ArrayList<ImageData>();
@@ -69,7 +78,7 @@ class RetrieverLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
             };
 
             //latest added item is first
-            loader = new CursorLoader(null, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+            loader = new CursorLoader(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                     null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC" );
         }
         return loader;
