@@ -486,7 +486,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
             return Task.forResult((Bitmap)null);
         }
         // The amount reserved here is released in the continuation, which every finished pass
-        // reaches.
+        // reaches, or at once when the token is already cancelled.
         int localMemSize = this.getEffectMaxMemory(sourceBitmap.getWidth(), sourceBitmap.getHeight());
         addSelfMemorySize(localMemSize);
 
@@ -494,6 +494,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
 
         final int memSize = localMemSize;
         if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            freeSelfMemorySize(localMemSize);
             return Task.cancelled();
         }
         // Bitmap.copy with a mutable flag gives the effect its own pixels, so later changes to
@@ -508,7 +509,8 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
 
         // Runs the ImageData pass; its continuation releases the memory, copies the output into
         // destinationBitmap unless that bitmap was recycled meanwhile, completes
-        // taskCompletionSource, and then disposes both buffers.
+        // taskCompletionSource (with the pass's error when it failed), and then disposes both
+        // buffers.
         Task.call(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {
@@ -518,7 +520,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
                         freeSelfMemorySize(memSize);
                         if (!destinationBitmap.isRecycled() && !task.isCancelled()) {
                             if (task.isFaulted()) {
-                                throw task.getError();
+                                taskCompletionSource.trySetError(task.getError());
                             } else {
                                 destinationImageData.copyTo(destinationBitmap);
                                 destinationImageData.dispose();
