@@ -53,38 +53,29 @@ class ColorizeEffect extends Effect {
         }
 
         // One ID ties both native calls together, so an interrupt reaches whichever call is
-        // running.
-        final int taskId = EffectsWrapper.obtainEffectInstanceID();
-        if (cancellationToken != null) {
-            // The runnable interrupts the native work and returns the ID for this task.
-            cancellationToken.register(new Runnable() {
-                @Override
-                public void run() {
-                    EffectsWrapper.interruptEffectInstance(taskId);
-                    EffectsWrapper.releaseEffectInstanceID(taskId);
-                }
-            });
-        }
+        // running. A cancel only interrupts the native work; the ID is released once, at its end.
+        final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(cancellationToken);
 
         return Task.call(new Callable<ImageData>() {
                           @Override
                           public ImageData call() {
+                              final int taskId = taskIdProvider.start();
                               // "fade" must be present in the map; unlike "blendmode", it has no
                               // fallback.
                               final int  fade         = ((NumberParameter) parameters.get("fade")).getValue().intValue();
                               final Parameter blendParam = parameters.get("blendmode");
                               // A missing "blendmode" falls back to index 0.
                               final int  blendMode    = blendParam != null ? ((EnumParameter) blendParam).getIndex() : 0 ;
-                              // Hue comes from the effect's own parameters, not from the passed
-                              // map.
-                              final float hue          = ((NumberParameter)getParameters().get("amount")).getValue().floatValue();
+                              // Hue and the saturation shift come from the passed map, like fade.
+                              final float hue          = ((NumberParameter)parameters.get("amount")).getValue().floatValue();
+                              final float deltaSaturation = ((NumberParameter)parameters.get("deltaSaturation")).getValue().floatValue();
                               // The first pass writes its colorized result into dest, which the
                               // blend below reads.
                               EffectsWrapper.invert4buf(source.getByteBuffer(),
                                       dest.getByteBuffer(),
                                       source.getWidth(),
                                       source.getHeight(),
-                                      0.0f,
+                                      deltaSaturation,
                                       hue,
                                       false,
                                       true,
@@ -105,9 +96,8 @@ class ColorizeEffect extends Effect {
                                       fade,
                                       true,
                                       taskId);
-                              // Released on the normal path; the cancel callback releases the ID
-                              // when cancellation happens.
-                              EffectsWrapper.releaseEffectInstanceID(taskId);
+                              // Released here only, after both native calls.
+                              taskIdProvider.stop();
                               return dest;
                           }
                       },

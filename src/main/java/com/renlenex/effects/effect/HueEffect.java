@@ -51,24 +51,14 @@ public class HueEffect extends Effect {
             return Task.cancelled();
         }
 
-        // Assign transaction identifier for native task.
-        final int taskId = EffectsWrapper.obtainEffectInstanceID();
-
-        // Registered before the task is scheduled, so a cancel at any later point interrupts the
-        // native work for taskId and releases the id.
-        if (cancellationToken != null) {
-            cancellationToken.register(new Runnable() {
-                @Override
-                public void run() {
-                    EffectsWrapper.interruptEffectInstance(taskId);
-                    EffectsWrapper.releaseEffectInstanceID(taskId);
-                }
-            });
-        }
+        // Transaction identifier for native task: obtained when the work starts, interrupted by a
+        // cancel, and released once when the work ends.
+        final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(cancellationToken);
 
         Task<ImageData> task = Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() {
+                final int taskId = taskIdProvider.start();
                 // "fade" is cast and dereferenced with no null check, so the map must hold it.
                 // "blendmode" is optional and falls back to index 0.
                 int fade = ((NumberParameter)parameters.get("fade")).getValue().intValue();
@@ -80,7 +70,7 @@ public class HueEffect extends Effect {
                     blendMode = enumParameter.getIndex();
                 }
 
-                NumberParameter degree = (NumberParameter) getParameters().get("amount");
+                NumberParameter degree = (NumberParameter) parameters.get("amount");
                 float degreeValue = degree.getValue().floatValue();
 
                 // Apply effect
@@ -95,7 +85,7 @@ public class HueEffect extends Effect {
                         dest.getByteBuffer(),
                         source.getWidth(), source.getHeight(), true, true, true, blendMode, fade, true, taskId);
                 // Release transaction identifier for native task.
-                EffectsWrapper.releaseEffectInstanceID(taskId);
+                taskIdProvider.stop();
                 return dest;
             }
         }, getContext().getEffectExecutor(), cancellationToken);

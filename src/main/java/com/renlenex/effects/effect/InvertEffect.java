@@ -51,24 +51,14 @@ class InvertEffect extends Effect {
             return Task.cancelled();
         }
 
-        // Assign transaction identifier for native task.
-        final int taskId = EffectsWrapper.obtainEffectInstanceID();
-
-        // Registered before scheduling so that cancelling interrupts the native call and releases
-        // taskId.
-        if (cancellationToken != null) {
-            cancellationToken.register(new Runnable() {
-                @Override
-                public void run() {
-                    EffectsWrapper.interruptEffectInstance(taskId);
-                    EffectsWrapper.releaseEffectInstanceID(taskId);
-                }
-            });
-        }
+        // Transaction identifier for native task: obtained when the work starts, interrupted by a
+        // cancel, and released once when the work ends.
+        final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(cancellationToken);
 
         Task<ImageData> task = Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() {
+                final int taskId = taskIdProvider.start();
                 // "blendmode" may be absent, in which case index 0 is used.
                 Parameter parameter = parameters.get("blendmode");
                 int blendMode = 0;
@@ -76,7 +66,7 @@ class InvertEffect extends Effect {
                     EnumParameter enumParameter = (EnumParameter) parameter;
                     blendMode = enumParameter.getIndex();
                 }
-                NumberParameter degree = (NumberParameter) InvertEffect.this.getParameters().get("amount");
+                NumberParameter degree = (NumberParameter) parameters.get("amount");
                 float degreeValue = degree.getValue().floatValue();
 
                 // invert4buf writes into dest. The blending call that follows reads source and
@@ -85,7 +75,7 @@ class InvertEffect extends Effect {
                 EffectsWrapper.blending(source.getByteBuffer(), dest.getByteBuffer(), null, dest.getByteBuffer(),
                         source.getWidth(), source.getHeight(), true, true, true, blendMode, 0, true, taskId);
                 // Release transaction identifier for native task.
-                EffectsWrapper.releaseEffectInstanceID(taskId);
+                taskIdProvider.stop();
                 return dest;
             }
         }, getContext().getEffectExecutor(), cancellationToken);

@@ -107,27 +107,17 @@ public class OilPainting extends Effect{
         final int maxAngle =  ((NumberParameter)params.get("max_angle")).getValue().intValue();
         final float radius =  ((NumberParameter)params.get("radius")).getValue().floatValue();
 
-        // The instance ID is released either after the native call returns or from the token
-        // callback, which also interrupts the instance.
-        final int taskId = EffectsWrapper.obtainEffectInstanceID();
-
-        if (token != null) {
-            token.register(new Runnable() {
-                @Override
-                public void run() {
-                    EffectsWrapper.interruptEffectInstance(taskId);
-                    EffectsWrapper.releaseEffectInstanceID(taskId);
-                }
-            });
-        }
+        // The token callback only interrupts the instance; the ID is released once, after the
+        // native call returns.
+        final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(token);
         return Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() throws Exception {
                 EffectsWrapper.oilpainting(source.getByteBuffer(), dest.getByteBuffer(),
                         source.getWidth(), source.getHeight(),
                         source.getWidth(), source.getHeight(),
-                        sigmaD, sigmaT, maxAngle, sigmaG, radius, mEffectContext, true, taskId);
-                EffectsWrapper.releaseEffectInstanceID(taskId);
+                        sigmaD, sigmaT, maxAngle, sigmaG, radius, mEffectContext, true, taskIdProvider.start());
+                taskIdProvider.stop();
                 return dest;
             }
         }, mBackgroundExecutor, token);
@@ -319,24 +309,17 @@ public class OilPainting extends Effect{
                                 return Task.forResult(tfmTexture);
                             }
 
-                            final int taskId = EffectsWrapper.obtainEffectInstanceID();
-
-                            if (token != null) {
-                                token.register(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        EffectsWrapper.interruptEffectInstance(taskId);
-                                        EffectsWrapper.releaseEffectInstanceID(taskId);
-                                    }
-                                });
-                            }
+                            // The token only interrupts the instance; the ID is released once,
+                            // after the call.
+                            final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(token);
+                            final int taskId = taskIdProvider.start();
                             // Dimensions come from the full-size source texture, not from the
                             // half-size output.
                             EffectsWrapper.oilpaintingTfm(bb,glTexture.getWidth(), glTexture.getHeight(),
                                     glTexture.textureLocation, tfmTexture.textureLocation, tmpTexture,
                                     sigmaD1, mEffectContext, true, taskId);
 
-                            EffectsWrapper.releaseEffectInstanceID(taskId);
+                            taskIdProvider.stop();
                             return Task.forResult(tfmTexture);
                         } catch (Exception e) {
                             Log.e("OilPainting", "exception caught while trying to create destination texture");
@@ -372,21 +355,14 @@ public class OilPainting extends Effect{
                             }
 
 
-                            final int taskId = EffectsWrapper.obtainEffectInstanceID();
-
-                            if (token != null) {
-                                token.register(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        EffectsWrapper.interruptEffectInstance(taskId);
-                                        EffectsWrapper.releaseEffectInstanceID(taskId);
-                                    }
-                                });
-                            }
+                            // The token only interrupts the instance; the ID is released once,
+                            // after the call.
+                            final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(token);
+                            final int taskId = taskIdProvider.start();
                             EffectsWrapper.oilpaintingStGauss(sourceTexture.getWidth(), sourceTexture.getHeight(),
                                     sourceTexture.textureLocation, glTexture.textureLocation, tfmTexture.textureLocation,
                                     sigmaT, maxAngle, mEffectContext, true, taskId);
-                            EffectsWrapper.releaseEffectInstanceID(taskId);
+                            taskIdProvider.stop();
 
                             return Task.forResult(glTexture);
                         } catch (Exception e) {
@@ -400,7 +376,7 @@ public class OilPainting extends Effect{
         // Shock pass that takes the stGauss result as its source, guided by tfm and driven by
         // sigma_g and radius.
         final CacheNode shockTexture = CacheNode.from(getContext().getObjectCache(),
-                /*outputNodesIn*/new ArrayList<Node<?>>() {{add(CacheNode.nodeForGLTexture(size, getContext().getObjectCache(), "stGaussTexture", getRenderer().getExecutor()));}},
+                /*outputNodesIn*/new ArrayList<Node<?>>() {{add(CacheNode.nodeForGLTexture(size, getContext().getObjectCache(), "shockTexture", getRenderer().getExecutor()));}},
                 /*inputNodesIn*/Arrays.<Node<?>>asList(
                         stGaussTexture,
                         tfmImage,
@@ -424,21 +400,14 @@ public class OilPainting extends Effect{
                                 return Task.forResult(glTexture);
                             }
 
-                            final int taskId = EffectsWrapper.obtainEffectInstanceID();
-
-                            if (token != null) {
-                                token.register(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        EffectsWrapper.interruptEffectInstance(taskId);
-                                        EffectsWrapper.releaseEffectInstanceID(taskId);
-                                    }
-                                });
-                            }
+                            // The token only interrupts the instance; the ID is released once,
+                            // after the call.
+                            final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(token);
+                            final int taskId = taskIdProvider.start();
                             EffectsWrapper.oilpaintingShock(sourceTexture.getWidth(), sourceTexture.getHeight(),
                                     sourceTexture.textureLocation, glTexture.textureLocation, tfmTexture.textureLocation,
                                     sigmaG, radius, mEffectContext, true, taskId);
-                            EffectsWrapper.releaseEffectInstanceID(taskId);
+                            taskIdProvider.stop();
                             return Task.forResult(glTexture);
                         } catch (Exception e) {
                             Log.e("OilPainting", "exception caught while trying to create destination texture");
@@ -454,7 +423,7 @@ public class OilPainting extends Effect{
         return CacheNode.useNodes(Arrays.<Node<?>>asList(
                         texImage,
                         CacheNode.from(getContext().getObjectCache(),
-                                /*outputNodesIn*/new ArrayList<Node<?>>() {{add(CacheNode.nodeForGLTexture(size, getContext().getObjectCache(), "stGaussTexture", getRenderer().getExecutor()));}},
+                                /*outputNodesIn*/new ArrayList<Node<?>>() {{add(CacheNode.nodeForGLTexture(size, getContext().getObjectCache(), "resultTexture", getRenderer().getExecutor()));}},
                                 /*inputNodesIn*/Arrays.<Node<?>>asList(
                                         shockTexture,
                                         tfmImage,
@@ -475,17 +444,10 @@ public class OilPainting extends Effect{
                                             }
 
 
-                                            final int taskId = EffectsWrapper.obtainEffectInstanceID();
-
-                                            if (token != null) {
-                                                token.register(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        EffectsWrapper.interruptEffectInstance(taskId);
-                                                        EffectsWrapper.releaseEffectInstanceID(taskId);
-                                                    }
-                                                });
-                                            }
+                                            // The token only interrupts the instance; the ID is released once,
+                                            // after the call.
+                                            final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(token);
+                                            final int taskId = taskIdProvider.start();
 
                                             // Second smoothing of the shock result with a fixed
                                             // angle of 90 instead of max_angle. That is why this
@@ -494,7 +456,7 @@ public class OilPainting extends Effect{
                                                     sourceTexture.textureLocation, glTexture.textureLocation, tfmTexture.textureLocation,
                                                     sigmaT1, 90.0f, mEffectContext, true, taskId);
 
-                                            EffectsWrapper.releaseEffectInstanceID(taskId);
+                                            taskIdProvider.stop();
 
                                             return Task.forResult(glTexture);
                                         } catch (Exception e) {
