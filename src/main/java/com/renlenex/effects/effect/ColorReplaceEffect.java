@@ -83,7 +83,7 @@ class ColorReplaceEffect extends Effect {
                             "    float resturnColor;\n" +
                             "    if(color>0.0404500)\n" +
                             "    {\n" +
-                            "        resturnColor =pow((color+0.055000/1.055000),2.400000);\n" +
+                            "        resturnColor =pow(((color+0.055000)/1.055000),2.400000);\n" +
                             "    }\n" +
                             "    else\n" +
                             "    {\n" +
@@ -386,7 +386,7 @@ class ColorReplaceEffect extends Effect {
                             "    float hue= LCH.z;\n" +
                             "    float deltaHue;\n" +
                             "    float newReplaceHue;\n" +
-                            "    if(minHue1>0.0 && isColorInSplashRange(minHue1,maxHue1,hue)){\n" +
+                            "    if(minHue1>=0.0 && isColorInSplashRange(minHue1,maxHue1,hue)){\n" +
                             "        deltaHue = hue-selectedHue1;\n" +
                             "        newReplaceHue = replaceHue1+deltaHue;\n" +
                             "        if(newReplaceHue>=360.0){\n" +
@@ -396,7 +396,7 @@ class ColorReplaceEffect extends Effect {
                             "                newReplaceHue+=360.0;\n" +
                             "            }\n" +
                             "        }\n" +
-                            "        } else if(minHue2>0.0 && isColorInSplashRange(minHue2,maxHue2,hue)){\n" +
+                            "        } else if(minHue2>=0.0 && isColorInSplashRange(minHue2,maxHue2,hue)){\n" +
                             "        deltaHue = hue-selectedHue2;\n" +
                             "        newReplaceHue = replaceHue2+deltaHue;\n" +
                             "        if(newReplaceHue>=360.0){\n" +
@@ -406,7 +406,7 @@ class ColorReplaceEffect extends Effect {
                             "                newReplaceHue+=360.0;\n" +
                             "            }\n" +
                             "        }\n" +
-                            "        } else if(minHue3>0.0 && isColorInSplashRange(minHue3,maxHue3,hue)){\n" +
+                            "        } else if(minHue3>=0.0 && isColorInSplashRange(minHue3,maxHue3,hue)){\n" +
                             "        deltaHue = hue-selectedHue3;\n" +
                             "        newReplaceHue = replaceHue3+deltaHue;\n" +
                             "        if(newReplaceHue>=360.0){\n" +
@@ -468,7 +468,7 @@ class ColorReplaceEffect extends Effect {
         // The min bound is selectedHue - minHue, wrapped into range, so minHue is an offset below
         // the selected hue and not an absolute hue. For example, selected 10 and min 30 give -20,
         // which wraps to 340. A negative selectedHue disables the slot by sending -1, because the
-        // shader only tests a slot whose min bound is greater than 0.0.
+        // shader only tests a slot whose min bound is not negative.
         float minHue1Bound = (selectedHue1 < 0) ? -1 : processSelectedHue(selectedHue1-minHue1);
         float minHue2Bound = (selectedHue2 < 0) ? -1 : processSelectedHue(selectedHue2-minHue2);
         float minHue3Bound = (selectedHue3 < 0) ? -1 : processSelectedHue(selectedHue3-minHue3);

@@ -18,6 +18,7 @@ import com.renlenex.effects.renderer.GLBlendInstruction;
 import com.renlenex.effects.renderer.GLEffectInstruction;
 import com.renlenex.effects.renderer.GLRenderer;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -25,13 +26,13 @@ import java.util.concurrent.Callable;
 
 //## Notes:
 //
-// * The grayscale shader step will be executed only once per image
+// * The grayscale shader step will be executed only once per image and mode
 //
 class ColorSplashEffect extends Effect {
 
     /**
-     * grayscaleHashes is read only in free(), where a non-null value is what lets grayscaleTexture
-     * be released.
+     * The source texture and mode grayscaleTexture was drawn from; set together with the texture,
+     * so in free() a non-null value is what lets grayscaleTexture be released.
      */
     private List<Hash> grayscaleHashes;
 
@@ -42,8 +43,8 @@ class ColorSplashEffect extends Effect {
     private GLEffectInstruction grayscaleInstruction; //render to grayscaleTexture
 
     /**
-     * Built on the first update and then reused while it is non-null, so the grayscale pass runs
-     * once per image rather than once per parameter change.
+     * Built on the first update and then reused while the source and mode stay the same, so the
+     * grayscale pass runs once per image and mode rather than once per parameter change.
      */
     private GLTexture grayscaleTexture;
 
@@ -131,7 +132,7 @@ class ColorSplashEffect extends Effect {
                             "    float resturnColor;\n" +
                             "    if(color>0.0404500)\n" +
                             "    {\n" +
-                            "        resturnColor =pow((color+0.055000/1.055000),2.400000);\n" +
+                            "        resturnColor =pow(((color+0.055000)/1.055000),2.400000);\n" +
                             "    }\n" +
                             "    else\n" +
                             "    {\n" +
@@ -233,7 +234,7 @@ class ColorSplashEffect extends Effect {
                             "#endif\n" +
                             "        return;\n" +
                             "    }\n" +
-                            "    if((minHue1>0.0 && isColorInSplashRange(minHue1,maxHue1,hue)) || (minHue2>0.0 && isColorInSplashRange(minHue2,maxHue2,hue)) || (minHue3>0.0 && isColorInSplashRange(minHue3,maxHue3,hue))){\n" +
+                            "    if((minHue1>=0.0 && isColorInSplashRange(minHue1,maxHue1,hue)) || (minHue2>=0.0 && isColorInSplashRange(minHue2,maxHue2,hue)) || (minHue3>=0.0 && isColorInSplashRange(minHue3,maxHue3,hue))){\n" +
                             "        newColor = vColor;\n" +
                             "    }\n" +
                             "    else{\n" +
@@ -326,9 +327,14 @@ class ColorSplashEffect extends Effect {
         // dest must match the source size so the splash quad maps one to one.
         final GLTexture dest = getRenderer().getDest(source.getWidth(), source.getHeight());
 
-        // The mode and source size are taken only when the texture is first built. A later mode
-        // change does not redraw it until the texture is released and set to null.
-        if (grayscaleTexture == null) {
+        // Built again, from the current source and mode, when the source texture (a new image) or
+        // the mode changed since the last build.
+        List<Hash> hashes = Arrays.asList(Hash.with(System.identityHashCode(source)), Hash.with(mode));
+        if (grayscaleTexture == null || !hashes.equals(grayscaleHashes)) {
+            if (grayscaleTexture != null) {
+                grayscaleTexture.release();
+            }
+            grayscaleHashes = hashes;
             grayscaleTexture = new GLTexture(getRenderer().getExecutor(),
                     source.getWidth(),
                     source.getHeight());
