@@ -1,10 +1,12 @@
 /*
  * Converts an image to black and white and then runs an Orton pass over the result, reading both
  * sets of parameters from one map. apply picks a RenderScript path or a native buffer path by
- * image size. On both paths the black-and-white stage writes the destination, and the Orton stage
- * then reads and writes that same destination, so the two stages must run in this order. On the
- * RenderScript path the Orton stage runs a per-pixel script into a temporary allocation, box-blurs
- * that into the output, and finishes with a script that combines input, output and the temporary.
+ * image size. On the native path the black-and-white stage writes the destination, and the Orton
+ * stage then reads and writes that same destination; on the RenderScript path the black-and-white
+ * stage writes a temporary allocation that the Orton stage reads. Either way the two stages must
+ * run in this order. On the RenderScript path the Orton stage runs a per-pixel script into a
+ * temporary allocation, box-blurs that into the output, and finishes with a script that combines
+ * input, output and the temporary.
  */
 package com.renlenex.effects.effect;
 
@@ -54,15 +56,18 @@ class BWOrtonEffect extends MipmapEffect {
         // isRenderScriptEnabled picks the path from the image size, and both paths receive the
         // same parameter values.
         if (isRenderScriptEnabled(sourceImage.getWidth(), sourceImage.getHeight())) {
+            // The black-and-white result goes to its own allocation, because the Orton stage reads
+            // its input again after its blur has written the output.
+            final Allocation bwAllocation =
+                    getRsFactory().getAllocationOfType(destinationImage.getAllocation(getRenderScript()));
             applyBwOnAllocation(
                     sourceImage.getAllocation(getRenderScript()),
-                    destinationImage.getAllocation(getRenderScript()),
+                    bwAllocation,
                     bwMode,
                     bwFade,
                     cancellationToken);
-            // The destination allocation is both input and output here, so this stage works on the
-            // black-and-white result written just above.
-            applyOrtonOnAllocation(destinationImage.getAllocation(getRenderScript()),
+            // This stage works on the black-and-white result written just above.
+            applyOrtonOnAllocation(bwAllocation,
                     destinationImage.getAllocation(getRenderScript()),
                     radius,
                     orAmount,
@@ -71,6 +76,7 @@ class BWOrtonEffect extends MipmapEffect {
                     cancellationToken);
             // Called only on the RenderScript path, after both stages have been issued.
             getRsFactory().getRenderScript().b();
+            bwAllocation.destroy();
         } else {
 
 

@@ -3,8 +3,8 @@
  * pass and a vignette; the native path makes one holgaart4buf call with the same values. apply
  * loads one of four texture assets chosen by the "textureIndex" enum, wraps it in ImageData, runs
  * the chosen path and disposes the texture afterwards. On the RenderScript path, the Holga passes
- * write output first and the vignette then runs on output in place, so the order of those two
- * calls matters.
+ * write output first and the vignette then runs on output in place (at fade 100 it copies the
+ * original over it instead), so the order of those two calls matters.
  */
 package com.renlenex.effects.effect;
 
@@ -108,9 +108,9 @@ class HolgaOneEffect extends MipmapEffect {
                     left, right, cancellationToken);
 
             // The same output allocation is both source and destination, so the vignette works on
-            // the Holga result. type is fixed at 0, the slider value is the strength, and shape is
-            // fixed at 5.
-            applyVignetteOnAllocation(outputImage.getAllocation(getRenderScript()),outputImage.getAllocation(getRenderScript()),0,vignetteType,5,fadeInt, cancellationToken);
+            // the Holga result; at fade 100 its source is the original, which it copies unchanged.
+            // type is fixed at 0, the slider value is the strength, and shape is fixed at 5.
+            applyVignetteOnAllocation((fadeInt == 100 ? originalImage : outputImage).getAllocation(getRenderScript()),outputImage.getAllocation(getRenderScript()),0,vignetteType,5,fadeInt, cancellationToken);
 
             // Waits for the queued passes so the texture allocation is no longer in use when it is
             // disposed below.

@@ -176,17 +176,17 @@ public abstract class MipmapEffect extends Effect {
 
                 taskIdProvider.stop();
                 // The destination bitmap can be recycled while the task runs. In that case nothing
-                // is copied and the result is null.
-                if (destination == null || destination.isRecycled()) {
-                    return null;
+                // is copied and the result is null; the buffers are released either way.
+                final boolean recycled = destination == null || destination.isRecycled();
+                if (!recycled) {
+                    destImageData.copyTo(destination);
                 }
-                destImageData.copyTo(destination);
                 if (mask != null) {
                     mask.release();
                 }
                 sourceImageData.release();
                 destImageData.release();
-                return destination;
+                return recycled ? null : destination;
             }
         }, getContext().getEffectExecutor(), token);
     }

@@ -65,7 +65,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
         // per-point array below has this length.
         int pCount = ((EnumParameter) parameters.get("activePoint")).getValues().size();
         int activePointIndex = ((EnumParameter) parameters.get("activePoint")).getIndex();
-        int _tollerance = ((NumberParameter)parameters.get("tollerance")).getMaxValue().intValue();
+        int _tollerance = ((NumberParameter)parameters.get("tollerance")).getValue().intValue();
         final boolean radiusPreview = ((NumberParameter) parameters.get("radiusPreview")).getBooleanValue();
 
         final int[] centersX = new int[pCount];
@@ -225,8 +225,9 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                 }}, new Node.Creator<ImageData>() {
                     @Override
                     public Task<ImageData> create(List<Object> inputs, List<Object> extras, CancellationToken cancellationToken) {
-                        // extras.get(0) is the empty single-channel buffer, and inputs.get(0) is
-                        // the LAB image.
+                        // The creator gets the base objects first: inputs.get(0) (named LAB) is
+                        // this node's empty single-channel buffer, which it fills and returns, and
+                        // extras.get(0) (named lData) is the LAB image.
                         ImageData lData = (ImageData) extras.get(0);
                         ImageData LAB = (ImageData) inputs.get(0);
                         if (renderScriptEnabled) {
