@@ -66,16 +66,15 @@ class ColorizeEffect extends Effect {
                               final Parameter blendParam = parameters.get("blendmode");
                               // A missing "blendmode" falls back to index 0.
                               final int  blendMode    = blendParam != null ? ((EnumParameter) blendParam).getIndex() : 0 ;
-                              // Hue and the saturation shift come from the passed map, like fade.
+                              // Hue comes from the passed map, like fade.
                               final float hue          = ((NumberParameter)parameters.get("amount")).getValue().floatValue();
-                              final float deltaSaturation = ((NumberParameter)parameters.get("deltaSaturation")).getValue().floatValue();
                               // The first pass writes its colorized result into dest, which the
                               // blend below reads.
                               EffectsWrapper.invert4buf(source.getByteBuffer(),
                                       dest.getByteBuffer(),
                                       source.getWidth(),
                                       source.getHeight(),
-                                      deltaSaturation,
+                                      0.0f,
                                       hue,
                                       false,
                                       true,
