@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.renlenex.social.export.ExportService;
 import com.renlenex.social.export.gif.service.PhotosApiService;
 
 import java.io.IOException;
@@ -44,8 +43,7 @@ public class RestClient {
 		protocols.add(Protocol.SPDY_3);
 
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
-		builder.interceptors().add(loggingInterceptor);
+		builder.interceptors().add(new AppHeaderInterceptor());
      	builder.protocols(protocols);
 
 		OkHttpClient client = builder.build();
@@ -77,24 +75,19 @@ public class RestClient {
             // getString gives null if this key is absent.
             return ai.metaData.getString("com.renlenex.social.export.api.titlePrefix");
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
-            boolean debugMode = ExportService.debugMode;
             return null;
         }
     }
 
 	// Adds the "app" header with the title prefix to every request
-	class LoggingInterceptor implements Interceptor {
+	class AppHeaderInterceptor implements Interceptor {
         @Override
         public final Response intercept(Chain chain) throws IOException {
 			Request request = chain.request();
 			request = request.newBuilder().addHeader("app", titlePrefix).build();
 
 			// The request sent on is the rebuilt one carrying the header.
-			Response response = chain.proceed(request);
-
-			boolean debugMode = ExportService.debugMode;
-
-			return response;
+			return chain.proceed(request);
 		}
 	}
 }
