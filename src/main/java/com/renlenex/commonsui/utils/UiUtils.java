@@ -19,7 +19,6 @@ public class UiUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density. For example, 10 dp at 480 dpi gives 10 * 3 = 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 }
