@@ -54,9 +54,9 @@ public class RequestLogger {
 	 * Formats in the device's default time zone.
 	 */
 	static String formatTime(long time, String format) {
-		DateFormat format1 = new SimpleDateFormat(format);
+		DateFormat dateFormat = new SimpleDateFormat(format);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
-		return format1.format(cal.getTime());
+		return dateFormat.format(cal.getTime());
 	}
 }
