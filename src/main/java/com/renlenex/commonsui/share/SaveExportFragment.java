@@ -2,7 +2,6 @@ package com.renlenex.commonsui.share;
 
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;

@@ -8,10 +8,6 @@ import com.renlenex.studio.L;
 
 public class SocialUtils {
 
-    static {
-        SocialUtils.class.getSimpleName();
-    }
-
     private SocialUtils() {
     }
 
