@@ -426,11 +426,8 @@ public final class EffectsContext extends RCObject {
             RenderScript rs = mRSEffectFactory.getRenderScript();
             if (rs != null) {
                 mRSEffectFactory.destroy();
-                rs.b();
-                if (!rs.a) {
-                    rs.d();
-                    rs.f();
-                }
+                rs.finish();
+                rs.destroy();
             }
         }
         mObjectCache.removeAll();

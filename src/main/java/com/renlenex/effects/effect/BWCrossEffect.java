@@ -64,7 +64,7 @@ class BWCrossEffect extends MipmapEffect {
         if (isRenderScriptEnabled(input.getWidth(), input.getHeight())) {
             applyBwOnAllocation(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), bwMode, bwFade, cancellationToken);
             applyCrossProcessingOnAllocation(output.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), contrast, amount, mode, fade, cancellationToken);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             // Width and height are passed twice, and each native call takes its own start() value.
             EffectsWrapper.bw4buf(input.getByteBuffer(), output.getByteBuffer(), input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(), bwMode, bwFade, true, nativeTaskIDProvider.start());
@@ -73,23 +73,23 @@ class BWCrossEffect extends MipmapEffect {
     }
 
     public void applyBwOnAllocation(Allocation input, Allocation output, int blackAndWhiteMode, int blackAndWhiteAmount, CancellationToken cancellationToken) {
-        int sizeX = input.a.a;
-        int sizeY = input.a.b;
+        int sizeX = input.getType().getX();
+        int sizeY = input.getType().getY();
 
         // At an amount of 100 the black-and-white script is not run.
         if (blackAndWhiteAmount == 100) {
-            output.a(sizeX, sizeY, input);
+            output.copy2DRangeFrom(0, 0, sizeX, sizeY, input, 0, 0);
         } else {
             getRsFactory().mScriptBlackandwhiteinvoke_set_params_blackandwhite_foreach(input, output, blackAndWhiteMode, blackAndWhiteAmount, cancellationToken);
         }
     }
 
     public void applyCrossProcessingOnAllocation(Allocation input, Allocation output, double contrast, double amount, int mode, int fade, CancellationToken cancellationToken) {
-        int sizeX = input.a.a;
-        int sizeY = input.a.b;
+        int sizeX = input.getType().getX();
+        int sizeY = input.getType().getY();
         // Likewise, the cross-processing script is skipped when fade is 100.
         if (fade == 100) {
-            output.a(sizeX, sizeY, input);
+            output.copy2DRangeFrom(0, 0, sizeX, sizeY, input, 0, 0);
         } else {
             getRsFactory().mScriptCrossprocessinginvoke_set_params_crossprocessing_foreach(input, output, (float) contrast, (float) amount, mode, fade, cancellationToken);
         }

@@ -75,7 +75,7 @@ class BWOrtonEffect extends MipmapEffect {
                     orFade,
                     cancellationToken);
             // Called only on the RenderScript path, after both stages have been issued.
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
             bwAllocation.destroy();
         } else {
 
@@ -119,13 +119,13 @@ class BWOrtonEffect extends MipmapEffect {
                                     CancellationToken cancellationToken) {
         // These two fields of the input allocation serve as width and height for the fade-100
         // branch.
-        final int width = allocationInput.a.a;
-        final int height = allocationInput.a.b;
+        final int width = allocationInput.getType().getX();
+        final int height = allocationInput.getType().getY();
 
-        // At bwFade 100 the script is skipped, and allocationOutput.a receives the input together
+        // At bwFade 100 the script is skipped, and allocationOutput.copy2DRangeFrom receives the input together
         // with its width and height.
         if (bwFade == 100) {
-            allocationOutput.a(width, height, allocationInput);
+            allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
         } else {
             getRsFactory().mScriptBlackandwhiteinvoke_set_params_blackandwhite_foreach(
                     allocationInput,
@@ -148,11 +148,11 @@ class BWOrtonEffect extends MipmapEffect {
                                           CancellationToken cancellationToken) {
 
         final RSEffectFactory rsFactory = getRsFactory();
-        final int width = allocationInput.a.a;
-        final int height = allocationInput.a.b;
+        final int width = allocationInput.getType().getX();
+        final int height = allocationInput.getType().getY();
 
         if (fade == 100) {
-            allocationOutput.a(width, height, allocationInput);
+            allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
         } else {
             // The temporary has the output's type and holds the first script's result. The blur
             // reads it, and the final script reads it again unblurred. It is destroyed only after

@@ -57,7 +57,7 @@ class BWVintageEffect extends MipmapEffect {
                     vintageFade,
                     cancellationToken);
             // Called only on the RenderScript path, once both helpers have returned.
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
 
             EffectsWrapper.bw4buf(
@@ -95,13 +95,13 @@ class BWVintageEffect extends MipmapEffect {
                                     Allocation allocationOutput,
                                     int bwMode, int bwFade,
                                     CancellationToken cancellationToken) {
-        final int width = allocationInput.a.a;
-        final int height = allocationInput.a.b;
+        final int width = allocationInput.getType().getX();
+        final int height = allocationInput.getType().getY();
 
         if (bwFade == 100) {
             // No need to apply effect
             // The input will be copied into the output
-            allocationOutput.a(width, height, allocationInput);
+            allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
         } else {
             getRsFactory().mScriptBlackandwhiteinvoke_set_params_blackandwhite_foreach(
                     allocationInput,
@@ -120,15 +120,15 @@ class BWVintageEffect extends MipmapEffect {
                                          Allocation allocationOutput,
                                          double amount, int mode, int fade,
                                          CancellationToken cancellationToken) {
-        final int width = allocationInput.a.a;
-        final int height = allocationInput.a.b;
+        final int width = allocationInput.getType().getX();
+        final int height = allocationInput.getType().getY();
 
         // Only fade 100 skips the pass. Any other value, including 0, runs the script with fade
         // passed through.
         if (fade == 100) {
             // No need to apply effect
             // The input will be copied into the output
-            allocationOutput.a(width, height, allocationInput);
+            allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
         } else {
             getRsFactory().mScriptVintageinvoke_set_params_vintage_foreach(
                     allocationInput,

@@ -42,7 +42,7 @@ class BlackAndWhiteEffect extends MipmapEffect {
                     fade,
                     cancellationToken);
             // Called only on the RenderScript branch, after applyBwOnAllocation returns.
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             // Reads the source buffer and writes the destination buffer, with width and height
             // each passed twice.
@@ -68,13 +68,13 @@ class BlackAndWhiteEffect extends MipmapEffect {
                                     CancellationToken cancellationToken) {
         // These two fields of the input allocation serve as width and height only in the fade-100
         // branch.
-        final int width = allocationInput.a.a;
-        final int height = allocationInput.a.b;
+        final int width = allocationInput.getType().getX();
+        final int height = allocationInput.getType().getY();
 
         if (bwFade == 100) {
             // No need to apply effect
             // The input will be copied into the output
-            allocationOutput.a(width, height, allocationInput);
+            allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
         } else {
             // Any fade below 100, including 0, runs the script with the mode and fade unchanged.
             getRsFactory().mScriptBlackandwhiteinvoke_set_params_blackandwhite_foreach(

@@ -54,7 +54,7 @@ class BleachingEffect extends MipmapEffect {
                     destinationImage.getAllocation(getRenderScript()),
                     bitmapOverlayImageData.getAllocation(getRenderScript()),
                     lines, brightness, contrast, fade, cancellationToken);
-            getRenderScript().b();
+            getRenderScript().finish();
         } else {
             // The native path receives the overlay's own buffer, width and height rather than the
             // source's dimensions.
@@ -89,16 +89,16 @@ class BleachingEffect extends MipmapEffect {
                                            CancellationToken cancellationToken) {
 
         final RSEffectFactory rsEffectFactory = getRsFactory();
-        final int width = allocationInput.a.a;
-        final int height = allocationInput.a.b;
+        final int width = allocationInput.getType().getX();
+        final int height = allocationInput.getType().getY();
 
         // At fade 100 no gray allocations are made and no script runs.
         if (fade == 100) {
-            allocationOutput.a(width, height, allocationInput);
+            allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
         } else {
             // The overlay's gray allocation is sized from the overlay allocation's own fields,
             // read the same way as the input's width and height.
-            final Allocation allocationOverlayGray = rsEffectFactory.getAllocationElementU8(allocationOverlay.a.a, allocationOverlay.a.b);
+            final Allocation allocationOverlayGray = rsEffectFactory.getAllocationElementU8(allocationOverlay.getType().getX(), allocationOverlay.getType().getY());
             rsEffectFactory.mScriptUtilsConvertToGrayforEach_root(allocationOverlay, allocationOverlayGray, cancellationToken);
 
             final Allocation allocationInputGrey = rsEffectFactory.getAllocationElementU8(width, height);

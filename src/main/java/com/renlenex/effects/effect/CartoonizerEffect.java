@@ -53,7 +53,7 @@ class CartoonizerEffect extends MipmapEffect {
                     medianRadius,
                     fade,
                     cancellationToken);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.cartoonizer4buf(
                     sourceImage.getByteBuffer(),
@@ -82,12 +82,12 @@ class CartoonizerEffect extends MipmapEffect {
                                              CancellationToken cancellationToken) {
 
         final RSEffectFactory rsFactory = getRsFactory();
-        final int width = allocationInput.a.a;
-        final int height = allocationInput.a.b;
+        final int width = allocationInput.getType().getX();
+        final int height = allocationInput.getType().getY();
 
         // At fade 100 nothing is computed or allocated.
         if (fade == 100) {
-            allocationOutput.a(width, height, allocationInput);
+            allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
         } else {
 
             // RENDERSCRIPT PART 1
@@ -131,18 +131,18 @@ class CartoonizerEffect extends MipmapEffect {
                 //input -> medianBlur(radius) -> output
                 Bitmap medianedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 // medianBlur works on a Bitmap, so the input goes through an ARGB_8888 Bitmap of
-                // the same size. That Bitmap is recycled once allocationOutput.a has been given
+                // the same size. That Bitmap is recycled once allocationOutput.copyFrom has been given
                 // it.
-                allocationInput.b(medianedBitmap);
+                allocationInput.copyTo(medianedBitmap);
 
                 rsFactory.medianBlur(medianedBitmap, 4, medianRadiusScaled, cancellationToken);
 
-                allocationOutput.a(medianedBitmap);
+                allocationOutput.copyFrom(medianedBitmap);
                 medianedBitmap.recycle();
             } else {
                 // Without a median blur the output is filled from the input directly, so the
                 // saturation step below always starts from allocationOutput.
-                allocationOutput.a(width, height, allocationInput);
+                allocationOutput.copy2DRangeFrom(0, 0, width, height, allocationInput, 0, 0);
             }
 
 

@@ -50,7 +50,7 @@ class ComicBoomEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(source.getWidth(), source.getHeight())) {
             applyComicBoomOnAllocation(source.getAllocation(getRenderScript()), result.getAllocation(getRenderScript()), renderScriptTexture.getAllocation(getRenderScript()), paramLines, paramBrightness, paramFade, token);
-            getRenderScript().b();
+            getRenderScript().finish();
         } else {
             EffectsWrapper.comicboom4buf(source.getByteBuffer(), result.getByteBuffer(), source.getWidth(), source.getHeight(),source.getWidth(), source.getHeight(), renderScriptTexture.getByteBuffer(), renderScriptTexture.getWidth(), renderScriptTexture.getHeight(), paramLines, paramBrightness, paramFade, true, idProvider.start());
         }
@@ -59,13 +59,13 @@ class ComicBoomEffect extends MipmapEffect {
 
     public void applyComicBoomOnAllocation(Allocation in, Allocation out, Allocation renderScriptTexture, int paramLines, int paramBrightness, int paramFade, CancellationToken token) {
         final RSEffectFactory rsEffectFactory = getRsFactory();
-        final int width = in.a.a;
-        final int height = in.a.b;
+        final int width = in.getType().getX();
+        final int height = in.getType().getY();
 
         // Only a fade of exactly 100 skips the kernels and the gray buffer; a fade of 99 still
         // runs the full pass.
         if (paramFade == 100) {
-            out.a(width, height, in);
+            out.copy2DRangeFrom(0, 0, width, height, in, 0, 0);
         } else {
             // The one-channel gray allocation must be filled before the comic boom kernel receives
             // it, and it is destroyed only after that kernel call returns.

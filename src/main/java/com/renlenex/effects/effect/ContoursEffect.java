@@ -40,7 +40,7 @@ class ContoursEffect extends MipmapEffect {
         int paramContrast = ((NumberParameter) params.get("contrast")).getValue().intValue();
         if (isRenderScriptEnabled(source.getWidth(), source.getHeight())) {
             applyContoursOnAllocation(source.getAllocation(getRenderScript()), result.getAllocation(getRenderScript()), paramLines, paramBrightness, paramContrast, paramFade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             // The source width and height fill both size pairs that the routine takes.
             EffectsWrapper.contours4buf(source.getByteBuffer(), result.getByteBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), paramLines, paramBrightness, paramContrast, paramFade, true, idProvider.start());
@@ -49,12 +49,12 @@ class ContoursEffect extends MipmapEffect {
 
     public void applyContoursOnAllocation(Allocation in, Allocation out, int paramLines, int paramBrightness, int paramContrast, int paramFade, CancellationToken token) {
         final RSEffectFactory rsEffectFactory = getRsFactory();
-        final int width = in.a.a;
-        final int height = in.a.b;
+        final int width = in.getType().getX();
+        final int height = in.getType().getY();
 
         // A fade of exactly 100 bypasses both kernels and allocates no gray buffer.
         if (paramFade == 100) {
-            out.a(width, height, in);
+            out.copy2DRangeFrom(0, 0, width, height, in, 0, 0);
         } else {
             // The gray allocation lives only for this call: it is filled from in, handed to the
             // contours kernel along with in and out, then destroyed.

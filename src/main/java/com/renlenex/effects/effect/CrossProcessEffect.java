@@ -38,20 +38,20 @@ class CrossProcessEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(source.getWidth(), source.getHeight())) {
             applyCrossProcessOnAllocation(source.getAllocation(getRenderScript()), result.getAllocation(getRenderScript()), paramMode, paramFade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.crossprocess4buf(source.getByteBuffer(), result.getByteBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), paramMode, paramFade, true, idProvider.start());
         }
     }
 
     public void applyCrossProcessOnAllocation(Allocation in, Allocation out, int paramMode, int paramFade, CancellationToken token) {
-        final int width = in.a.a;
-        final int height = in.a.b;
+        final int width = in.getType().getX();
+        final int height = in.getType().getY();
 
         // Only a fade of exactly 100 skips the kernel; any other value, including values above
         // 100, reaches it unchanged.
         if (paramFade == 100) {
-            out.a(width, height, in);
+            out.copy2DRangeFrom(0, 0, width, height, in, 0, 0);
         } else {
             getRsFactory().mScriptCrossprocessinvoke_set_params_crossprocess_foreach(in, out, paramMode, paramFade, token);
         }

@@ -42,7 +42,7 @@ class CrossProcessingEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(source.getWidth(), source.getHeight())) {
             applyCrossProcessingOnAllocation(source.getAllocation(getRenderScript()), result.getAllocation(getRenderScript()), contrast, amount, mode, fade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.crossprocessing4buf(source.getByteBuffer(), result.getByteBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), contrast, amount, mode, fade, true, idProvider.start());
         }
@@ -59,10 +59,10 @@ class CrossProcessingEffect extends MipmapEffect {
      * kernel runs.
      */
     public void applyCrossProcessingOnAllocation(Allocation in, Allocation out, double contrast, double amount, int mode,int fade, CancellationToken token) {
-        final int width = in.a.a;
-        final int height = in.a.b;
+        final int width = in.getType().getX();
+        final int height = in.getType().getY();
         if (fade == 100) {
-            out.a(width, height, in);
+            out.copy2DRangeFrom(0, 0, width, height, in, 0, 0);
         } else {
             getRsFactory().mScriptCrossprocessinginvoke_set_params_crossprocessing_foreach(in, out, (float)contrast, (float)amount, mode, fade, token);
         }

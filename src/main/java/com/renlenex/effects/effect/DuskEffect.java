@@ -38,7 +38,7 @@ class DuskEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(source.getWidth(), source.getHeight())) {
             applyDuskOnAllocation(source.getAllocation(getRenderScript()), result.getAllocation(getRenderScript()), paramVignette, paramFade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             // The native routine takes fade before vignette, the opposite of the RenderScript
             // helper's order.
@@ -48,12 +48,12 @@ class DuskEffect extends MipmapEffect {
 
     private void applyDuskOnAllocation(Allocation in, Allocation out, float paramVignette, int paramFade, CancellationToken token) {
         final RSEffectFactory rsEffectFactory = getRsFactory();
-        final int width = in.a.a;
-        final int height = in.a.b;
+        final int width = in.getType().getX();
+        final int height = in.getType().getY();
 
         // Only a fade of exactly 100 skips all three kernels.
         if (paramFade == 100) {
-            out.a(width, height, in);
+            out.copy2DRangeFrom(0, 0, width, height, in, 0, 0);
         } else {
             // Each later pass is handed out after the earlier ones have run on it, so the three
             // calls must stay in this order.

@@ -36,7 +36,7 @@ class Effect12 extends MipmapEffect {
         int fade_percent = ((NumberParameter) aParams.get("fade")).getValue().intValue();
         if (isRenderScriptEnabled(inData.getWidth(), inData.getHeight())) {
             applyEffect12OnAllocation(inData.getAllocation(getRenderScript()), outData.getAllocation(this.getRenderScript()), fade_percent, cancellationToken);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.effect124buf(inData.getByteBuffer(), outData.getByteBuffer(), inData.getWidth(), inData.getHeight(), inData.getWidth(), inData.getHeight(), fade_percent, true, nativeTaskIDProvider.start());
         }
@@ -45,10 +45,10 @@ class Effect12 extends MipmapEffect {
     public void applyEffect12OnAllocation(Allocation input, Allocation output, int fade_percent, CancellationToken cancellationToken) {
 
         RSEffectFactory rsEffectFactory = getRsFactory();
-        int width = input.a.a;
-        int height = input.a.b;
+        int width = input.getType().getX();
+        int height = input.getType().getY();
         if (fade_percent == 100) { // 100% no effect. Copy input to output and return
-            output.a(width, height, input);
+            output.copy2DRangeFrom(0, 0, width, height, input, 0, 0);
             return;
         }
         // Order matters: the unsharp mask writes output, shadows and highlights then runs in place

@@ -34,7 +34,7 @@ class Effect13 extends MipmapEffect {
         int value = ((NumberParameter) aParams.get("fade")).getValue().intValue();
         if (isRenderScriptEnabled(inData.getWidth(), inData.getHeight())) {
             applyEffect13OnAllocation(inData.getAllocation(getRenderScript()), outData.getAllocation(this.getRenderScript()), value, cancellationToken);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.effect134buf(inData.getByteBuffer(), outData.getByteBuffer(), inData.getWidth(), inData.getHeight(), inData.getWidth(), inData.getHeight(), value, true, nativeTaskIDProvider.start());
 
@@ -47,10 +47,10 @@ class Effect13 extends MipmapEffect {
      */
     public void applyEffect13OnAllocation(Allocation input, Allocation output, int percents, CancellationToken cancellationToken) {
 
-        int width = input.a.a;
-        int height = input.a.b;
+        int width = input.getType().getX();
+        int height = input.getType().getY();
         if (percents == 100) { // 100% no effect. Copy input to output and return
-            output.a(width, height, input);
+            output.copy2DRangeFrom(0, 0, width, height, input, 0, 0);
             return;
         }
         getRsFactory().mScriptEffect13invoke_set_params_effect_13_foreach(input, output, percents, cancellationToken);

@@ -34,7 +34,7 @@ class Effect14 extends MipmapEffect {
         int value = ((NumberParameter) aParams.get("fade")).getValue().intValue();
         if (isRenderScriptEnabled(inData.getWidth(), inData.getHeight())) {
             applyEffect14OnAllocation(inData.getAllocation(getRenderScript()), outData.getAllocation(this.getRenderScript()), value, cancellationToken);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.effect144buf(inData.getByteBuffer(), outData.getByteBuffer(), inData.getWidth(), inData.getHeight(), inData.getWidth(), inData.getHeight(), value, true, nativeTaskIDProvider.start());
         }
@@ -45,12 +45,12 @@ class Effect14 extends MipmapEffect {
      * is handed to it unchanged.
      */
     public void applyEffect14OnAllocation(Allocation input, Allocation output, int fade, CancellationToken cancellationToken) {
-        int width = input.a.a;
-        int height = input.a.b;
+        int width = input.getType().getX();
+        int height = input.getType().getY();
 
         if (fade == 100) {
             // Just copy input to output
-            output.a(width, height, input);
+            output.copy2DRangeFrom(0, 0, width, height, input, 0, 0);
         } else {
             getRsFactory().mScriptEffect14invoke_set_params_effect_14_foreach(input, output, fade, cancellationToken);
         }

@@ -144,7 +144,7 @@ class FocalZoomEffect extends MipmapEffect {
         RSEffectFactory rsFactory = getRsFactory();
 
         // w and h come from the input allocation's type, so output must be at least that size for
-        // copyRegion and for the kernels below.
+        // copy2DRangeFrom and for the kernels below.
         int w = input.getType().getX();
         int h = input.getType().getY();
 
@@ -152,7 +152,7 @@ class FocalZoomEffect extends MipmapEffect {
         if (fade == 100) {
             // fade 100 short-circuits the whole pipeline: no blur, no mask and no temporary
             // allocation are made, and output becomes an exact copy.
-            output.copyRegion(w, h, input);
+            output.copy2DRangeFrom(0, 0, w, h, input, 0, 0);
         } else {
             /* Apply the blur effect. */
             rsFactory.mScriptFocalZoominvoke_set_params_focalzoom_foreach(

@@ -171,7 +171,7 @@ class GrannysPaperEffect extends MipmapEffect {
         // In case the fade amount is 100, the input is copied unchanged.
         if (fade == 100){
             // fade 100 copies input and skips creating the three gray allocations.
-            output.copyRegion(w,h,input);
+            output.copy2DRangeFrom(0,0,w,h,input,0,0);
         } else {
             //Convert textures to gray
             Allocation tex1Gray = rsFactory.getAllocationElementU8(tex1.getType().getX(),tex1.getType().getY());

@@ -144,7 +144,7 @@ class HDREffect extends MipmapEffect {
         // In case the fade amount is 100, nothing to blend with the blur.
         if (fade == 100){
             // fade 100 returns a plain copy without allocating the blur buffer.
-            output.copyRegion(w,h,input);
+            output.copy2DRangeFrom(0,0,w,h,input,0,0);
         } else {
 
             int m = Math.min(w, h);

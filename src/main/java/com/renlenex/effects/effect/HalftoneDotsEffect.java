@@ -122,7 +122,7 @@ class HalftoneDotsEffect extends MipmapEffect {
         /* In case the fade amount is 100, the input is copied unchanged. */
         if (fade == 100){
             // fade 100 copies input without creating the gray allocation.
-            output.copyRegion(width,height,input);
+            output.copy2DRangeFrom(0,0,width,height,input,0,0);
         } else {
 
             // gray is a one-channel 8-bit map of the input. The stages below modify it in place,

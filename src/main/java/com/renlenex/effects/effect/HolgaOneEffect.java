@@ -191,7 +191,7 @@ class HolgaOneEffect extends MipmapEffect {
         //If fade == 100, the effect is not rendered
         if (fade == 100) {
             // fade 100 skips the vignette kernel and copies input to output.
-            output.copyRegion(w, h, input);
+            output.copy2DRangeFrom(0, 0, w, h, input, 0, 0);
         } else {
             RSEffectFactory rsFactory = getRsFactory();
             // For fade 0 to 99, fade is handed to the kernel, and there is no separate blend pass.

@@ -113,7 +113,7 @@ class HolgaTwoEffect extends MipmapEffect {
         // In case the fade amount is 100, the input is copied unchanged.
         if (fade == 100) {
             // fade 100 returns an exact copy of input without running the kernel.
-            output.copyRegion(w, h, input);
+            output.copy2DRangeFrom(0, 0, w, h, input, 0, 0);
         } else {
             // left, right and fade go to the kernel together. This method has no separate blend
             // pass and no temporary allocation.

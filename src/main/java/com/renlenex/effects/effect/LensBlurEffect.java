@@ -46,7 +46,7 @@ class LensBlurEffect extends MipmapEffect {
             this.applyLensBlurOnAllocation(source.getAllocation(getRenderScript()),
                     dest.getAllocation(getRenderScript()),
                     fade, lightness, threshold_rm, radius, shape, multi, cancellationToken);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.lensblur4buf(source.getByteBuffer(), dest.getByteBuffer(),
                     source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(),
@@ -72,8 +72,8 @@ class LensBlurEffect extends MipmapEffect {
                                           int multi,
                                           CancellationToken cancellationToken) {
         RSEffectFactory rsFactory = getRsFactory();
-        int width = source.a.a;
-        int height = source.a.b;
+        int width = source.getType().getX();
+        int height = source.getType().getY();
 
         // const2 is 2^20, so opencl_correct is the pixel count in whole megapixels, rounded down.
         int const1 = 16;
@@ -93,7 +93,7 @@ class LensBlurEffect extends MipmapEffect {
 
         if(fade == 100 || spot_rad == 0 || s == 0){
 
-            dest.a(width,height,source);
+            dest.copy2DRangeFrom(0,0,width,height,source,0,0);
             return;
         }
         // Tiny images (at most 65536 pixels) with spot_rad 12 use a fixed smaller spot.
@@ -119,7 +119,7 @@ class LensBlurEffect extends MipmapEffect {
         }
         if(radius == 0)
         {
-            dest.a(width,height,source);
+            dest.copy2DRangeFrom(0,0,width,height,source,0,0);
             return;
         }
 

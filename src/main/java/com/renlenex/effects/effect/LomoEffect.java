@@ -59,7 +59,7 @@ class LomoEffect extends MipmapEffect {
             applyLomoOnAllocation(source.getAllocation(getRenderScript()),
                     destination.getAllocation(getRenderScript()), vignette, contrast, amount, modeVal,
                     fadeVal, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.lomo4buf(source.getByteBuffer(), destination.getByteBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), vignette, contrast, amount, modeVal, fadeVal, true, taskIdProvider.start());
         }
@@ -75,12 +75,12 @@ class LomoEffect extends MipmapEffect {
                                       int fade, CancellationToken token) {
         RSEffectFactory rsFactory = getRsFactory();
 
-        int cols = inImageAllocation.a.a;
-        int rows = inImageAllocation.a.b;
+        int cols = inImageAllocation.getType().getX();
+        int rows = inImageAllocation.getType().getY();
         // A fade of 100 skips the script and copies the source allocation into the destination
         // unchanged.
         if (fade == 100) {
-            destImageAllocation.a(cols, rows, inImageAllocation);
+            destImageAllocation.copy2DRangeFrom(0, 0, cols, rows, inImageAllocation, 0, 0);
         } else {
             rsFactory.mScriptLomoinvoke_set_params_lomo_foreach(inImageAllocation, destImageAllocation,
                     (float) vignette, (float) contrast, (float) mapping, lomoMode, fade, cols, rows, token);

@@ -50,7 +50,7 @@ class MotionBlurEffect extends MipmapEffect {
             // The allocation method takes value before saturation, while the native call below
             // takes saturation before value.
             applyMotionBlurOnAllocation(binput, boutput, distance, angle, colorize, hue, value, saturation, noiseCorrection, fade, cancellationToken);
-            this.getRsFactory().getRenderScript().b();
+            this.getRsFactory().getRenderScript().finish();
         } else {
             // Native fallback: the source width and height fill both dimension pairs, followed by
             // the trailing flag and the value from nativeTaskProvider.start().
@@ -80,12 +80,12 @@ class MotionBlurEffect extends MipmapEffect {
     public void applyMotionBlurOnAllocation(Allocation inputAllocation, Allocation outputAllocation, int distance, int angle, boolean colorize, int hue, int value, int saturation, int noiseCorrection, int fade, CancellationToken cancellationToken)
     {
         final RSEffectFactory rsFactory = this.getRsFactory();
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
         // At fade 100 neither kernel runs; the result comes from one call on outputAllocation
         // given the stored width, height and input.
         if(fade == 100){
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         }else if(colorize){
             // The temporary takes the output's type and holds the hue/value/saturation pass over
             // the input. The second kernel reads it as its extra source, so it must outlive that

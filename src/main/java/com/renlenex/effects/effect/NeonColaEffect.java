@@ -43,7 +43,7 @@ class NeonColaEffect extends MipmapEffect {
             Allocation inputAllocation = source.getAllocation(this.getRenderScript());
             Allocation outputAllocation = dest.getAllocation(this.getRenderScript());
             this.applyNeonColaOnAllocation(inputAllocation, outputAllocation, lines, brightness, contrast, fade, cancellationToken);
-            this.getRsFactory().getRenderScript().b();
+            this.getRsFactory().getRenderScript().finish();
 
         } else {
             // Native fallback: the source dimensions fill both width/height pairs, and the
@@ -66,12 +66,12 @@ class NeonColaEffect extends MipmapEffect {
 
     public void applyNeonColaOnAllocation(Allocation inputAllocation, Allocation outputAllocation, int lines, int brightness, int contrast, int fade, CancellationToken cancellationToken){
         final RSEffectFactory rsFactory = this.getRsFactory();
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
         // At fade 100 no grayscale or neon kernel runs; outputAllocation produces the result with
         // one call given the input.
         if(fade == 100){
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         }else{
             // The gray allocation holds one unsigned byte per pixel at the input's size. It is
             // filled before the neon kernel, which takes it as its last image argument, and it is

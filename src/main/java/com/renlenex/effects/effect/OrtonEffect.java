@@ -53,7 +53,7 @@ class OrtonEffect extends MipmapEffect {
             applyOrtonOnAllocation(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()),
                     blur, amount, upperIntensity , fade, token);
 
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
 
         }
         else{
@@ -70,12 +70,12 @@ class OrtonEffect extends MipmapEffect {
                                           int upperIntensity, int fade, CancellationToken token) {
 
         RSEffectFactory factory = getRsFactory();
-        int  w = input.a.a;
-        int h = input.a.b;
+        int  w = input.getType().getX();
+        int h = input.getType().getY();
 
         // At fade 100 neither the scripts nor the blur run, and no temporary allocation is made.
         if(fade == 100) {
-            dest.a(w, h, input);
+            dest.copy2DRangeFrom(0, 0, w, h, input, 0, 0);
         } else {
             Allocation temp = factory.getAllocationOfType(dest);
 

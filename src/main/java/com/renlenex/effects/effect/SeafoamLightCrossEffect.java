@@ -43,7 +43,7 @@ class SeafoamLightCrossEffect extends MipmapEffect {
             Allocation allocationOut = dst.getAllocation(getRenderScript());
             applySeaFoamLightCrossOnAllocation(allocationIn, allocationOut, fade, ct);
             // Called after the allocation pass finishes and before apply returns.
-            getRenderScript().b();
+            getRenderScript().finish();
         } else {
             ByteBuffer srcByteBuffer = src.getByteBuffer();
             ByteBuffer dstByteBuffer = dst.getByteBuffer();
@@ -61,10 +61,10 @@ class SeafoamLightCrossEffect extends MipmapEffect {
      */
     public void applySeaFoamLightCrossOnAllocation(Allocation allocationIn, Allocation allocationOut, int fade,
                                                    CancellationToken ct) {
-        final int width = allocationIn.a.a;
-        final int height = allocationIn.a.b;
+        final int width = allocationIn.getType().getX();
+        final int height = allocationIn.getType().getY();
         if (fade == 100) {
-            allocationOut.a(width, height, allocationIn);
+            allocationOut.copy2DRangeFrom(0, 0, width, height, allocationIn, 0, 0);
         } else {
             getRsFactory()
                     .mScriptSeafoamLightCrossinvoke_set_params_seafoam_light_cross_foreach(allocationIn,

@@ -125,10 +125,10 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                         // A three-channel RenderScript type of the source size on the RenderScript
                         // path, and a 3-channel byte buffer otherwise.
                         img = new ImageData(
-                                new Type.Builder(getRenderScript(), Element.j(getRenderScript())) //RGB-LAB
-                                        .a(src.getWidth())
-                                        .b(src.getHeight())
-                                        .a());
+                                new Type.Builder(getRenderScript(), Element.F32_3(getRenderScript())) //RGB-LAB
+                                        .setX(src.getWidth())
+                                        .setY(src.getHeight())
+                                        .create());
                     } else {
                         img = new ImageData(src.getWidth(), src.getHeight(), 3, Image.DataType.BUF);
                     }
@@ -208,10 +208,10 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                         public Task<ImageData> create(List inputs, List extras, CancellationToken cancellationToken) {
                             ImageData img;
                             if (renderScriptEnabled) {
-                                Type srcType = new Type.Builder(getRenderScript(), Element.d(getRenderScript()))
-                                        .a(src.getWidth())
-                                        .b(src.getHeight())
-                                        .a();
+                                Type srcType = new Type.Builder(getRenderScript(), Element.F32(getRenderScript()))
+                                        .setX(src.getWidth())
+                                        .setY(src.getHeight())
+                                        .create();
                                 img = new ImageData(srcType);
                             } else {
                                 img = new ImageData(src.getWidth(), src.getHeight(), 1, Image.DataType.BUF);
@@ -296,7 +296,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                                 pointsCount, tollerance,
                                 cancellationToken);
                         // On the RenderScript path this call follows only the mask pass.
-                        getRenderScript().b();
+                        getRenderScript().finish();
                     }
                 } else {
                     EffectsWrapper.NativeTaskIDProvider provider = new EffectsWrapper.NativeTaskIDProvider(cancellationToken);

@@ -43,7 +43,7 @@ class SharpenDodgerEffect extends MipmapEffect {
             applySharpenDodgerOnAllocation(allocation_in, allocation_out, fade, ct);
             // Reached through getRsFactory(), unlike the sibling effects, but only after the
             // allocation pass has run.
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else  {
             ByteBuffer src_bytebuffer = src.getByteBuffer();
             ByteBuffer dst_bytebuffer = dst.getByteBuffer();
@@ -62,10 +62,10 @@ class SharpenDodgerEffect extends MipmapEffect {
      */
     public void applySharpenDodgerOnAllocation(Allocation allocationIn, Allocation allocationOut, int fade,
                                                CancellationToken ct) {
-        final int width = allocationIn.a.a;
-        final int height = allocationIn.a.b;
+        final int width = allocationIn.getType().getX();
+        final int height = allocationIn.getType().getY();
         if (fade == 100) {
-            allocationOut.a(width, height, allocationIn);
+            allocationOut.copy2DRangeFrom(0, 0, width, height, allocationIn, 0, 0);
         } else {
             getRsFactory()
                     .mScriptSharpenDodgerinvoke_set_params_sharpen_dodger_foreach(allocationIn,

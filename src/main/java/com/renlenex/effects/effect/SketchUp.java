@@ -65,7 +65,7 @@ class SketchUp extends MipmapEffect {
             // input.
             Allocation allocation_texture = textureImageData.getAllocation(getRenderScript());
             applySketchUpOnAllocation(allocation_in, allocation_out, allocation_texture, lines_size, brightness, contrast, fade, ct);
-            getRenderScript().b();
+            getRenderScript().finish();
         } else  {
             ByteBuffer src_bytebuffer = src.getByteBuffer();
             ByteBuffer dst_bytebuffer = dst.getByteBuffer();
@@ -90,14 +90,14 @@ class SketchUp extends MipmapEffect {
             Allocation allocationIn, Allocation allocationOut, Allocation allocation_texture,
             int lines_size, int brightness, int contrast, int fade, CancellationToken ct) {
         RSEffectFactory rsf =  getRsFactory();
-        final int width  = allocationIn.a.a;
-        final int height = allocationIn.a.b;
+        final int width  = allocationIn.getType().getX();
+        final int height = allocationIn.getType().getY();
         if (fade == 100) {
-            allocationOut.a(width, height, allocationIn);
+            allocationOut.copy2DRangeFrom(0, 0, width, height, allocationIn, 0, 0);
         } else {
             // The texture and the input are each converted into single-channel U8 allocations
             // first, because the sketch script takes those gray copies as extra inputs.
-            Allocation allocation_texture_u8 = rsf.getAllocationElementU8(allocation_texture.a.a, allocation_texture.a.b);
+            Allocation allocation_texture_u8 = rsf.getAllocationElementU8(allocation_texture.getType().getX(), allocation_texture.getType().getY());
             rsf.mScriptUtilsConvertToGrayforEach_root(allocation_texture, allocation_texture_u8, ct);
 
             Allocation allocation_in_u8 = rsf.getAllocationElementU8(width, height);

@@ -51,7 +51,7 @@ class SketcherEffect extends MipmapEffect {
               dstImage.getAllocation(getRenderScript()),
               size1, size2, fill1, fill2, color1, color2, mode, fade, token);
       // Runs only after the RenderScript path has finished, never after the native call.
-      getRsFactory().getRenderScript().b();
+      getRsFactory().getRenderScript().finish();
     } else {
       // Source width and height are passed as both pairs of dimension arguments, and the
       // cancellation token is not used on this path.
@@ -70,12 +70,12 @@ class SketcherEffect extends MipmapEffect {
                                         int mask1, int mask2, int magic1, int magic2, int color1, int color2, int mode, int fade,
                                         CancellationToken token) {
     RSEffectFactory rs = getRsFactory();
-    int width = srcAllocation.a.a;
-    int height = srcAllocation.a.b;
-    // A fade of 100 skips all processing: the source is handed to dstAllocation.a and no script
+    int width = srcAllocation.getType().getX();
+    int height = srcAllocation.getType().getY();
+    // A fade of 100 skips all processing: the source is handed to dstAllocation.copy2DRangeFrom and no script
     // runs.
     if (fade == 100) {
-      dstAllocation.a(width, height, srcAllocation);
+      dstAllocation.copy2DRangeFrom(0, 0, width, height, srcAllocation, 0, 0);
       return;
     }
     // Sizes are scaled against the shorter side with 500 as reference. For example, mask1 = 50 on

@@ -41,7 +41,7 @@ class SmartBlurEffect extends MipmapEffect {
       applySmartBlurOnAllocation(srcImage.getAllocation(getRenderScript()),
               dstImage.getAllocation(getRenderScript()),
               blurring, detail, strength, token);
-      getRsFactory().getRenderScript().b();
+      getRsFactory().getRenderScript().finish();
 
     } else {
       EffectsWrapper.smartblur4buf(srcImage.getByteBuffer(), dstImage.getByteBuffer(),
@@ -58,12 +58,12 @@ class SmartBlurEffect extends MipmapEffect {
   public void applySmartBlurOnAllocation(Allocation srcAllocation, Allocation dstAllocation,
                                          int blurring, int detail, int strength, CancellationToken token) {
     RSEffectFactory rs = getRsFactory();
-    int width = srcAllocation.a.a;
-    int height = srcAllocation.a.b;
-    // Strength 100 returns right after handing the source to dstAllocation.a, and no blur or gray
+    int width = srcAllocation.getType().getX();
+    int height = srcAllocation.getType().getY();
+    // Strength 100 returns right after handing the source to dstAllocation.copy2DRangeFrom, and no blur or gray
     // conversion runs.
     if (strength == 100) {
-      dstAllocation.a(width, height, srcAllocation);
+      dstAllocation.copy2DRangeFrom(0, 0, width, height, srcAllocation, 0, 0);
       return;
     }
 

@@ -39,7 +39,7 @@ class SoftenEffect extends MipmapEffect {
       applySoftenOnAllocation(srcImage.getAllocation(getRenderScript()),
               dstImage.getAllocation(getRenderScript()),
               blur, fade, token);
-      getRsFactory().getRenderScript().b();
+      getRsFactory().getRenderScript().finish();
     } else {
       EffectsWrapper.soften4buf(srcImage.getByteBuffer(), dstImage.getByteBuffer(),
               srcImage.getWidth(), srcImage.getHeight(), srcImage.getWidth(), srcImage.getHeight(),
@@ -54,11 +54,11 @@ class SoftenEffect extends MipmapEffect {
 
   public void applySoftenOnAllocation(Allocation srcAllocation, Allocation dstAllocation, int blur, int fade, CancellationToken token) {
     RSEffectFactory rs = getRsFactory();
-    int width = srcAllocation.a.a;
-    int height = srcAllocation.a.b;
-    // Fade 100 returns after handing the source to dstAllocation.a, so no blur is computed.
+    int width = srcAllocation.getType().getX();
+    int height = srcAllocation.getType().getY();
+    // Fade 100 returns after handing the source to dstAllocation.copy2DRangeFrom, so no blur is computed.
     if (fade == 100) {
-      dstAllocation.a(width, height, srcAllocation);
+      dstAllocation.copy2DRangeFrom(0, 0, width, height, srcAllocation, 0, 0);
       return;
     }
 

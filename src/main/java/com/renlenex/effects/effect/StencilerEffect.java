@@ -71,7 +71,7 @@ class StencilerEffect extends MipmapEffect {
               dstImage.getAllocation(getRenderScript()),
               paperImage.getAllocation(getRenderScript()),
               vignette, paperBlur, intensity, gamma, color, fade, token);
-      getRenderScript().b();
+      getRenderScript().finish();
     } else {
       EffectsWrapper.stenciler4buf(srcImage.getByteBuffer(), dstImage.getByteBuffer(),
               srcImage.getWidth(), srcImage.getHeight(), srcImage.getWidth(), srcImage.getHeight(),
@@ -92,12 +92,12 @@ class StencilerEffect extends MipmapEffect {
   private void applyStencilerOnAllocation(Allocation srcAllocation, Allocation dstAllocation, Allocation paperAllocation,
                                           double vignette, int paperBlur, int intensity, float gamma, int color, int fade, CancellationToken token) {
     RSEffectFactory rs = getRsFactory();
-    int width = srcAllocation.a.a;
-    int height = srcAllocation.a.b;
-    // Fade 100 returns before the mask or paper is used, handing the source to dstAllocation.a
+    int width = srcAllocation.getType().getX();
+    int height = srcAllocation.getType().getY();
+    // Fade 100 returns before the mask or paper is used, handing the source to dstAllocation.copy2DRangeFrom
     // instead.
     if (fade == 100) {
-      dstAllocation.a(width, height, srcAllocation);
+      dstAllocation.copy2DRangeFrom(0, 0, width, height, srcAllocation, 0, 0);
       return;
     }
     Allocation vignetteAllocation = rs.getAllocationElementUnsigned_8Pixel_A(width, height);
@@ -112,11 +112,11 @@ class StencilerEffect extends MipmapEffect {
       // median blur is done on a bitmap copy of the alpha mask
       if (paperBlur > 1) {
         // ALPHA_8 gives one 8-bit channel per pixel to hold the mask. The bitmap is only scratch
-        // storage and is recycled once vignetteAllocation.a has taken it back.
+        // storage and is recycled once vignetteAllocation.copyFrom has taken it back.
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
-        vignetteAllocation.b(bitmap);
+        vignetteAllocation.copyTo(bitmap);
         rs.medianBlur(bitmap, 1, paperBlur, token);
-        vignetteAllocation.a(bitmap);
+        vignetteAllocation.copyFrom(bitmap);
         bitmap.recycle();
       }
     }

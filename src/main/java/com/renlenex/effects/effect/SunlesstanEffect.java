@@ -40,7 +40,7 @@ class SunlesstanEffect extends MipmapEffect {
       applySunlessTanOnAllocation(srcImage.getAllocation(getRenderScript()),
               dstImage.getAllocation(getRenderScript()), mode, fade, token);
       // Runs only after the RenderScript path has finished, never after the native call.
-      getRenderScript().b();
+      getRenderScript().finish();
     } else {
       EffectsWrapper.sunlesstan4buf(srcImage.getByteBuffer(), dstImage.getByteBuffer(),
               srcImage.getWidth(), srcImage.getHeight(),
@@ -54,11 +54,11 @@ class SunlesstanEffect extends MipmapEffect {
   }
 
   public void applySunlessTanOnAllocation(Allocation srcAllocation, Allocation dstAllocation, int mode, int fade, CancellationToken token) {
-    int width = srcAllocation.a.a;
-    int height = srcAllocation.a.b;
-    // Fade 100 stops before the kernel runs and hands the source to dstAllocation.a instead.
+    int width = srcAllocation.getType().getX();
+    int height = srcAllocation.getType().getY();
+    // Fade 100 stops before the kernel runs and hands the source to dstAllocation.copy2DRangeFrom instead.
     if (fade == 100) {
-      dstAllocation.a(width, height, srcAllocation);
+      dstAllocation.copy2DRangeFrom(0, 0, width, height, srcAllocation, 0, 0);
       return;
     }
 

@@ -38,7 +38,7 @@ class TintsAndTemperature extends MipmapEffect {
     if (isRenderScriptEnabled(srcImage.getWidth(), srcImage.getHeight())) {
       applyTintAndTemperatureOnAllocation(srcImage.getAllocation(getRenderScript()),
               dstImage.getAllocation(getRenderScript()), tint, temperature, fade, token);
-      getRsFactory().getRenderScript().b();
+      getRsFactory().getRenderScript().finish();
     } else {
       EffectsWrapper.tintandtemperature4buf(srcImage.getByteBuffer(), dstImage.getByteBuffer(),
               srcImage.getWidth(), srcImage.getHeight(), srcImage.getWidth(), srcImage.getHeight(),
@@ -53,12 +53,12 @@ class TintsAndTemperature extends MipmapEffect {
 
   public void applyTintAndTemperatureOnAllocation(Allocation srcAllocation,
                                                   Allocation dstAllocation, float tint, float temperature, int fade, CancellationToken token) {
-    int width = srcAllocation.a.a;
-    int height = srcAllocation.a.b;
-    // Fade 100 returns after handing the source to dstAllocation.a, so the kernel never sees that
+    int width = srcAllocation.getType().getX();
+    int height = srcAllocation.getType().getY();
+    // Fade 100 returns after handing the source to dstAllocation.copy2DRangeFrom, so the kernel never sees that
     // value.
     if (fade == 100) {
-      dstAllocation.a(width, height, srcAllocation);
+      dstAllocation.copy2DRangeFrom(0, 0, width, height, srcAllocation, 0, 0);
       return;
     }
     getRsFactory().mScriptTintAndTemperatureinvoke_set_params_tint_and_temperature_foreach(srcAllocation,

@@ -36,7 +36,7 @@ class TranquilEffect extends MipmapEffect {
     if (isRenderScriptEnabled(srcImage.getWidth(), srcImage.getHeight())) {
       applyTranquilOnAllocation(srcImage.getAllocation(getRenderScript()),
               dstImage.getAllocation(getRenderScript()), contrast, brightness, fade, token);
-      getRsFactory().getRenderScript().b();
+      getRsFactory().getRenderScript().finish();
     } else {
       EffectsWrapper.tranquil4buf(srcImage.getByteBuffer(), dstImage.getByteBuffer(),
               srcImage.getWidth(), srcImage.getHeight(), srcImage.getWidth(), srcImage.getHeight(),
@@ -50,11 +50,11 @@ class TranquilEffect extends MipmapEffect {
   }
 
   public void applyTranquilOnAllocation(Allocation srcAllocation, Allocation dstAllocation, int contrast, int brightness, int fade, CancellationToken token) {
-    int width = srcAllocation.a.a;
-    int height = srcAllocation.a.b;
-    // Fade 100 returns after handing the source to dstAllocation.a, and no kernel runs.
+    int width = srcAllocation.getType().getX();
+    int height = srcAllocation.getType().getY();
+    // Fade 100 returns after handing the source to dstAllocation.copy2DRangeFrom, and no kernel runs.
     if (fade == 100) {
-      dstAllocation.a(width, height, srcAllocation);
+      dstAllocation.copy2DRangeFrom(0, 0, width, height, srcAllocation, 0, 0);
       return;
     }
     // fade is passed straight to the kernel with the other values. Unlike SketcherEffect, no

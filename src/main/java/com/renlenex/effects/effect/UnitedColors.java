@@ -56,9 +56,9 @@ class UnitedColors extends MipmapEffect {
         int mode = ((EnumParameter) params.get("mode")).getIndex();
         if (isRenderScriptEnabled(inputImageData.getWidth(), inputImageData.getHeight())) {
             applyUnitedColorsOnAllocation(inputImageData.getAllocation(getRenderScript()), outputImageData.getAllocation(getRenderScript()), mode, MODE_COLOR_1[color1], MODE_COLOR_2[color2], fade, token);
-            // Only the RenderScript branch makes this trailing b() call; the native branch has
+            // Only the RenderScript branch makes this trailing finish() call; the native branch has
             // none.
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.unitedcolors4buf(inputImageData.getByteBuffer(), outputImageData.getByteBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), mode, MODE_COLOR_1[color1], MODE_COLOR_2[color2], fade, true, taskIDProvider.start());
         }
@@ -70,13 +70,13 @@ class UnitedColors extends MipmapEffect {
     }
 
     public void applyUnitedColorsOnAllocation(final Allocation inputAllocation, final Allocation outputAllocation, final int mode, final int color1, final int color2, final int fade, CancellationToken token) {
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
 
-        // A fade of exactly 100 skips the script and calls a on the output with the size and the
+        // A fade of exactly 100 skips the script and calls copy2DRangeFrom on the output with the size and the
         // input instead. Every other fade value goes to the united-colors script.
         if (fade == 100) {
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         } else {
             getRsFactory().mScriptUnitedcolorsinvoke_set_params_unitedcolors_foreach(inputAllocation, outputAllocation, mode, color1, color2, fade, token);
         }

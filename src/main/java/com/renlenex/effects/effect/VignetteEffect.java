@@ -49,7 +49,7 @@ class VignetteEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(inputImageData.getWidth(), inputImageData.getHeight())) {
             applyVignetteOnAllocation(inputImageData.getAllocation(getRenderScript()), outputImageData.getAllocation(getRenderScript()), color, radius, mode, fade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.vignette4buf(inputImageData.getByteBuffer(), outputImageData.getByteBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), color, radius, mode, fade, true, taskIDProvider.start());
         }
@@ -65,13 +65,13 @@ class VignetteEffect extends MipmapEffect {
      * input allocation as explicit arguments.
      */
     public void applyVignetteOnAllocation(Allocation inputAllocation, Allocation outputAllocation, int color, int radius, int mode, int fade, CancellationToken token) {
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
 
         // Fade 100 bypasses the kernel; a is called on the output with the size and the input
         // instead.
         if (fade == 100) {
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         } else {
             getRsFactory().mScriptVignetteinvoke_set_params_vignette_foreach(inputAllocation, outputAllocation, color, radius, mode, fade, width, height, token);
         }

@@ -42,7 +42,7 @@ class VignetteOrchidEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(inputImageData.getWidth(), inputImageData.getHeight())) {
             applyVignetteOrchidOnAllocation(inputImageData.getAllocation(getRenderScript()), outputImageData.getAllocation(getRenderScript()), fade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.vignetteorchid4buf(inputImageData.getByteBuffer(), outputImageData.getByteBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), fade, true, taskIDProvider.start());
         }
@@ -55,12 +55,12 @@ class VignetteOrchidEffect extends MipmapEffect {
 
     public void applyVignetteOrchidOnAllocation(Allocation inputAllocation, Allocation outputAllocation, int fade, CancellationToken token) {
         final RSEffectFactory rs = getRsFactory();
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
 
-        // Fade 100 skips all four stages and calls a on the output with the input.
+        // Fade 100 skips all four stages and calls copy2DRangeFrom on the output with the input.
         if (fade == 100) {
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         } else {
             // Stage one runs the photo-filter script with nine fixed coefficients, reading input
             // and writing output. Every later stage reads and rewrites output, so this write must

@@ -48,7 +48,7 @@ class VintageEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(inputImageData.getWidth(), inputImageData.getHeight())) {
             applyVintageOnAllocation(inputImageData.getAllocation(getRenderScript()), outputImageData.getAllocation(getRenderScript()), amount, mode, fade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.vintage4buf(inputImageData.getByteBuffer(), outputImageData.getByteBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), amount, mode, fade, true, taskIDProvider.start());
         }
@@ -64,12 +64,12 @@ class VintageEffect extends MipmapEffect {
      * float for the script, so the value is unchanged.
      */
     public void applyVintageOnAllocation(Allocation inputAllocation, Allocation outputAllocation, double amount, int mode, int fade, CancellationToken token) {
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
 
-        // Fade 100 bypasses the kernel and calls a on the output with the size and the input.
+        // Fade 100 bypasses the kernel and calls copy2DRangeFrom on the output with the size and the input.
         if (fade == 100) {
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         } else {
             getRsFactory().mScriptVintageinvoke_set_params_vintage_foreach(inputAllocation, outputAllocation, (float) amount, mode, fade, token);
         }

@@ -43,7 +43,7 @@ class VintageIvoryEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(inputImageData.getWidth(), inputImageData.getHeight())) {
             applyVintageIvoryOnAllocation(inputImageData.getAllocation(getRenderScript()), outputImageData.getAllocation(getRenderScript()), fade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             // The width and height pair is passed twice, followed by true as a flag, matching the
             // native calls of the sibling effects.
@@ -61,11 +61,11 @@ class VintageIvoryEffect extends MipmapEffect {
      * takes just the two allocations, fade and the token.
      */
     public void applyVintageIvoryOnAllocation(Allocation inputAllocation, Allocation outputAllocation, int fade, CancellationToken token) {
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
 
         if (fade == 100) {
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         } else {
             getRsFactory().mScriptVintageIvoryinvoke_set_params_vintage_ivory_foreach(inputAllocation, outputAllocation, fade, token);
         }

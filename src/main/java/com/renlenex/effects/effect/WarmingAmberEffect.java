@@ -43,7 +43,7 @@ class WarmingAmberEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(inputImageData.getWidth(), inputImageData.getHeight())) {
             applyWarmingAmberOnAllocation(inputImageData.getAllocation(getRenderScript()), outputImageData.getAllocation(getRenderScript()), fade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.warmingamber4buf(inputImageData.getByteBuffer(), outputImageData.getByteBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), fade, true, taskIDProvider.start());
         }
@@ -56,12 +56,12 @@ class WarmingAmberEffect extends MipmapEffect {
 
     public void applyWarmingAmberOnAllocation(Allocation inputAllocation, Allocation outputAllocation, int fade, CancellationToken token) {
         final RSEffectFactory rs = getRsFactory();
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
 
-        // Fade 100 skips all six stages and calls a on the output with the input.
+        // Fade 100 skips all six stages and calls copy2DRangeFrom on the output with the input.
         if (fade == 100) {
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
         } else {
             // First photo-filter pass, with nine fixed coefficients, from input to output. It must
             // run first because every later stage reads output.

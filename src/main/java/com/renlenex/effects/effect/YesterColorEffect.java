@@ -52,7 +52,7 @@ class YesterColorEffect extends MipmapEffect {
 
         if (isRenderScriptEnabled(inputImageData.getWidth(), inputImageData.getHeight())) {
             applyYesterColorOnAllocation(inputImageData.getAllocation(getRenderScript()), outputImageData.getAllocation(getRenderScript()), color, (roundCorner != 0), fade, token);
-            getRsFactory().getRenderScript().b();
+            getRsFactory().getRenderScript().finish();
         } else {
             EffectsWrapper.yestercolor4buf(inputImageData.getByteBuffer(), outputImageData.getByteBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), color, roundCorner, fade, true, taskIDProvider.start());
         }
@@ -65,13 +65,13 @@ class YesterColorEffect extends MipmapEffect {
 
     private void applyYesterColorOnAllocation(Allocation inputAllocation, Allocation outputAllocation, int color, boolean roundCorner, int fade, CancellationToken token) {
         final RSEffectFactory rs = getRsFactory();
-        final int width = inputAllocation.a.a;
-        final int height = inputAllocation.a.b;
+        final int width = inputAllocation.getType().getX();
+        final int height = inputAllocation.getType().getY();
 
-        // Fade 100 skips the kernel and calls a on the output with the input, but corners are
+        // Fade 100 skips the kernel and calls copy2DRangeFrom on the output with the input, but corners are
         // still drawn when requested.
         if (fade == 100) {
-            outputAllocation.a(width, height, inputAllocation);
+            outputAllocation.copy2DRangeFrom(0, 0, width, height, inputAllocation, 0, 0);
             //round corners
             if (roundCorner) {
                 // The radius is one fourteenth of the shorter side, so a 1400x700 image gives 50.
@@ -87,7 +87,7 @@ class YesterColorEffect extends MipmapEffect {
             rs.mScriptUtilsConvertToGrayforEach_root(inputAllocation, throughGrayAllocation, token);
 
             Bitmap srcBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
-            throughGrayAllocation.b(srcBitmap);
+            throughGrayAllocation.copyTo(srcBitmap);
             // Each side is clamped to 640 independently, so the aspect ratio is not kept:
             // 1920x1080 becomes 640x640, while 500x300 keeps its size. Filtering is off.
             Bitmap gaussianedBitmap = Bitmap.createScaledBitmap(srcBitmap, Math.min(width, 640), Math.min(height, 640), false);
@@ -118,11 +118,11 @@ class YesterColorEffect extends MipmapEffect {
      * allocation's b before drawing and to its a afterwards, then recycled.
      */
     private void drawRoundCorners(final Allocation allocation, final float radius, final int color) {
-        final int width = allocation.a.a;
-        final int height = allocation.a.b;
+        final int width = allocation.getType().getX();
+        final int height = allocation.getType().getY();
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        allocation.b(bmp);
+        allocation.copyTo(bmp);
 
         final Canvas canvas = new Canvas(bmp);
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -162,7 +162,7 @@ class YesterColorEffect extends MipmapEffect {
 
         canvas.drawPath(path, paint);
 
-        allocation.a(bmp);
+        allocation.copyFrom(bmp);
 
         bmp.recycle();
     }

@@ -31,7 +31,7 @@ public final class ImageData extends Image {
     }
 
     public ImageData(final Type type) {
-        create(type.a, type.b, type.h.f, DataType.RS);
+        create(type.getX(), type.getY(), type.getElement().getVectorSize(), DataType.RS);
         this.type = type;
     }
 

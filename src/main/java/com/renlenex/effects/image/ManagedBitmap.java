@@ -44,7 +44,7 @@ class ManagedBitmap extends ManagedNativeObject {
      */
     ManagedBitmap(final int width, final int height, final Type type) {
         this.type = type;
-        create(width, height, type.h.f);
+        create(width, height, type.getElement().getVectorSize());
         addSelfMemorySize(this.getSizeInBytes());
     }
 
@@ -66,20 +66,20 @@ class ManagedBitmap extends ManagedNativeObject {
         if(this.renderScript != rs) {
             if(renderScript != null) {
                 if (allocAccessed && bitmap != null) {
-                    allocation.b(bitmap);
+                    allocation.copyTo(bitmap);
                 }
                 allocation.destroy();
-                renderScript.b();
+                renderScript.finish();
                 allocation = null;
                 renderScript = null;
             }
             this.renderScript = rs;
             if(bitmap != null){
-                allocation = Allocation.a(renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, 131);
+                allocation = Allocation.createFromBitmap(renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, 131);
             }else{
-                allocation = Allocation.a(renderScript, type, Allocation.MipmapControl.MIPMAP_NONE, 131);
+                allocation = Allocation.createTyped(renderScript, type, Allocation.MipmapControl.MIPMAP_NONE, 131);
             }
-            renderScript.b();
+            renderScript.finish();
             allocAccessed = false;
         }
     }
@@ -90,10 +90,10 @@ class ManagedBitmap extends ManagedNativeObject {
         }
         // The bitmap is copied into the allocation only if it was handed out since the last sync.
         if (bitmap != null && bitmapAccessed) {
-            allocation.a(bitmap);
+            allocation.copyFrom(bitmap);
             bitmapAccessed = false;
         }
-        renderScript.b();
+        renderScript.finish();
         allocAccessed = true;
         return allocation;
     }
@@ -105,7 +105,7 @@ class ManagedBitmap extends ManagedNativeObject {
         // Script output is copied back so the returned bitmap reflects it.
         if (allocAccessed)
         {
-            allocation.b(bitmap);
+            allocation.copyTo(bitmap);
             allocAccessed = false;
         }
         bitmapAccessed = true;
@@ -158,30 +158,29 @@ class ManagedBitmap extends ManagedNativeObject {
         // The RenderScript resize runs only when both sides share one context on API 21 or later;
         // otherwise a Canvas scales.
         if (renderScript != null && renderScript == destination.renderScript && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ScriptIntrinsicResize sri = ScriptIntrinsicResize.a(renderScript);
+            ScriptIntrinsicResize sri = ScriptIntrinsicResize.create(renderScript);
             Allocation ain = getAllocation();
-            Element e = ain.a.h;
-            if (e.a(Element.a(sri.mRS))
-                    || e.a(Element.l(sri.mRS))
-                    || e.a(Element.m(sri.mRS))
-                    || e.a(Element.n(sri.mRS))
-                    || e.a(Element.d(sri.mRS))
-                    || e.a(Element.i(sri.mRS))
-                    || e.a(Element.j(sri.mRS))
-                    || e.a(Element.k(sri.mRS)) ) {
+            Element e = ain.getType().getElement();
+            if (e.isCompatible(Element.U8(renderScript))
+                    || e.isCompatible(Element.U8_2(renderScript))
+                    || e.isCompatible(Element.U8_3(renderScript))
+                    || e.isCompatible(Element.U8_4(renderScript))
+                    || e.isCompatible(Element.F32(renderScript))
+                    || e.isCompatible(Element.F32_2(renderScript))
+                    || e.isCompatible(Element.F32_3(renderScript))
+                    || e.isCompatible(Element.F32_4(renderScript)) ) {
 
-                sri.a = ain;
-                sri.setVar(0, ain);
+                sri.setInput(ain);
 
                 Allocation aout = destination.getAllocation();
                 // The resize kernel cannot write into its own input.
-                if (aout == sri.a) {
+                if (aout == ain) {
                     throw new RSIllegalArgumentException("Output cannot be same as Input.");
                 }
-                sri.forEach(0, null, aout, null, null);
+                sri.forEach_bicubic(aout);
 
                 sri.destroy();
-                renderScript.b();
+                renderScript.finish();
             } else {
                 // Unlisted element types throw instead of falling back to the Canvas path.
                 throw new RSIllegalArgumentException("Unsuported element type.");
@@ -218,7 +217,7 @@ class ManagedBitmap extends ManagedNativeObject {
         // Any attached allocation is destroyed and the context detached.
         if (renderScript != null) {
             allocation.destroy();
-            renderScript.b();
+            renderScript.finish();
             allocation = null;
             renderScript = null;
         }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the RenderScript support library's Allocation (see RenderScript). It knows its type
- * (field a); moving pixels needs the RenderScript engine, which this host lacks, so those calls
- * throw UnsupportedOperationException.
+ * Stand-in for the RenderScript support library's Allocation (see RenderScript). It knows its type;
+ * moving pixels needs the RenderScript engine, which this host lacks, so those calls throw
+ * UnsupportedOperationException.
  */
 package android.support.v8.renderscript;
 
@@ -13,43 +13,33 @@ public class Allocation {
         MIPMAP_NONE
     }
 
-    public final Type a;
+    private final Type mType;
 
     private Allocation(Type type) {
-        a = type;
+        mType = type;
     }
 
     /**
      * An allocation shaped like the bitmap (RGBA cells).
      */
-    public static Allocation a(RenderScript rs, Bitmap bitmap, MipmapControl mipmaps, int usage) {
-        return new Allocation(new Type(bitmap.getWidth(), bitmap.getHeight(), Element.d(rs)));
+    public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap, MipmapControl mipmaps, int usage) {
+        return new Allocation(new Type(bitmap.getWidth(), bitmap.getHeight(), Element.U8_4(rs)));
     }
 
-    public static Allocation a(RenderScript rs, Type type, MipmapControl mipmaps, int usage) {
+    public static Allocation createTyped(RenderScript rs, Type type, MipmapControl mipmaps, int usage) {
         return new Allocation(type);
     }
 
     public Type getType() {
-        return a;
+        return mType;
     }
 
-    /**
-     * Copies the bitmap in.
-     */
-    public void a(Bitmap bitmap) {
-        throw noEngine();
-    }
-
-    /**
-     * Copies out to the bitmap.
-     */
-    public void b(Bitmap bitmap) {
+    public void copyFrom(Bitmap bitmap) {
         throw noEngine();
     }
 
     public void copyTo(Bitmap bitmap) {
-        b(bitmap);
+        throw noEngine();
     }
 
     public void copyTo(float[] values) {
@@ -58,17 +48,6 @@ public class Allocation {
 
     public void copyFromUnchecked(byte[] values) {
         throw noEngine();
-    }
-
-    /**
-     * Copies the top-left width x height cells of source.
-     */
-    public void a(int width, int height, Allocation source) {
-        copy2DRangeFrom(0, 0, width, height, source, 0, 0);
-    }
-
-    public void copyRegion(int width, int height, Allocation source) {
-        a(width, height, source);
     }
 
     public void copy2DRangeFrom(int x, int y, int width, int height, Allocation source, int sourceX, int sourceY) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RenderScript support library's Element (see RenderScript): an element's data
- * type and size, with the factories the effects call under their shortened names.
+ * type and vector size, with the factories the effects call.
  */
 package android.support.v8.renderscript;
 
@@ -11,14 +11,11 @@ public class Element {
     }
 
     private final DataType mDataType;
-    /**
-     * Vector size: channels per cell, e.g. 4 for an RGBA pixel.
-     */
-    public final int f;
+    private final int mVectorSize;
 
     private Element(DataType dataType, int vectorSize) {
         mDataType = dataType;
-        f = vectorSize;
+        mVectorSize = vectorSize;
     }
 
     public DataType getDataType() {
@@ -26,41 +23,48 @@ public class Element {
     }
 
     /**
-     * Whether the two elements hold the same data type and vector size.
+     * Channels per cell, e.g. 4 for an RGBA pixel.
      */
-    public boolean a(Element other) {
-        return other != null && other.mDataType == mDataType && other.f == f;
+    public int getVectorSize() {
+        return mVectorSize;
     }
 
-    public static Element a(RenderScript rs) {
+    /**
+     * Whether the two elements hold the same data type and vector size.
+     */
+    public boolean isCompatible(Element other) {
+        return other != null && other.mDataType == mDataType && other.mVectorSize == mVectorSize;
+    }
+
+    public static Element U8(RenderScript rs) {
         return new Element(DataType.UNSIGNED_8, 1);
     }
 
-    public static Element d(RenderScript rs) {
-        return new Element(DataType.UNSIGNED_8, 4);
-    }
-
-    public static Element i(RenderScript rs) {
-        return new Element(DataType.FLOAT_32, 1);
-    }
-
-    public static Element j(RenderScript rs) {
-        return new Element(DataType.UNSIGNED_8, 3);
-    }
-
-    public static Element k(RenderScript rs) {
-        return new Element(DataType.FLOAT_32, 4);
-    }
-
-    public static Element l(RenderScript rs) {
+    public static Element U8_2(RenderScript rs) {
         return new Element(DataType.UNSIGNED_8, 2);
     }
 
-    public static Element m(RenderScript rs) {
+    public static Element U8_3(RenderScript rs) {
+        return new Element(DataType.UNSIGNED_8, 3);
+    }
+
+    public static Element U8_4(RenderScript rs) {
+        return new Element(DataType.UNSIGNED_8, 4);
+    }
+
+    public static Element F32(RenderScript rs) {
+        return new Element(DataType.FLOAT_32, 1);
+    }
+
+    public static Element F32_2(RenderScript rs) {
         return new Element(DataType.FLOAT_32, 2);
     }
 
-    public static Element n(RenderScript rs) {
+    public static Element F32_3(RenderScript rs) {
         return new Element(DataType.FLOAT_32, 3);
+    }
+
+    public static Element F32_4(RenderScript rs) {
+        return new Element(DataType.FLOAT_32, 4);
     }
 }

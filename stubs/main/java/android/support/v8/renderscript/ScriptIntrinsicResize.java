@@ -6,25 +6,20 @@ package android.support.v8.renderscript;
 
 public class ScriptIntrinsicResize {
 
-    public final RenderScript mRS;
-    /**
-     * The input allocation.
-     */
-    public Allocation a;
+    private Allocation mInput;
 
-    private ScriptIntrinsicResize(RenderScript rs) {
-        mRS = rs;
+    private ScriptIntrinsicResize() {
     }
 
-    public static ScriptIntrinsicResize a(RenderScript rs) {
-        return new ScriptIntrinsicResize(rs);
+    public static ScriptIntrinsicResize create(RenderScript rs) {
+        return new ScriptIntrinsicResize();
     }
 
-    public void setVar(int slot, Allocation value) {
-        a = value;
+    public void setInput(Allocation ain) {
+        mInput = ain;
     }
 
-    public void forEach(int slot, Allocation in, Allocation out, Object params, Object options) {
+    public void forEach_bicubic(Allocation aout) {
         throw Allocation.noEngine();
     }
 

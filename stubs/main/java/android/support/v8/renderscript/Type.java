@@ -1,31 +1,31 @@
 /*
  * Stand-in for the RenderScript support library's Type (see RenderScript): the size and element of
- * an allocation; a and b are its width and height, h its element.
+ * an allocation.
  */
 package android.support.v8.renderscript;
 
 public class Type {
 
-    public final int a;
-    public final int b;
-    public final Element h;
+    private final int mX;
+    private final int mY;
+    private final Element mElement;
 
     Type(int x, int y, Element element) {
-        a = x;
-        b = y;
-        h = element;
+        mX = x;
+        mY = y;
+        mElement = element;
     }
 
     public int getX() {
-        return a;
+        return mX;
     }
 
     public int getY() {
-        return b;
+        return mY;
     }
 
     public Element getElement() {
-        return h;
+        return mElement;
     }
 
     public static class Builder {
@@ -37,23 +37,17 @@ public class Type {
             mElement = element;
         }
 
-        /**
-         * Sets the width.
-         */
-        public Builder a(int x) {
+        public Builder setX(int x) {
             mX = x;
             return this;
         }
 
-        /**
-         * Sets the height.
-         */
-        public Builder b(int y) {
+        public Builder setY(int y) {
             mY = y;
             return this;
         }
 
-        public Type a() {
+        public Type create() {
             return new Type(mX, mY, mElement);
         }
     }
