@@ -26,9 +26,9 @@ public abstract class RSEffectFactory {
      */
     public abstract void destroy();
 
-    public abstract void applySelectiveAdjustment(Allocation src, Allocation dst, int value2, int value3, ArrayList<Allocation> lDatAllocs, int[] centersX, int[] centersY, int[] pointRadius, int[] pinpointRadius, float[] brightness, float[] contrast, float[] saturation, float[] hue, float[] shadows, float[] highlights, float[] temp, int pointsCount, int tolerance, CancellationToken token);
+    public abstract void applySelectiveAdjustment(Allocation src, Allocation dst, int width, int height, ArrayList<Allocation> lDatAllocs, int[] centersX, int[] centersY, int[] pointRadius, int[] pinpointRadius, float[] brightness, float[] contrast, float[] saturation, float[] hue, float[] shadows, float[] highlights, float[] temp, int pointsCount, int tolerance, CancellationToken token);
     public abstract void applySelectiveAdjustmentCalcAdjustDiff(Allocation src, Allocation dst, int pixelX, int pixelY, CancellationToken token);
-    public abstract void applySelectiveAdjustmentMask(Allocation src, Allocation dst, int value2, int value3, int activePointIndex, int[] centersX, int[] centersY, int[] pointRadius, int[] pinpointRadius, ArrayList<Allocation> lDatAllocs, int pointsCount, int tolerance, CancellationToken token);
+    public abstract void applySelectiveAdjustmentMask(Allocation src, Allocation dst, int width, int height, int activePointIndex, int[] centersX, int[] centersY, int[] pointRadius, int[] pinpointRadius, ArrayList<Allocation> lDatAllocs, int pointsCount, int tolerance, CancellationToken token);
     public abstract void applySelectiveAdjustmentUtilsRGBAtoLAB(Allocation src, Allocation dst, CancellationToken token);
     public abstract Allocation getAllocationElementF32(int w, int h);
     public abstract Allocation getAllocationElementI32(int width, int height);
@@ -85,12 +85,12 @@ public abstract class RSEffectFactory {
     public abstract void mScriptUnitedcolorsinvoke_set_params_unitedcolors_foreach(Allocation inputAllocation, Allocation outputAllocation, int mode, int color1, int color2, int fade, CancellationToken token);
     public abstract void mScriptUtilsApplyColorMatrixinvoke_set_params_utils_apply_color_matrix_foreach(Allocation out, int value1, int value2, int value3, int value4, int value5, int value6, int value7, int value8, int value9, CancellationToken token);
     public abstract void mScriptUtilsBlendWithModeinvoke_set_params_utils_blend_with_mode_foreach(Allocation input, Allocation output, int mode, CancellationToken token);
-    public abstract void mScriptUtilsConstAlphaBlendinvoke_set_params_utils_const_alpha_blend_foreach(Allocation allocationInput, Allocation allocationOutput, int value2, CancellationToken token);
+    public abstract void mScriptUtilsConstAlphaBlendinvoke_set_params_utils_const_alpha_blend_foreach(Allocation allocationInput, Allocation allocationOutput, int alpha, CancellationToken token);
     public abstract void mScriptUtilsConvertRGBAToYUVinvoke_set_params_RGBA_to_YUV_foreach(Allocation source, int lightness, int thresholdRm, int multi, Allocation utilsImageInt323, CancellationToken token);
     public abstract void mScriptUtilsConvertToGrayforEach_root(Allocation allocationOverlay, Allocation allocationOverlayGray, CancellationToken token);
     public abstract void mScriptUtilsCreateIntegralImageinvoke_set_params_utils_image_integral(Allocation utilsImageInt323, Allocation utilsIntegralImageData, CancellationToken token);
-    public abstract void mScriptUtilsDiffBlurGrayinvoke_set_params_utils_diff_blur_gray_foreach(int value0, int value1, Allocation grayscaleSrc, Allocation intermediateBuffer, Allocation diffBlurOutput, CancellationToken token);
-    public abstract void mScriptUtilsDrawCircularGradientMaskinvoke_set_params_utils_draw_circular_gradient_mask_foreach(int centerX, int centerY, Allocation alpha, int value3, int value4, CancellationToken token);
+    public abstract void mScriptUtilsDiffBlurGrayinvoke_set_params_utils_diff_blur_gray_foreach(int minRadius, int maxRadius, Allocation grayscaleSrc, Allocation intermediateBuffer, Allocation diffBlurOutput, CancellationToken token);
+    public abstract void mScriptUtilsDrawCircularGradientMaskinvoke_set_params_utils_draw_circular_gradient_mask_foreach(int centerX, int centerY, Allocation alpha, int innerRadius, int outerRadius, CancellationToken token);
     public abstract void mScriptUtilsDrawCircularGradientinvoke_set_params_utils_draw_circular_gradient_foreach(Allocation in, Allocation out, float paramVignette, int width, int height, int value5, CancellationToken token);
     public abstract void mScriptUtilsMaskAlphaBlendinvoke_set_params_utils_mask_alpha_blend_foreach(Allocation input, Allocation output, Allocation alpha, CancellationToken token);
     public abstract void mScriptUtilsPSTPhotoFilterinvoke_set_params_utils_pst_photo_filter_foreach(Allocation inputAllocation, Allocation outputAllocation, float value2, float value3, float value4, float value5, float value6, float value7, float value8, float value9, float value10, CancellationToken token);
@@ -105,7 +105,7 @@ public abstract class RSEffectFactory {
     public abstract void mScriptWarmingAmber_2forEach_root(Allocation outputAllocation, CancellationToken token);
     public abstract void mScriptWarmingAmber_3invoke_set_params_warming_amber_3_foreach(Allocation inputAllocation, Allocation outputAllocation, int fade, CancellationToken token);
     public abstract void mScriptYestercolorinvoke_set_params_yestercolor_foreach(Allocation inputAllocation, Allocation outputAllocation, int fade, Allocation throughGrayAllocation, Allocation gaussianedAllocation, CancellationToken token);
-    public abstract void medianBlur(Bitmap medianedBitmap, int value1, int medianRadiusScaled, CancellationToken token);
+    public abstract void medianBlur(Bitmap medianedBitmap, int channels, int medianRadiusScaled, CancellationToken token);
     public abstract void multiBoxConvolve(Allocation allocationTemp, Allocation allocationOutput, int blurValue, int value3, CancellationToken token);
     public abstract void multiBoxConvolveGray(Allocation gray, Allocation gray2, int value2, int value3, CancellationToken token);
     public abstract void pstShadowsAndHighlights(Allocation output, Allocation output2, float value2, float value3, float value4, float value5, int value6, int value7, CancellationToken token);
