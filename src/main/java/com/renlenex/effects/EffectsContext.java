@@ -415,8 +415,7 @@ public final class EffectsContext extends RCObject {
         Type typeOfObjectsMap = new TypeToken<HashMap<String, Object>>() {
         }.getType();
         // Gson returns null for null input, so a missing asset yields a null map.
-        HashMap<String, Object> baseTypesMap = gson.fromJson(baseTypes, typeOfObjectsMap);
-        return baseTypesMap;
+        return gson.fromJson(baseTypes, typeOfObjectsMap);
     }
 
     @Override

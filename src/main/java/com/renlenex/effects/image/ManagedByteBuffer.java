@@ -54,7 +54,6 @@ class ManagedByteBuffer extends ManagedNativeObject {
 
     @Override
     protected void copyTo(final ManagedBitmap out) {
-        Bitmap src = out.getBitmap();
         ((Buffer) byteBuffer).clear();
         copyBufferToBitmap(byteBuffer, out.getBitmap());
         ((Buffer) byteBuffer).clear();

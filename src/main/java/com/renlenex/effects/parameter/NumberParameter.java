@@ -246,12 +246,10 @@ public class NumberParameter<T extends Number> extends Parameter<T> {
             case BOOLEAN:
                 return super.getJsonObject();
             case FLOAT:
-                Float valueF = getValue().floatValue();
                 min = getMinValue().floatValue();
                 max = getMaxValue().floatValue();
                 break;
             default:
-                Integer valueI = getValue().intValue();
                 min = getMinValue().intValue();
                 max = getMaxValue().intValue();
         }
