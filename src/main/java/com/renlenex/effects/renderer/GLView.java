@@ -99,7 +99,6 @@ public class GLView extends GLSurfaceView implements GLRenderer {
      */
     public Matrix4 calculateModelViewProjectionMatrix() {
         float viewport_aspect = (float) viewportWidth / viewportHeight;
-        Matrix4 projectionMatrix = this.projectionMatrix;
         if (viewport_aspect < aspectRatio) {
             projectionMatrix.setScale(1.0f, (float) (viewport_aspect / aspectRatio));
         } else if (viewport_aspect > aspectRatio) {
@@ -271,7 +270,7 @@ public class GLView extends GLSurfaceView implements GLRenderer {
         final Task<Object>.TaskCompletionSource idleTaskSource = idleTaskSourceForGl;
         if (idleTaskSource != null) {
             Debug.Warning("Result Set");
-            idleTaskSource.trySetResult((Object) null);
+            idleTaskSource.trySetResult(null);
         }
 
         GLRenderInstruction ins = activeIntructions;
@@ -474,7 +473,7 @@ public class GLView extends GLSurfaceView implements GLRenderer {
                 sourceTexture = new GLTexture(getExecutor(), image);
                 if (renderInstructions != null && !renderInstructions.isDisposed())
                     renderInstructions.quadTextureAtIndex(0).setTexture(sourceTexture);
-                sourceTask.trySetResult((Object) null);
+                sourceTask.trySetResult(null);
                 // The next frame shows the plain source until prepareForEffect runs.
                 needInitialize = true;
             }

@@ -34,7 +34,6 @@ import com.renlenex.effects.parameter.EnumParameter;
 import com.renlenex.effects.parameter.NumberParameter;
 import com.renlenex.effects.parameter.Parameter;
 import com.renlenex.effects.renderer.GLBlendInstruction;
-import com.renlenex.effects.renderer.GLQuadInstruction;
 import com.renlenex.effects.renderer.GLRenderInstruction;
 import com.renlenex.effects.renderer.GLView;
 import com.renlenex.effects.utils.BlendMode;
@@ -444,7 +443,7 @@ public class EffectView extends FrameLayout implements Observer {
             public void run() {
                 getEffectContext().getObjectCache().removeAll();
                 GLRenderInstruction instr = (GLRenderInstruction) mGlView.getActiveRenderInstructions();
-                GLTexture oldTexture = ((GLQuadInstruction) instr).quadTextureAtIndex(0).getTexture();
+                GLTexture oldTexture = instr.quadTextureAtIndex(0).getTexture();
                 // The capture texture matches the size of the first quad texture. It is released
                 // once the bitmap has been read back.
                 GLTexture newTexture = new GLTexture(mGlView.getExecutor(), oldTexture.getWidth(), oldTexture.getHeight());
