@@ -115,7 +115,7 @@ public final class EffectsContext extends RCObject {
      * both 32-bit and 64-bit x86. Any read failure gives false.
      */
     private boolean isIntel() {
-        boolean is64bit = false;
+        boolean intel = false;
         RandomAccessFile accessFile = null;
         File libc = new File(Environment.getRootDirectory(), "lib64/libc.so");
         if (!libc.exists()) {
@@ -130,11 +130,11 @@ public final class EffectsContext extends RCObject {
             int val = (machine[0] & 0xff) | ((machine[1] & 0xff) << 8);
             if (val == 0x3   // EM_386
                     || val == 0x3e) { // EM_X86_64
-                is64bit = true;
+                intel = true;
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            is64bit = false;
+            intel = false;
         } finally {
             try {
                 if (accessFile != null) {
@@ -144,7 +144,7 @@ public final class EffectsContext extends RCObject {
                 Debug.Error("cannot close Random Access file");
             }
         }
-        return is64bit;
+        return intel;
     }
 
     /**

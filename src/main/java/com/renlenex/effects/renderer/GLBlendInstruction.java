@@ -76,11 +76,11 @@ public class GLBlendInstruction extends GLQuadInstruction {
         // The shader uses mix(src, dst, 1.0 - uBlendFade) as the destination side. At 1.0 that is
         // the source itself, at 0.0 the destination unchanged. At 0.25 it is 0.25*src + 0.75*dst.
         // showOriginal forces 1.0 without touching blendFade.
-        int fade = GLES20.glGetUniformLocation(program,"uBlendFade");
+        int fadeLocation = GLES20.glGetUniformLocation(program,"uBlendFade");
         if (showOriginal) {
-            GLES20.glUniform1f(fade, 1.0f);
+            GLES20.glUniform1f(fadeLocation, 1.0f);
         } else {
-            GLES20.glUniform1f(fade, blendFade);
+            GLES20.glUniform1f(fadeLocation, blendFade);
         }
     }
 
