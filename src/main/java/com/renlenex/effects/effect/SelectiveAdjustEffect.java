@@ -119,7 +119,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                 add(Node.nodeFor(ImageData.class));
             }}, null, new Node.Creator<ImageData>() {
                 @Override
-                public Task<ImageData> create(List inputs, List extras, CancellationToken cancellationToken) {
+                public Task<ImageData> create(List buffers, List inputs, CancellationToken cancellationToken) {
                     ImageData img;
                     if (renderScriptEnabled) {
                         // A three-channel RenderScript type of the source size on the RenderScript
@@ -139,9 +139,9 @@ public class SelectiveAdjustEffect extends MipmapEffect {
             add(Node.nodeFor(src));
         }}, new Node.Creator<ImageData>() {
             @Override
-            public Task<ImageData> create(List<Object> inputs, List<Object> extras, CancellationToken cancellationToken) {
-                // inputs.get(0) is the LAB buffer produced by the allocating node above.
-                ImageData LAB = (ImageData) inputs.get(0);
+            public Task<ImageData> create(List<Object> buffers, List<Object> inputs, CancellationToken cancellationToken) {
+                // buffers.get(0) is the LAB buffer produced by the allocating node above.
+                ImageData LAB = (ImageData) buffers.get(0);
                 //SmartBlur
                 int maxBlurRadius = 2;
                 // The source is smoothed into dst before color conversion. dst is only scratch
@@ -205,7 +205,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                         add(Node.nodeFor(ImageData.class));
                     }}, null, new Node.Creator<ImageData>() {
                         @Override
-                        public Task<ImageData> create(List inputs, List extras, CancellationToken cancellationToken) {
+                        public Task<ImageData> create(List buffers, List inputs, CancellationToken cancellationToken) {
                             ImageData img;
                             if (renderScriptEnabled) {
                                 Type srcType = new Type.Builder(getRenderScript(), Element.d(getRenderScript()))
@@ -224,27 +224,27 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                     add(Node.nodeFor(new Point(centersX[finalI], centersY[finalI])));
                 }}, new Node.Creator<ImageData>() {
                     @Override
-                    public Task<ImageData> create(List<Object> inputs, List<Object> extras, CancellationToken cancellationToken) {
-                        // The creator gets the base objects first: inputs.get(0) (named LAB) is
-                        // this node's empty single-channel buffer, which it fills and returns, and
-                        // extras.get(0) (named lData) is the LAB image.
-                        ImageData lData = (ImageData) extras.get(0);
+                    public Task<ImageData> create(List<Object> buffers, List<Object> inputs, CancellationToken cancellationToken) {
+                        // The creator gets the base objects first: buffers.get(0) is this node's
+                        // empty single-channel buffer, which it fills and returns, and
+                        // inputs.get(0) is the LAB image.
                         ImageData LAB = (ImageData) inputs.get(0);
+                        ImageData lData = (ImageData) buffers.get(0);
                         if (renderScriptEnabled) {
                             int pixelX = centersX[finalI];
                             int pixelY = centersY[finalI];
-                            getRsFactory().applySelectiveAdjustmentCalcAdjustDiff(lData.getAllocation(getRenderScript()),
-                                    LAB.getAllocation(getRenderScript()), pixelX, pixelY, cancellationToken);
+                            getRsFactory().applySelectiveAdjustmentCalcAdjustDiff(LAB.getAllocation(getRenderScript()),
+                                    lData.getAllocation(getRenderScript()), pixelX, pixelY, cancellationToken);
                         } else {
                             // Computes the LAB color at every center into L, A and B. Only this
                             // point's entry is used to fill its distance map.
-                            EffectsWrapper.calculateSelectedLab(lData.getByteBuffer(), centersX, centersY,
+                            EffectsWrapper.calculateSelectedLab(LAB.getByteBuffer(), centersX, centersY,
                                     pCount, src.getWidth(), src.getHeight(), 1.0f, L, A, B);
                             float Lab[] = new float[]{L[finalI], A[finalI], B[finalI]};
-                            EffectsWrapper.calculateDistancesData(lData.getByteBuffer(), LAB.getByteBuffer(),
+                            EffectsWrapper.calculateDistancesData(LAB.getByteBuffer(), lData.getByteBuffer(),
                                     Lab, src.getWidth(), src.getHeight());
                         }
-                        return Task.forResult(LAB);
+                        return Task.forResult(lData);
                     }
                 });
                 lDatas.add(lData);
