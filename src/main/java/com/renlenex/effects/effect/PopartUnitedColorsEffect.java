@@ -50,29 +50,29 @@ class PopartUnitedColorsEffect extends MipmapEffect {
         int alpha = ((NumberParameter) state.get("fade")).getValue().intValue();
         // Color parameters are used as array indexes, so each must lie in 0..3; any other value
         // makes apply throw ArrayIndexOutOfBoundsException.
-        int mode1 = ((NumberParameter) state.get("color11")).getValue().intValue();
-        int mode2 = ((NumberParameter) state.get("color12")).getValue().intValue();
+        int color11 = ((NumberParameter) state.get("color11")).getValue().intValue();
+        int color12 = ((NumberParameter) state.get("color12")).getValue().intValue();
         // getIndex gives the position of the chosen option, which is passed as the technique
         // number for the first group.
         int type1 = ((EnumParameter) state.get("mode1")).getIndex();
 
-        int mode3 = ((NumberParameter) state.get("color21")).getValue().intValue();
-        int mode4 = ((NumberParameter) state.get("color22")).getValue().intValue();
+        int color21 = ((NumberParameter) state.get("color21")).getValue().intValue();
+        int color22 = ((NumberParameter) state.get("color22")).getValue().intValue();
         int type2 = ((EnumParameter) state.get("mode2")).getIndex();
 
-        int mode5 = ((NumberParameter) state.get("color31")).getValue().intValue();
-        int mode6 = ((NumberParameter) state.get("color32")).getValue().intValue();
+        int color31 = ((NumberParameter) state.get("color31")).getValue().intValue();
+        int color32 = ((NumberParameter) state.get("color32")).getValue().intValue();
         int type3 = ((EnumParameter) state.get("mode3")).getIndex();
 
-        int mode7 = ((NumberParameter) state.get("color41")).getValue().intValue();
-        int mode8 = ((NumberParameter) state.get("color42")).getValue().intValue();
+        int color41 = ((NumberParameter) state.get("color41")).getValue().intValue();
+        int color42 = ((NumberParameter) state.get("color42")).getValue().intValue();
         int type4 = ((EnumParameter) state.get("mode4")).getIndex();
 
         EffectsWrapper.popartunitedcolors4buf(src.getByteBuffer(), dst.getByteBuffer(), src.getWidth(), src.getHeight(), src.getWidth(), src.getHeight(),
-                type1, MODE_COLOR_1[mode1], MODE_COLOR_2[mode2],
-                type2, MODE_COLOR_1[mode3], MODE_COLOR_2[mode4],
-                type3, MODE_COLOR_1[mode5], MODE_COLOR_2[mode6],
-                type4, MODE_COLOR_1[mode7], MODE_COLOR_2[mode8], alpha);
+                type1, MODE_COLOR_1[color11], MODE_COLOR_2[color12],
+                type2, MODE_COLOR_1[color21], MODE_COLOR_2[color22],
+                type3, MODE_COLOR_1[color31], MODE_COLOR_2[color32],
+                type4, MODE_COLOR_1[color41], MODE_COLOR_2[color42], alpha);
     }
 
     @Override
