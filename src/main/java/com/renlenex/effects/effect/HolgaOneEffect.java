@@ -82,7 +82,7 @@ class HolgaOneEffect extends MipmapEffect {
         NumberParameter fade = (NumberParameter) effectParameters.get("fade");
         NumberParameter leftParam = (NumberParameter) effectParameters.get("left");
         NumberParameter rightParam = (NumberParameter) effectParameters.get("right");
-        NumberParameter vignetteTypeParam = (NumberParameter) effectParameters.get("vignette");
+        NumberParameter vignetteParam = (NumberParameter) effectParameters.get("vignette");
         // Each of the five keys must be present with the cast type.
         EnumParameter textureIndex = (EnumParameter) effectParameters.get("textureIndex");
 
@@ -91,7 +91,7 @@ class HolgaOneEffect extends MipmapEffect {
         int right = rightParam.getValue().intValue();
         // The value read from "vignette" is later passed as the vignette strength, not as its
         // type.
-        int vignetteType = vignetteTypeParam.getValue().intValue();
+        int vignetteStrength = vignetteParam.getValue().intValue();
         int textureIndexInt = textureIndex.getIndex();
 
         //load texture
@@ -110,7 +110,7 @@ class HolgaOneEffect extends MipmapEffect {
             // The same output allocation is both source and destination, so the vignette works on
             // the Holga result; at fade 100 its source is the original, which it copies unchanged.
             // type is fixed at 0, the slider value is the strength, and shape is fixed at 5.
-            applyVignetteOnAllocation((fadeInt == 100 ? originalImage : outputImage).getAllocation(getRenderScript()),outputImage.getAllocation(getRenderScript()),0,vignetteType,5,fadeInt, cancellationToken);
+            applyVignetteOnAllocation((fadeInt == 100 ? originalImage : outputImage).getAllocation(getRenderScript()),outputImage.getAllocation(getRenderScript()),0,vignetteStrength,5,fadeInt, cancellationToken);
 
             // Waits for the queued passes so the texture allocation is no longer in use when it is
             // disposed below.
@@ -128,7 +128,7 @@ class HolgaOneEffect extends MipmapEffect {
                     originalImage.getHeight(),
                     left,
                     right,
-                    vignetteType,
+                    vignetteStrength,
                     textureImgData.getByteBuffer(),
                     textureImgData.getWidth(),
                     textureImgData.getHeight(),
