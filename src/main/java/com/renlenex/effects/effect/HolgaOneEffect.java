@@ -11,7 +11,6 @@ package com.renlenex.effects.effect;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Type;
 
 import bolts.CancellationToken;
 
@@ -159,9 +158,6 @@ class HolgaOneEffect extends MipmapEffect {
                                                 CancellationToken cancellationToken) {
 
         RSEffectFactory rsFactory = getRsFactory();
-
-        Type inputType = input.getType();
-        Type outputType = input.getType();
 
         // tempOut has output's type and is handed to both passes. It is destroyed only after the
         // second pass is queued, so it stays alive across both calls.
