@@ -78,7 +78,7 @@ class FocalZoomEffect extends MipmapEffect {
         // its index is used.
         NumberParameter fadeParam = (NumberParameter) effectParameters.get("fade");
         EnumParameter modeParam = (EnumParameter) effectParameters.get("mode");
-        NumberParameter blurSizePrrParam = (NumberParameter) effectParameters.get("blur");
+        NumberParameter blurParam = (NumberParameter) effectParameters.get("blur");
         NumberParameter centerXParam = (NumberParameter) effectParameters.get("centerX");
         NumberParameter centerYParam = (NumberParameter) effectParameters.get("centerY");
         NumberParameter sizeParam = (NumberParameter) effectParameters.get("size");
@@ -86,7 +86,7 @@ class FocalZoomEffect extends MipmapEffect {
 
         int fade = fadeParam.getValue().intValue();
         int mode = modeParam.getIndex();
-        int blurStrength = blurSizePrrParam.getValue().intValue();
+        int blurStrength = blurParam.getValue().intValue();
         int centerX = centerXParam.getValue().intValue();
         int centerY = centerYParam.getValue().intValue();
         int size = sizeParam.getValue().intValue();
