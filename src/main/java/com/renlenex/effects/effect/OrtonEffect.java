@@ -39,11 +39,11 @@ class OrtonEffect extends MipmapEffect {
 
         int upperIntensity = ((NumberParameter) params.get("upperIntensity")).getValue().intValue();
         // Holds the blur parameter's minimum, which is used only to compute the range below.
-        int blurValue = ((NumberParameter) params.get("blur")).getMinValue().intValue();
+        int blurMin = ((NumberParameter) params.get("blur")).getMinValue().intValue();
 
         // Maps the slider inversely onto 45..0 using integer math. Example: a range of 0..100 and
         // blur 50 give 45 - 2250/100 = 23.
-        blur = 45 - ((45 * blur) / (((NumberParameter) params.get("blur")).getMaxValue().intValue() - blurValue));
+        blur = 45 - ((45 * blur) / (((NumberParameter) params.get("blur")).getMaxValue().intValue() - blurMin));
 
         // A zero or negative result, as at the maximum slider value, is raised to 1.
         if(blur <= 0)
