@@ -30,7 +30,7 @@ class CaricatureEffect extends MipmapEffect {
         // x, y and radius reach the native code as read, with no conversion to pixels here.
         int x = ((NumberParameter) parameterValues.get("x")).getValue().intValue();
         int y = ((NumberParameter) parameterValues.get("y")).getValue().intValue();
-        int orR = ((NumberParameter) parameterValues.get("radius")).getValue().intValue();
+        int radius = ((NumberParameter) parameterValues.get("radius")).getValue().intValue();
 
         // Width and height are each passed twice, and a fresh taskIDProvider.start() result goes
         // with the call.
@@ -43,7 +43,7 @@ class CaricatureEffect extends MipmapEffect {
                 sourceImage.getHeight(),
                 x,
                 y,
-                orR,
+                radius,
                 true,
                 taskIDProvider.start());
     }
