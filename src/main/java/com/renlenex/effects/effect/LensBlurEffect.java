@@ -34,7 +34,7 @@ class LensBlurEffect extends MipmapEffect {
                          ImageData dest,
                          Map<String, Parameter<?>> parameters,
                          CancellationToken cancellationToken,
-                         EffectsWrapper.NativeTaskIDProvider currentTaskId) {
+                         EffectsWrapper.NativeTaskIDProvider taskIDProvider) {
         int fade = ((NumberParameter)parameters.get("fade")).getValue().intValue();
         int lightness = ((NumberParameter)parameters.get("lightness")).getValue().intValue();
         int threshold_rm = ((NumberParameter)parameters.get("threshold_rm")).getValue().intValue();
@@ -51,7 +51,7 @@ class LensBlurEffect extends MipmapEffect {
             EffectsWrapper.lensblur4buf(source.getByteBuffer(), dest.getByteBuffer(),
                     source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(),
                     fade, lightness, threshold_rm, radius, shape, multi,
-                    true, currentTaskId.start());
+                    true, taskIDProvider.start());
         }
     }
 
