@@ -30,12 +30,12 @@ class PolygonizeEffect extends MipmapEffect {
     protected void apply(ImageData src, ImageData dst, Map<String, Parameter<?>> state, CancellationToken cancellationToken, EffectsWrapper.NativeTaskIDProvider taskIDProvider) {
         int fade = ((NumberParameter) state.get("fade")).getValue().intValue();
         // intValue drops any fraction before density is scaled to 0..1.
-        float level1 = ((NumberParameter) state.get("density")).getValue().intValue() / 100f;
+        float density = ((NumberParameter) state.get("density")).getValue().intValue() / 100f;
 
         // The larger of a steep curve and a flat curve, times 30, sets the size. Density 50 gives
         // max(0.031, 0.129) * 30 ≈ 3.9, density 0 gives 0, and density 100 gives 30.
-        float level1Size = (float) Math.pow(level1, 5);
-        float level2Size = (float) (1 - Math.pow(1 - level1, 0.2f));
+        float level1Size = (float) Math.pow(density, 5);
+        float level2Size = (float) (1 - Math.pow(1 - density, 0.2f));
         float size = Math.max(level1Size, level2Size) * 30;
 
 
