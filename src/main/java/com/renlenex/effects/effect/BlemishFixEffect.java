@@ -42,8 +42,8 @@ class BlemishFixEffect extends MipmapEffect {
         int blemishCount = arrParamX.size();
         int[] blemishX = new int[blemishCount];
         int[] blemishY = new int[blemishCount];
-        int[] rs = new int[blemishCount];
-        int[] ss = new int[blemishCount];
+        int[] blemishRadius = new int[blemishCount];
+        int[] blemishAmount = new int[blemishCount];
 
         // The copy must come first because the native call reads and writes only the destination
         // buffer.
@@ -56,9 +56,9 @@ class BlemishFixEffect extends MipmapEffect {
             blemishY[i] = (int) (((Number) arrParamY.get(i)).floatValue() * destinationImage.getHeight() / 100f);
             // The radius is a percentage of the image diagonal: on a 3000x4000 image the diagonal
             // is 5000, so radius 2 gives 100 pixels.
-            rs[i] = (int) (Math.hypot(destinationImage.getWidth(), destinationImage.getHeight()) * ((Number) rArr.get(i)).floatValue() / 100.0);
+            blemishRadius[i] = (int) (Math.hypot(destinationImage.getWidth(), destinationImage.getHeight()) * ((Number) rArr.get(i)).floatValue() / 100.0);
             // The amount is passed as its integer value, with no scaling.
-            ss[i] = ((Number) strArr.get(i)).intValue();
+            blemishAmount[i] = ((Number) strArr.get(i)).intValue();
         }
 
         EffectsWrapper.blemishfix4buf(
@@ -70,8 +70,8 @@ class BlemishFixEffect extends MipmapEffect {
                 destinationImage.getHeight(),
                 blemishX,
                 blemishY,
-                rs,
-                ss,
+                blemishRadius,
+                blemishAmount,
                 blemishCount,
                 fade,
                 true,
