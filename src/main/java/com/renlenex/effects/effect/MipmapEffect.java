@@ -101,7 +101,7 @@ public abstract class MipmapEffect extends Effect {
             entry.getKey();
             Parameter<?> param = entry.getValue();
 
-            if ("kParameterFade".equals(param.getParameterType())) {
+            if (Parameter.FADE.equals(param.getParameterType())) {
                 fade = ((NumberParameter) param).getValue().intValue();
                 break;
             }
@@ -373,9 +373,9 @@ public abstract class MipmapEffect extends Effect {
      * null for all other parameters.
      */
     private Parameter<?> forceValue(Parameter<?> param, String name) {
-        if ("kParameterFade".equals(param.getParameterType())) {
+        if (Parameter.FADE.equals(param.getParameterType())) {
             return Parameter.parameterFade(0);
-        } else if ("kParameterBlendMode".equals(param.getParameterType())) {
+        } else if (Parameter.BLEND_MODE.equals(param.getParameterType())) {
             return Parameter.parameterBlendmode(0);
         }
         return null;
