@@ -214,7 +214,7 @@ public abstract class MipmapEffect extends Effect {
         // Keyed by level index, so each level's scaled source is cached separately.
         CacheNode<ImageData> sourceBufferNode = CacheNode.from(getContext().getObjectCache(), new ArrayList<Node<?>>() {{
                     add(CacheNode.nodeForImageData(getContext(), MipmapEffect.this, fitSize,
-                            "Source", MipmapEffect.this.getContext().getObjectCache()));
+                            CacheNode.SOURCE_NODE, MipmapEffect.this.getContext().getObjectCache()));
                 }},
                 new ArrayList<Node<?>>() {{
                     add(Node.nodeFor(Hash.with(finalIndex)));
@@ -420,7 +420,7 @@ public abstract class MipmapEffect extends Effect {
         CacheNode<ImageData> effectBufferNode = CacheNode.from(getContext().getObjectCache(),
                 new ArrayList<Node<?>>() {{
                     add(CacheNode.nodeForImageData(getContext(), MipmapEffect.this, size,
-                            "Destination", getContext().getObjectCache()));
+                            CacheNode.DESTINATION_NODE, getContext().getObjectCache()));
                 }},
                 new ArrayList<Node<?>>() {{
                     add(sourceBufferNode);

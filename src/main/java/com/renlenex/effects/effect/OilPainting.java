@@ -218,7 +218,7 @@ public class OilPainting extends Effect{
                 /*outputNodesIn*/new ArrayList<Node<?>>() {
                     {
                         add(CacheNode.nodeForImageData(getContext(), OilPainting.this, size,
-                                "Source", getContext().getObjectCache()));
+                                CacheNode.SOURCE_NODE, getContext().getObjectCache()));
                     }
                 }, /*inputNodesIn*/new ArrayList<Node<?>>() {
                     {
