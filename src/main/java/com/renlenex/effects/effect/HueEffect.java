@@ -55,7 +55,7 @@ public class HueEffect extends Effect {
         // cancel, and released once when the work ends.
         final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(cancellationToken);
 
-        Task<ImageData> task = Task.call(new Callable<ImageData>() {
+        return Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() {
                 final int taskId = taskIdProvider.start();
@@ -89,8 +89,6 @@ public class HueEffect extends Effect {
                 return dest;
             }
         }, getContext().getEffectExecutor(), cancellationToken);
-
-        return task;
     }
 
     @Override

@@ -55,7 +55,7 @@ class InvertEffect extends Effect {
         // cancel, and released once when the work ends.
         final EffectsWrapper.NativeTaskIDProvider taskIdProvider = new EffectsWrapper.NativeTaskIDProvider(cancellationToken);
 
-        Task<ImageData> task = Task.call(new Callable<ImageData>() {
+        return Task.call(new Callable<ImageData>() {
             @Override
             public ImageData call() {
                 final int taskId = taskIdProvider.start();
@@ -79,8 +79,6 @@ class InvertEffect extends Effect {
                 return dest;
             }
         }, getContext().getEffectExecutor(), cancellationToken);
-
-        return task;
     }
 
     @Override
