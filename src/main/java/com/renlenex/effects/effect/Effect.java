@@ -443,7 +443,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
         } else {
             Map<?, ?> actualParametersRawDict;
             if (typesRawDict == null || typesRawDict.size() <= 0) actualParametersRawDict = parametersRawDict;
-            else actualParametersRawDict = (Map<String, Object>) unoptimizedDictionary(
+            else actualParametersRawDict = unoptimizedDictionary(
                     (Map<String, Object>) parametersRawDict, (Map<String, Object>) typesRawDict);
 
             // Expansion must yield exactly one entry per parameter, otherwise this throws.

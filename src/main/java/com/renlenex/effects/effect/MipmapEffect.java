@@ -238,7 +238,7 @@ public abstract class MipmapEffect extends Effect {
         return token.isCancellationRequested()
                 ? Task.cancelled()
                 : CacheNode.useNodes(new ArrayList<Node<?>>() {{
-            add((Node<?>) effectBufferNode);
+            add(effectBufferNode);
         }}, new NodesUseBlock<ImageData, Number>() {
             @Override
             public Task<Number> useBlock(List<ImageData> buffers, CancellationToken token) {
