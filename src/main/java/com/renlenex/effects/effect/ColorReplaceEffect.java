@@ -51,7 +51,6 @@ class ColorReplaceEffect extends Effect {
 
     @Override
     public Task<Number> updateRenderInstruction(ImageData preview, CancellationToken cancellationToken) {
-        System.currentTimeMillis();
         // The instruction and its shader are built once and reused across calls. resetState clears
         // this field, so the next call builds and loads it again.
         if (colorReplaceInstruction == null) {

@@ -96,8 +96,6 @@ class ColorSplashEffect extends Effect {
         // Captured as final so the continuation below reads the same renderer instance.
         final GLRenderer renderer = getContext().getRenderer();
 
-        System.currentTimeMillis();
-
         // Created lazily; resetState sets it back to null, so it is rebuilt on the next update.
         if (splashColorInstruction == null) {
             splashColorInstruction = new GLEffectInstruction(getRenderer().getExecutor()) {

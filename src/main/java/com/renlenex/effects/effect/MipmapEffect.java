@@ -98,7 +98,6 @@ public abstract class MipmapEffect extends Effect {
     protected int getFadeValue() {
         int fade = 0;
         for (Map.Entry<String, Parameter<?>> entry : getGlParams().entrySet()) {
-            entry.getKey();
             Parameter<?> param = entry.getValue();
 
             if (Parameter.FADE.equals(param.getParameterType())) {
