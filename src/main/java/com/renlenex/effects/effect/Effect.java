@@ -222,7 +222,6 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
         for(Map.Entry<String, Parameter<?>> entry : getParameters().entrySet()) {
             parameters.put(entry.getKey(), entry.getValue().getJsonObject());
         }
-        Map<String, Object> params = new HashMap<String, Object>(getParameters().size());
         Map<String, Object> jsonObject = new HashMap<String, Object>();
         jsonObject.put("name", getName());
         if (parameters.size() > 0) {
