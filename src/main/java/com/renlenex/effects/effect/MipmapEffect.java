@@ -98,10 +98,9 @@ public abstract class MipmapEffect extends Effect {
     protected int getFadeValue() {
         int fade = 0;
         for (Map.Entry<String, Parameter<?>> entry : getGlParams().entrySet()) {
-            entry.getKey();
             Parameter<?> param = entry.getValue();
 
-            if ("kParameterFade".equals(param.getParameterType())) {
+            if (Parameter.FADE.equals(param.getParameterType())) {
                 fade = ((NumberParameter) param).getValue().intValue();
                 break;
             }
@@ -214,7 +213,7 @@ public abstract class MipmapEffect extends Effect {
         // Keyed by level index, so each level's scaled source is cached separately.
         CacheNode<ImageData> sourceBufferNode = CacheNode.from(getContext().getObjectCache(), new ArrayList<Node<?>>() {{
                     add(CacheNode.nodeForImageData(getContext(), MipmapEffect.this, fitSize,
-                            "Source", MipmapEffect.this.getContext().getObjectCache()));
+                            CacheNode.SOURCE_NODE, MipmapEffect.this.getContext().getObjectCache()));
                 }},
                 new ArrayList<Node<?>>() {{
                     add(Node.nodeFor(Hash.with(finalIndex)));
@@ -238,7 +237,7 @@ public abstract class MipmapEffect extends Effect {
         return token.isCancellationRequested()
                 ? Task.cancelled()
                 : CacheNode.useNodes(new ArrayList<Node<?>>() {{
-            add((Node<?>) effectBufferNode);
+            add(effectBufferNode);
         }}, new NodesUseBlock<ImageData, Number>() {
             @Override
             public Task<Number> useBlock(List<ImageData> buffers, CancellationToken token) {
@@ -373,9 +372,9 @@ public abstract class MipmapEffect extends Effect {
      * null for all other parameters.
      */
     private Parameter<?> forceValue(Parameter<?> param, String name) {
-        if ("kParameterFade".equals(param.getParameterType())) {
+        if (Parameter.FADE.equals(param.getParameterType())) {
             return Parameter.parameterFade(0);
-        } else if ("kParameterBlendMode".equals(param.getParameterType())) {
+        } else if (Parameter.BLEND_MODE.equals(param.getParameterType())) {
             return Parameter.parameterBlendmode(0);
         }
         return null;
@@ -420,7 +419,7 @@ public abstract class MipmapEffect extends Effect {
         CacheNode<ImageData> effectBufferNode = CacheNode.from(getContext().getObjectCache(),
                 new ArrayList<Node<?>>() {{
                     add(CacheNode.nodeForImageData(getContext(), MipmapEffect.this, size,
-                            "Destination", getContext().getObjectCache()));
+                            CacheNode.DESTINATION_NODE, getContext().getObjectCache()));
                 }},
                 new ArrayList<Node<?>>() {{
                     add(sourceBufferNode);
