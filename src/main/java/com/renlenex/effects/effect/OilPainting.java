@@ -212,8 +212,9 @@ public class OilPainting extends Effect{
         final Point sizeHalf = new Point(size.x/2, size.y/2);
 
 
-        // In every creator below, outputs.get(0) is the node's own output object and inputs.get(i)
-        // follows the order of inputNodesIn. Reordering an input list therefore breaks the casts.
+        // In every creator below, baseObjects.get(0) is the node's own output object and
+        // dependObjects.get(i) follows the order of inputNodesIn. Reordering an input list
+        // therefore breaks the casts.
         final CacheNode smallImage = CacheNode.from(getContext().getObjectCache(),
                 /*outputNodesIn*/new ArrayList<Node<?>>() {
                     {
@@ -227,8 +228,8 @@ public class OilPainting extends Effect{
                     }
                 }, /*dataBlockIn*/ new Node.Creator<ImageData>() {
                     @Override
-                    public Task<ImageData> create(List<Object> outputs, List<Object> inputs, CancellationToken token) {
-                        ImageData imgData = (ImageData) outputs.get(0);
+                    public Task<ImageData> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken token) {
+                        ImageData imgData = (ImageData) baseObjects.get(0);
                         // Scales from the captured full image. The size input is part of the
                         // node's inputs but is not read here.
                         imageData.scaleTo(imgData);
@@ -245,9 +246,9 @@ public class OilPainting extends Effect{
                 /*inputNodesIn*/new ArrayList<Node<?>>() {{add(smallImage);}},
                 /*dataBlockIn*/ new Node.Creator<GLTexture>() {
                     @Override
-                    public Task<GLTexture> create(List<Object> outputs, List<Object> inputs, CancellationToken token) {
-                        GLTexture glTexture = (GLTexture) outputs.get(0);
-                        glTexture.updateSubRegion(0, 0, (ImageData)inputs.get(0), GLES20.GL_LINEAR);
+                    public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken token) {
+                        GLTexture glTexture = (GLTexture) baseObjects.get(0);
+                        glTexture.updateSubRegion(0, 0, (ImageData)dependObjects.get(0), GLES20.GL_LINEAR);
                         return Task.forResult(glTexture);
                     }
                 })
@@ -257,10 +258,10 @@ public class OilPainting extends Effect{
                 /*inputNodesIn*/Arrays.<Node<?>>asList(smallImage),
                 /*dataBlockIn*/ new Node.Creator<GLTexture>() {
                     @Override
-                    public Task<GLTexture> create(List<Object> outputs, List<Object> inputs, CancellationToken token) {
+                    public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken token) {
                         try {
-                            GLTexture glTexture = (GLTexture) outputs.get(0);
-                            glTexture.updateSubRegion(0, 0, (ImageData) inputs.get(0), GLES20.GL_LINEAR);
+                            GLTexture glTexture = (GLTexture) baseObjects.get(0);
+                            glTexture.updateSubRegion(0, 0, (ImageData) dependObjects.get(0), GLES20.GL_LINEAR);
                             return Task.forResult(glTexture);
                         } catch (Exception e) {
                             Log.e("OilPainting", "exception caught while trying to create destination texture");
@@ -288,16 +289,16 @@ public class OilPainting extends Effect{
                 ),
                 /*dataBlockIn*/ new Node.Creator<GLTexture>() {
                     @Override
-                    public Task<GLTexture> create(List<Object> outputs, List<Object> inputs, CancellationToken token) {
+                    public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken token) {
                         try {
-                            GLTexture tfmTexture = (GLTexture) outputs.get(0);
-                            GLTexture glTexture = (GLTexture) inputs.get(0);
-                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) inputs.get(1);
+                            GLTexture tfmTexture = (GLTexture) baseObjects.get(0);
+                            GLTexture glTexture = (GLTexture) dependObjects.get(0);
+                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) dependObjects.get(1);
                             ByteBuffer bb = null;
-                            final int tmpTexture = floatSupported? ((GLTexture) inputs.get(2)).textureLocation : 0;
+                            final int tmpTexture = floatSupported? ((GLTexture) dependObjects.get(2)).textureLocation : 0;
 
                             if(!floatSupported) {
-                                ImageData imgData = (ImageData) inputs.get(2);
+                                ImageData imgData = (ImageData) dependObjects.get(2);
                                 bb = imgData.getByteBuffer();
                             }
 
@@ -340,12 +341,12 @@ public class OilPainting extends Effect{
                 ),
                 /*dataBlockIn*/ new Node.Creator<GLTexture>() {
                     @Override
-                    public Task<GLTexture> create(List<Object> outputs, List<Object> inputs, CancellationToken token) {
+                    public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken token) {
                         try {
-                            GLTexture glTexture = (GLTexture) outputs.get(0);
-                            GLTexture sourceTexture = (GLTexture) inputs.get(0);
-                            GLTexture tfmTexture = (GLTexture) inputs.get(1);
-                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) inputs.get(2);
+                            GLTexture glTexture = (GLTexture) baseObjects.get(0);
+                            GLTexture sourceTexture = (GLTexture) dependObjects.get(0);
+                            GLTexture tfmTexture = (GLTexture) dependObjects.get(1);
+                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) dependObjects.get(2);
 
                             float sigmaT = ((NumberParameter) params.get("sigma_t")).getValue().floatValue();
                             float maxAngle = ((NumberParameter) params.get("max_angle")).getValue().floatValue();
@@ -386,12 +387,12 @@ public class OilPainting extends Effect{
                 ),
                 /*dataBlockIn*/ new Node.Creator<GLTexture>() {
                     @Override
-                    public Task<GLTexture> create(List<Object> outputs, List<Object> inputs, CancellationToken token) {
+                    public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken token) {
                         try {
-                            GLTexture glTexture = (GLTexture) outputs.get(0);
-                            GLTexture sourceTexture = (GLTexture) inputs.get(0);
-                            GLTexture tfmTexture = (GLTexture) inputs.get(1);
-                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) inputs.get(2);
+                            GLTexture glTexture = (GLTexture) baseObjects.get(0);
+                            GLTexture sourceTexture = (GLTexture) dependObjects.get(0);
+                            GLTexture tfmTexture = (GLTexture) dependObjects.get(1);
+                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) dependObjects.get(2);
 
                             float sigmaG = ((NumberParameter) params.get("sigma_g")).getValue().floatValue();;
                             float radius = ((NumberParameter) params.get("radius")).getValue().floatValue();
@@ -431,12 +432,12 @@ public class OilPainting extends Effect{
                                 ),
                                 /*dataBlockIn*/ new Node.Creator<GLTexture>() {
                                     @Override
-                                    public Task<GLTexture> create(List<Object> outputs, List<Object> inputs, CancellationToken token) {
+                                    public Task<GLTexture> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken token) {
                                         try {
-                                            GLTexture glTexture = (GLTexture) outputs.get(0);
-                                            GLTexture sourceTexture = (GLTexture) inputs.get(0);
-                                            GLTexture tfmTexture = (GLTexture) inputs.get(1);
-                                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) inputs.get(2);
+                                            GLTexture glTexture = (GLTexture) baseObjects.get(0);
+                                            GLTexture sourceTexture = (GLTexture) dependObjects.get(0);
+                                            GLTexture tfmTexture = (GLTexture) dependObjects.get(1);
+                                            Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) dependObjects.get(2);
                                             float sigmaT1 = ((NumberParameter) params.get("sigma_t")).getValue().floatValue();
 
                                             if (token != null && token.isCancellationRequested()) {

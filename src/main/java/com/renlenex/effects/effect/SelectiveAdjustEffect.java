@@ -119,7 +119,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                 add(Node.nodeFor(ImageData.class));
             }}, null, new Node.Creator<ImageData>() {
                 @Override
-                public Task<ImageData> create(List buffers, List inputs, CancellationToken cancellationToken) {
+                public Task<ImageData> create(List baseObjects, List dependObjects, CancellationToken cancellationToken) {
                     ImageData img;
                     if (renderScriptEnabled) {
                         // A three-channel RenderScript type of the source size on the RenderScript
@@ -139,9 +139,9 @@ public class SelectiveAdjustEffect extends MipmapEffect {
             add(Node.nodeFor(src));
         }}, new Node.Creator<ImageData>() {
             @Override
-            public Task<ImageData> create(List<Object> buffers, List<Object> inputs, CancellationToken cancellationToken) {
-                // buffers.get(0) is the LAB buffer produced by the allocating node above.
-                ImageData LAB = (ImageData) buffers.get(0);
+            public Task<ImageData> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken cancellationToken) {
+                // baseObjects.get(0) is the LAB buffer produced by the allocating node above.
+                ImageData LAB = (ImageData) baseObjects.get(0);
                 //SmartBlur
                 int maxBlurRadius = 2;
                 // The source is smoothed into dst before color conversion. dst is only scratch
@@ -205,7 +205,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                         add(Node.nodeFor(ImageData.class));
                     }}, null, new Node.Creator<ImageData>() {
                         @Override
-                        public Task<ImageData> create(List buffers, List inputs, CancellationToken cancellationToken) {
+                        public Task<ImageData> create(List baseObjects, List dependObjects, CancellationToken cancellationToken) {
                             ImageData img;
                             if (renderScriptEnabled) {
                                 Type srcType = new Type.Builder(getRenderScript(), Element.F32(getRenderScript()))
@@ -224,12 +224,12 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                     add(Node.nodeFor(new Point(centersX[finalI], centersY[finalI])));
                 }}, new Node.Creator<ImageData>() {
                     @Override
-                    public Task<ImageData> create(List<Object> buffers, List<Object> inputs, CancellationToken cancellationToken) {
-                        // The creator gets the base objects first: buffers.get(0) is this node's
+                    public Task<ImageData> create(List<Object> baseObjects, List<Object> dependObjects, CancellationToken cancellationToken) {
+                        // The creator gets the base objects first: baseObjects.get(0) is this node's
                         // empty single-channel buffer, which it fills and returns, and
-                        // inputs.get(0) is the LAB image.
-                        ImageData LAB = (ImageData) inputs.get(0);
-                        ImageData lData = (ImageData) buffers.get(0);
+                        // dependObjects.get(0) is the LAB image.
+                        ImageData LAB = (ImageData) dependObjects.get(0);
+                        ImageData lData = (ImageData) baseObjects.get(0);
                         if (renderScriptEnabled) {
                             int pixelX = centersX[finalI];
                             int pixelY = centersY[finalI];
