@@ -57,7 +57,7 @@ public class PolygonEffectActivity extends AppCompatActivity
 {
 
     /**
-     * Package-private because PolygonEffectActivity$19 reads it to attach the mask again after the
+     * Package-private because AttachMaskContinuation reads it to attach the mask again after the
      * image loads.
      */
     Bitmap maskBitmap;
@@ -126,7 +126,7 @@ public class PolygonEffectActivity extends AppCompatActivity
     };
     private EffectsContext effectsContext;
     /**
-     * Package-private because PolygonEffectActivity$19 reads it.
+     * Package-private because AttachMaskContinuation reads it.
      */
     EffectView effectView = null;
     private SeekBar densitySeekBar;
@@ -553,7 +553,7 @@ public class PolygonEffectActivity extends AppCompatActivity
         // Taps toggle the panel of the current mode. Pan and zoom still run unless brush mode has
         // a single pointer, which is left to the mask overlay.
         effectView.setOnTouchListener(new View.OnTouchListener() {
-            private android.view.GestureDetector tapDetector = new android.view.GestureDetector(PolygonEffectActivity.this, new PolygonEffectActivity$16$1());
+            private android.view.GestureDetector tapDetector = new android.view.GestureDetector(PolygonEffectActivity.this, new SingleTapUpListener());
             @Override public boolean onTouch(View v, MotionEvent event) {
                 if( tapDetector.onTouchEvent(event) ) {
                     if( activity.currentMode != Mode.brush ) {
@@ -605,8 +605,8 @@ public class PolygonEffectActivity extends AppCompatActivity
         effectView.getContentRectF(baseContentRect);
 
         // The panels swallow touches so taps on their background do not reach views behind them.
-        brushSettingsContainer.setOnTouchListener(new PolygonEffectActivity$17());
-        effectContainer.setOnTouchListener(new PolygonEffectActivity$18());
+        brushSettingsContainer.setOnTouchListener(new BrushPanelTouchBlocker());
+        effectContainer.setOnTouchListener(new EffectPanelTouchBlocker());
 
 
 
@@ -686,9 +686,9 @@ public class PolygonEffectActivity extends AppCompatActivity
         super.onResume();
         effectView.onResume();
 
-        // The continuation in PolygonEffectActivity$19 re-attaches maskBitmap once the image is
+        // The continuation in AttachMaskContinuation re-attaches maskBitmap once the image is
         // set.
-        effectView.setImageBitmapAsync(sourceBitmap).continueWith(new PolygonEffectActivity$19(this));
+        effectView.setImageBitmapAsync(sourceBitmap).continueWith(new AttachMaskContinuation(this));
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Reads the blend mode saved in onPause; with none saved the current one stays.
@@ -755,12 +755,12 @@ public class PolygonEffectActivity extends AppCompatActivity
     }
 
     /**
-     * Rendering and saving run in PolygonEffectActivity$20; the button stays disabled until
+     * Rendering and saving run in SaveAndShareContinuation; the button stays disabled until
      * onStart enables it again.
      */
     public void imageButtonOKEffect(View view) {
 
-        effectView.requestDestinationImageAsync(null).onSuccess(new PolygonEffectActivity$20(this));
+        effectView.requestDestinationImageAsync(null).onSuccess(new SaveAndShareContinuation(this));
 
         // Logs the slider and blend mode values at the time of the tap.
         PAanalytics.INSTANCE.logEvent(new EventsFactory.EditorSave(densitySeekBar.getProgress(),fadeSeekBar.getProgress(), findBlendMode(currentBlendMode.toUpperCase())));
@@ -955,4 +955,40 @@ public class PolygonEffectActivity extends AppCompatActivity
             lastPoint.set(0, 0);
         }
     };
+
+    /**
+     * Reports every single tap up, so the tap detector returns true and the panel toggles.
+     */
+    static class SingleTapUpListener extends android.view.GestureDetector.SimpleOnGestureListener {
+        SingleTapUpListener() {
+        }
+
+        @Override public boolean onSingleTapUp(MotionEvent e) { return true; }
+    }
+
+    /**
+     * Consumes all touches on the brush settings panel.
+     */
+    static class BrushPanelTouchBlocker implements View.OnTouchListener {
+        BrushPanelTouchBlocker() {
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return true;
+        }
+    }
+
+    /**
+     * Consumes all touches on the effect settings panel.
+     */
+    static class EffectPanelTouchBlocker implements View.OnTouchListener {
+        EffectPanelTouchBlocker() {
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return true;
+        }
+    }
 }

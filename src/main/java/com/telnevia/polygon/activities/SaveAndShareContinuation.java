@@ -14,10 +14,10 @@ import com.telnevia.polygon.Utils;
  * Runs after the rendered image is produced: saves it, tells the media scanner, and opens
  * ShareActivity with the saved path.
  */
-class PolygonEffectActivity$20 implements Continuation<Bitmap, Object> {
+class SaveAndShareContinuation implements Continuation<Bitmap, Object> {
     private PolygonEffectActivity activity;
 
-    PolygonEffectActivity$20(PolygonEffectActivity polygonEffectActivity)
+    SaveAndShareContinuation(PolygonEffectActivity polygonEffectActivity)
     {
         this.activity = polygonEffectActivity;
     }

@@ -7,10 +7,10 @@ import bolts.Task;
  * Runs after the source image is set on the effect view and attaches the activity's mask bitmap to
  * it.
  */
-class PolygonEffectActivity$19 implements Continuation<Object,Object> {
+class AttachMaskContinuation implements Continuation<Object,Object> {
     private PolygonEffectActivity activity;
 
-    PolygonEffectActivity$19(PolygonEffectActivity polygonEffectActivity)
+    AttachMaskContinuation(PolygonEffectActivity polygonEffectActivity)
     {
         this.activity = polygonEffectActivity;
     }
