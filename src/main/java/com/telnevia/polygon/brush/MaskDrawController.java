@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.renlenex.studio.util.ModernAsyncTask;
+
 /**
  * Joins the mask brush and the shape tool to the mask, an ALPHA_8 bitmap over the image where 255
  * shows the effect and 0 the plain photo. cacheBitmap holds the mask as it was before the current
@@ -58,7 +60,7 @@ public class MaskDrawController implements MaskBrush.MaskBrushListener, EffectSh
         effectShape.maskBitmap = maskBitmap;
         effectShape.layerCanvas = brush.canvas;
         effectShape.layerBitmap = cacheBitmap;
-        new MaskDrawController$1(this).execute();
+        new ResetMaskTask(this).execute();
     }
 
     final boolean canDraw() {
@@ -181,5 +183,68 @@ public class MaskDrawController implements MaskBrush.MaskBrushListener, EffectSh
         RectF getContentRect();
 
         View getOverlayView();
+    }
+
+    /**
+     * Marks the controller busy, empties the history and resets the cache to fully opaque before an
+     * empty background step. Afterwards it redraws, reports the change and clears busy.
+     */
+    static class ResetMaskTask extends ModernAsyncTask {
+        private final MaskDrawController controller;
+
+        ResetMaskTask(MaskDrawController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            controller.busy = true;
+            controller.history.clearItems();
+            controller.cacheBitmap.eraseColor(-1);
+            controller.applyCache(controller.cacheBitmap);
+        }
+
+        @Override
+        protected final Object doInBackground() {
+            return null;
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            controller.dataProvider.getOverlayView().invalidate();
+            controller.maskChangeListener.onMaskChanged();
+            Rect rect = controller.dirtyRect;
+            controller.busy = false;
+        }
+    }
+
+    /**
+     * Takes the rebuilt mask as cache. In shape mode it draws the current shape on top, refreshes, and
+     * clears busy last.
+     */
+    static class RebuiltMaskCompletion extends MaskHistoryController.GetMaskBitmapComplition {
+        @Override
+        public void run() {
+            ((MaskDrawController)null).applyCache(this.bitmap);
+            if (((MaskDrawController)null).mode == MaskDrawController.EffectsDrawMode.SHAPE) {
+                EffectShape effectShape = ((MaskDrawController)null).effectShape;
+                if (effectShape.drawer.currentShape != null) {
+                    effectShape.drawShape(effectShape.drawer.currentShape);
+                }
+            }
+            Rect rect = ((MaskDrawController)null).dirtyRect;
+            ((MaskDrawController)null).refreshMask();
+            ((MaskDrawController)null).busy = false;
+        }
+    }
+
+    /**
+     * Marks the controller busy. While busy, onDraw draws only the shape preview.
+     */
+    static class BusyMarker implements Runnable {
+        @Override
+        public void run() {
+            ((MaskDrawController)null).busy = true;
+        }
     }
 }
