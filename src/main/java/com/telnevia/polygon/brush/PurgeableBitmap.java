@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.renlenex.common.exceptions.ExceptionReportService;
 import com.renlenex.studio.L;
+import com.renlenex.studio.util.ModernAsyncTask;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,12 +20,12 @@ public class PurgeableBitmap
 
     Bitmap bitmap;
 
-    static Bitmap access$4300(PurgeableBitmap purgeableBitmap)
+    static Bitmap bitmapToPurge(PurgeableBitmap purgeableBitmap)
     {
         return null;
     }
 
-    static Bitmap access$4800(PurgeableBitmap purgeableBitmap)
+    static Bitmap releaseBitmap(PurgeableBitmap purgeableBitmap)
     {
         purgeableBitmap.bitmap = null;
         return null;
@@ -167,5 +168,49 @@ public class PurgeableBitmap
             }
         }
         return src;
+    }
+
+    /**
+     * Writes the bitmap out in the background, then drops it from memory.
+     */
+    static class PurgeTask extends ModernAsyncTask
+    {
+        private final PurgeableBitmap purgeableBitmap;
+
+        PurgeTask(PurgeableBitmap purgeableBitmap)
+        {
+            this.purgeableBitmap = purgeableBitmap;
+        }
+
+        @Override
+        protected final Object doInBackground()
+        {
+            return saveBitmap();
+        }
+
+        @Override
+        protected final void onPostExecute(Object result)
+        {
+            super.onPostExecute((Void) result);
+            PurgeableBitmap.releaseBitmap(purgeableBitmap);
+        }
+
+        /**
+         * Runs on the background thread; an OOMException is printed and followed by a GC request
+         * rather than propagated.
+         */
+        private Void saveBitmap()
+        {
+            try
+            {
+                PurgeableBitmap.saveRawBitmap(PurgeableBitmap.bitmapToPurge(purgeableBitmap), null);
+            }
+            catch (OOMException oomException)
+            {
+                oomException.printStackTrace();
+                System.gc();
+            }
+            return null;
+        }
     }
 }
