@@ -21,8 +21,7 @@ public class GestureDetector {
 
     public final boolean handleEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
-            // 2 is MotionEvent.ACTION_MOVE.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // On move, drop active gestures that reject the event
                 if (this.activeGestures.size() > 0) {
                     // Rejected gestures are collected first and removed after the loop. Removing

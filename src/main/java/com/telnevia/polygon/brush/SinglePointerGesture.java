@@ -44,16 +44,16 @@ public class SinglePointerGesture implements Gesture
       float y = event.getY();
       switch (actionMasked)
       {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         this.downX = x;
         this.downY = y;
         this.dragging = false;
         this.pointerDown = true;
         break;
-      case 1:
+      case MotionEvent.ACTION_UP:
       // An up, or a second pointer going down, ends any drag; events are then rejected until a new
       // down or the second pointer lifts.
-      case 5:
+      case MotionEvent.ACTION_POINTER_DOWN:
         if (this.dragging)
         {
           this.dragging = false;
@@ -61,7 +61,7 @@ public class SinglePointerGesture implements Gesture
         }
         this.pointerDown = false;
         break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         if (this.dragging)
         {
           int historySize = event.getHistorySize();
@@ -87,7 +87,7 @@ public class SinglePointerGesture implements Gesture
           this.listener.onGestureMove(x, y);
         }
         break;
-      case 6:
+      case MotionEvent.ACTION_POINTER_UP:
         // The remaining pointer becomes the new anchor
         if (pointerCount == 2)
         {

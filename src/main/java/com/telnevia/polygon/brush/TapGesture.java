@@ -43,16 +43,16 @@ public class TapGesture
         float y = event.getY(actionIndex);
         switch (event.getActionMasked())
         {
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // Every new pointer replaces the tracked one, so only the most recently pressed
                 // pointer can produce a tap.
                 this.activePointerId = pointerId;
                 this.downPoint.set(x, y);
                 this.downTime = System.currentTimeMillis();
                 break;
-            case 1:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 if (pointerId == this.activePointerId)
                 {
                     PointF upPoint = new PointF(x, y);
