@@ -3,6 +3,7 @@ package com.telnevia.polygon.brush;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,14 +12,11 @@ import android.view.View;
  * Previews brush hardness as a white dot with a blurred edge.
  */
 public class HardnessPreview extends View {
-    /**
-     * Flag 1 is ANTI_ALIAS_FLAG.
-     */
-    private Paint paint = new Paint(1);
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public HardnessPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setAlpha(255);
     }
 

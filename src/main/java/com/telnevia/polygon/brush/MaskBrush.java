@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -19,20 +20,17 @@ import com.renlenex.commonsui.utils.UiUtils;
  * in step through the image-to-bitmap scale.
  */
 public class MaskBrush {
-    private Paint cursorPaint = new Paint(1);
+    private Paint cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public float hardness = 50.0f;
     ParcelablePath path = new ParcelablePath();
-    /**
-     * Flag 2 is FILTER_BITMAP_FLAG.
-     */
-    Paint strokePaint = new Paint(2);
+    Paint strokePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     MaskBrushListener listener;
     Bitmap maskBitmap;
     Bitmap cacheBitmap;
     Canvas canvas;
     private BrushDrawMode drawMode = BrushDrawMode.ERASE;
-    private Paint fillPaint = new Paint(2);
-    private Paint overlayPaint = new Paint(2);
+    private Paint fillPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private Paint overlayPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     /**
      * Entry i is i dp in pixels, so size indices run 0..99.
      */
@@ -47,8 +45,8 @@ public class MaskBrush {
 
     int sizeIndex = 49;
     int opacity = 128;
-    Paint eraserPaint = new Paint(2);
-    Paint maskPaint = new Paint(2);
+    Paint eraserPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    Paint maskPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     float innerBlurRadius = 100.0f;
 
     public MaskBrush(Context context) {
@@ -71,9 +69,9 @@ public class MaskBrush {
 
         // DST_OVER draws only behind existing content, so it fills transparent areas.
         this.fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-        this.fillPaint.setColor(-1);
+        this.fillPaint.setColor(Color.WHITE);
 
-        this.cursorPaint.setColor(-1);
+        this.cursorPaint.setColor(Color.WHITE);
 
         this.overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 

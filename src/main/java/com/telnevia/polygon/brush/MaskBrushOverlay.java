@@ -2,6 +2,7 @@ package com.telnevia.polygon.brush;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -169,7 +170,7 @@ public class MaskBrushOverlay extends View {
                         ParcelablePath path = brush.path;
                         // The mask is rebuilt on every move: cleared, then the cached bitmap
                         // drawn, then the whole stroke drawn at the brush opacity.
-                        brush.maskBitmap.eraseColor(0);
+                        brush.maskBitmap.eraseColor(Color.TRANSPARENT);
                         Canvas maskCanvas = brush.canvas;
                         maskCanvas.drawBitmap(brush.cacheBitmap, 0.0f, 0.0f, brush.strokePaint);
                         brush.maskPaint.setAlpha(brush.opacity);

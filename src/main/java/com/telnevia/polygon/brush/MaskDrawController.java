@@ -3,6 +3,7 @@ package com.telnevia.polygon.brush;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
@@ -80,7 +81,7 @@ public class MaskDrawController implements MaskBrush.MaskBrushListener, EffectSh
     }
 
     private void copy(Bitmap source, Bitmap target, Canvas targetCanvas) {
-        target.eraseColor(0);
+        target.eraseColor(Color.TRANSPARENT);
         targetCanvas.drawBitmap(source, 0, 0, brush.strokePaint);
     }
 
@@ -200,7 +201,7 @@ public class MaskDrawController implements MaskBrush.MaskBrushListener, EffectSh
         protected final void onPreExecute() {
             controller.busy = true;
             controller.history.clearItems();
-            controller.cacheBitmap.eraseColor(-1);
+            controller.cacheBitmap.eraseColor(Color.WHITE);
             controller.applyCache(controller.cacheBitmap);
         }
 

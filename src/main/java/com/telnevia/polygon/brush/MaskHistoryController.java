@@ -3,6 +3,7 @@ package com.telnevia.polygon.brush;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -240,8 +241,8 @@ public class MaskHistoryController implements Parcelable {
                 shapePaint.setFilterBitmap(true);
                 shapePaint.setAntiAlias(true);
                 shapePaint.setXfermode(xfermode);
-                // -1 has every bit set, so the ALPHA_8 mask starts fully opaque before replay.
-                bitmap.eraseColor(-1);
+                // White has every bit set, so the ALPHA_8 mask starts fully opaque before replay.
+                bitmap.eraseColor(Color.WHITE);
                 // Replay the history onto a fully opaque mask
                 for (int i = 0; i < drawHistoryItems.size(); i++) {
                     DrawHistoryItem drawHistoryItem = drawHistoryItems.get(i);
@@ -301,7 +302,7 @@ public class MaskHistoryController implements Parcelable {
                         }
                         break;
                         case CLEAR: {
-                            bitmap.eraseColor(0);
+                            bitmap.eraseColor(Color.TRANSPARENT);
                         }
                         break;
                         case INVERT: {
@@ -317,7 +318,7 @@ public class MaskHistoryController implements Parcelable {
                         }
                         break;
                         case FILL: {
-                            bitmap.eraseColor(-1);
+                            bitmap.eraseColor(Color.WHITE);
                         }
                     }
                 }
