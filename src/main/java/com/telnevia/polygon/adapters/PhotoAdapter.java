@@ -144,7 +144,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
             RelativeLayout.LayoutParams photoLayoutParams = new RelativeLayout.LayoutParams(photoSize, photoSize);
 
-            photoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            photoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             photoView.setLayoutParams(photoLayoutParams);
             photoView.setImageBitmap(Utils.loadBitmap(photoPaths.get(holder.getAdapterPosition() - 1)));
