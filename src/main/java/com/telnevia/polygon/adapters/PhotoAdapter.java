@@ -123,7 +123,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        super.onViewRecycled((PhotoViewHolder) holder);
+        super.onViewRecycled(holder);
     }
 
     /**

@@ -28,7 +28,7 @@ public class HardnessPreview extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawCircle((float) (getWidth() / 2), (float) (getHeight() / 2), (float) (getHeight() / 4), this.paint);
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, getHeight() / 4, this.paint);
         super.onDraw(canvas);
     }
 }

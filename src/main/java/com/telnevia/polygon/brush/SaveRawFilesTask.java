@@ -12,8 +12,8 @@ class SaveRawFilesTask extends ModernAsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        super.onPostExecute((Void) obj);
+    protected final void onPostExecute(Object result) {
+        super.onPostExecute(result);
     }
 
     @Override

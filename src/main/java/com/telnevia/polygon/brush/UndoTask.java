@@ -25,13 +25,13 @@ class UndoTask implements Runnable {
                 }
                 // The first action has no earlier action whose state could be restored.
                 if (history.currentIndex == 0) {
-                    ((EffectState) null).setBitmap(PurgeableBitmap.readRawBitmap((String) null));
+                    ((EffectState) null).setBitmap(PurgeableBitmap.readRawBitmap(null));
                 }
                 else {
                     RasterAction previousAction = history.actions.get(history.currentIndex - 1);
                     Bitmap currentBitmap = ((EffectState) null).bitmap;
                     PurgeableBitmap priorBitmap = previousAction.bitmap;
-                    ((EffectState) null).setBitmap(PurgeableBitmap.readRawBitmap((String) null));
+                    ((EffectState) null).setBitmap(PurgeableBitmap.readRawBitmap(null));
                 }
 
                 if (((EffectState) null).bitmap == null || ((EffectState) null).bitmap.isRecycled()) {
