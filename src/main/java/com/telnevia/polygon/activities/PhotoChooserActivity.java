@@ -247,10 +247,9 @@ public class PhotoChooserActivity extends BaseActivity
             photoAdapter = new PhotoAdapter(folderPaths,this);
             recyclerView.setAdapter(photoAdapter);
             photoAdapter.notifyDataSetChanged();
-            FoldersFragment fold = foldersFragment;
-            if (fold.adapter != null)
+            if (foldersFragment.adapter != null)
             {
-                fold.adapter.notifyDataSetChanged();
+                foldersFragment.adapter.notifyDataSetChanged();
             }
             selectedFolderNameView.setText(folder.name);
         }

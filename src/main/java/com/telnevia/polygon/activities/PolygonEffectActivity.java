@@ -255,7 +255,6 @@ public class PolygonEffectActivity extends AppCompatActivity
             }
 
 
-                    final PolygonEffectActivity b = this;
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view)
@@ -264,7 +263,7 @@ public class PolygonEffectActivity extends AppCompatActivity
                             // The name comes from the upper-cased label; if no name matches,
                             // findBlendMode returns an empty string.
                             effect.getParameter("blendmode").setValue(findBlendMode(((TextView) view).getText().toString()));
-                            b.currentBlendMode = findBlendMode(((TextView) view).getText().toString());
+                            currentBlendMode = findBlendMode(((TextView) view).getText().toString());
                             for (int i = 0; i < blendModeContainer.getChildCount(); i++)
                             {
                                 blendModeContainer.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);

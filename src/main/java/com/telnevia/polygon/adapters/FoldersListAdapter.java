@@ -69,8 +69,7 @@ public class FoldersListAdapter extends RecyclerView.Adapter{
             inflater = LayoutInflater.from(parent.getContext());
         View rowView = inflater.inflate(R.layout.folders_list_item_layout, parent, false);
 
-        ViewHolder myViewHolder = new ViewHolder(rowView);
-        return myViewHolder;
+        return new ViewHolder(rowView);
     }
 
     @Override

@@ -211,10 +211,9 @@ public class MaskDrawController implements MaskBrush.MaskBrushListener, EffectSh
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             controller.dataProvider.getOverlayView().invalidate();
             controller.maskChangeListener.onMaskChanged();
-            Rect rect = controller.dirtyRect;
             controller.busy = false;
         }
     }

@@ -27,14 +27,12 @@ public class MaskHistoryController implements Parcelable {
 
         @Override
         public final MaskHistoryController createFromParcel(Parcel source) {
-            MaskHistoryController controller = new MaskHistoryController(source);
-            return controller;
+            return new MaskHistoryController(source);
         }
 
         @Override
         public final MaskHistoryController[] newArray(int size) {
-            MaskHistoryController[] controllers = new MaskHistoryController[size];
-            return controllers;
+            return new MaskHistoryController[size];
         }
     };
     ArrayList<DrawHistoryItem> items;
@@ -53,7 +51,7 @@ public class MaskHistoryController implements Parcelable {
 
         // The count comes first, matching the order used by writeToParcel.
         for (int i = 0, icnt = in.readInt(); i < icnt; i++) {
-            items.add(i, (DrawHistoryItem) in.readParcelable(DrawHistoryItem.class.getClassLoader()));
+            items.add(i, in.readParcelable(DrawHistoryItem.class.getClassLoader()));
         }
     }
 
@@ -119,14 +117,12 @@ public class MaskHistoryController implements Parcelable {
         public static final Parcelable.Creator<DrawHistoryItem> CREATOR = new Parcelable.Creator<DrawHistoryItem>() {
             @Override
             public final DrawHistoryItem createFromParcel(Parcel source) {
-                DrawHistoryItem item = new DrawHistoryItem(source);
-                return item;
+                return new DrawHistoryItem(source);
             }
 
             @Override
             public final DrawHistoryItem[] newArray(int size) {
-                DrawHistoryItem[] items = new DrawHistoryItem[size];
-                return items;
+                return new DrawHistoryItem[size];
             }
         };
         public int alpha;

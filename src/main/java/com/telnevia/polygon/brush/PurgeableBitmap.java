@@ -158,8 +158,7 @@ public class PurgeableBitmap
         {
             try
             {
-                Bitmap mutableBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
-                src = mutableBitmap;
+                src = src.copy(Bitmap.Config.ARGB_8888, true);
             }
             catch (OutOfMemoryError o)
             {
@@ -191,7 +190,7 @@ public class PurgeableBitmap
         @Override
         protected final void onPostExecute(Object result)
         {
-            super.onPostExecute((Void) result);
+            super.onPostExecute(result);
             PurgeableBitmap.releaseBitmap(purgeableBitmap);
         }
 

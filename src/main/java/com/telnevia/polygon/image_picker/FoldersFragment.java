@@ -51,8 +51,7 @@ public class FoldersFragment extends Fragment implements ItemClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.folders_fragment_layout, container,false);
-        return rootView;
+        return inflater.inflate(R.layout.folders_fragment_layout, container,false);
     }
 
     @Override
