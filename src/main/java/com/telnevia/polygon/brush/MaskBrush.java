@@ -38,7 +38,7 @@ public class MaskBrush {
     float blurRadius = 100.0f;
 
     Path tempPath = new Path();
-    RectF imageRect = new RectF();
+    RectF pathBounds = new RectF();
     Rect dirtyRect = new Rect();
     PointF lastPoint = new PointF();
     PointF currentPoint = new PointF();
@@ -128,7 +128,7 @@ public class MaskBrush {
     }
 
     public interface MaskBrushListener {
-        void onStroke(ParcelablePath parcelablePath, float f, int sizeIndex, float hardness);
+        void onStroke(ParcelablePath parcelablePath, float strokeWidth, int sizeIndex, float hardness);
         RectF getImageRect();
         void onStrokeEnd();
         void onMaskChanged();
@@ -143,9 +143,9 @@ public class MaskBrush {
             RectF imageRect = this.listener.getImageRect();
             x -= imageRect.left;
             y -= imageRect.top;
-            float width = ((float) this.maskBitmap.getWidth()) / imageRect.width();
-            pointF.x = x * width;
-            pointF.y = y * width;
+            float scale = ((float) this.maskBitmap.getWidth()) / imageRect.width();
+            pointF.x = x * scale;
+            pointF.y = y * scale;
         }
     }
 

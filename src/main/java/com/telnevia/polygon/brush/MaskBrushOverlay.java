@@ -156,7 +156,7 @@ public class MaskBrushOverlay extends View {
                 MaskDrawController controller = overlay.drawController;
                 if (controller.strokeStarted && controller.canDraw()) {
                     // Shape changes are reported unless a handle drag was too small or nothing is being edited
-                    boolean m = true;
+                    boolean changed = true;
                     if (controller.mode == MaskDrawController.EffectsDrawMode.BRUSH) {
                         MaskBrush brush = controller.brush;
                         brush.mapToBitmap(x, y, brush.lastPoint);
@@ -176,21 +176,21 @@ public class MaskBrushOverlay extends View {
                         brush.maskPaint.setAlpha(brush.opacity);
                         maskCanvas.drawPath(path, brush.maskPaint);
                         brush.tempPath.quadTo(brush.currentPoint.x, brush.currentPoint.y, mx, my);
-                        brush.tempPath.computeBounds(brush.imageRect, true);
+                        brush.tempPath.computeBounds(brush.pathBounds, true);
                         // The dirty area grows by half the stroke width, the blur radius and 1 px.
                         // Stroke width 40 with blur 5 gives 26 px.
                         float padding = brush.eraserPaint.getStrokeWidth() / 2 + brush.blurRadius + 1;
-                        brush.imageRect.left -= padding;
-                        brush.imageRect.top -= padding;
-                        brush.imageRect.right += padding;
-                        brush.imageRect.bottom += padding;
+                        brush.pathBounds.left -= padding;
+                        brush.pathBounds.top -= padding;
+                        brush.pathBounds.right += padding;
+                        brush.pathBounds.bottom += padding;
                         // The int casts truncate toward zero, so an edge can move inward by less
                         // than 1 px. The extra pixel of padding is larger than that loss.
                         brush.dirtyRect.set(
-                                (int) brush.imageRect.left,
-                                (int) brush.imageRect.top,
-                                (int) brush.imageRect.right,
-                                (int) brush.imageRect.bottom);
+                                (int) brush.pathBounds.left,
+                                (int) brush.pathBounds.top,
+                                (int) brush.pathBounds.right,
+                                (int) brush.pathBounds.bottom);
                         brush.listener.onMaskChanged();
                         // Restarting at the midpoint keeps the next bounds to the next segment
                         // only.
@@ -212,40 +212,40 @@ public class MaskBrushOverlay extends View {
                                 switch (shape.type) {
                                     case 0:
                                         // A handle step under 2 px leaves lastX/lastY unchanged so
-                                        // it can add up, and clearing m suppresses the change
+                                        // it can add up, and clearing changed suppresses the change
                                         // report.
                                         if (Math.abs(ddx) >= 2) {
                                             shape.scaleX = (shape.scaleX * shape.size - ddx) / shape.size;
                                         } else {
-                                            m = false;
+                                            changed = false;
                                         }
                                         break;
                                     case 1:
                                         if (Math.abs(ddx) >= 2) {
                                             shape.scaleX = (shape.scaleX * shape.size + ddx) / shape.size;
                                         } else {
-                                            m = false;
+                                            changed = false;
                                         }
                                         break;
                                     case 2:
                                         if (Math.abs(ddy) >= 2) {
                                             shape.scaleY = (shape.scaleY * shape.size - ddy) / shape.size;
                                         } else {
-                                            m = false;
+                                            changed = false;
                                         }
                                         break;
                                     case 3:
                                         if (Math.abs(ddy) >= 2) {
                                             shape.scaleY = (shape.scaleY * shape.size + ddy) / shape.size;
                                         } else {
-                                            m = false;
+                                            changed = false;
                                         }
                                         break;
                                     default:
-                                        m = false;
+                                        changed = false;
                                         break;
                                 }
-                                if (m) {
+                                if (changed) {
                                     drawer.currentShape.update();
                                     drawer.lastX = x;
                                     drawer.lastY = y;
@@ -270,13 +270,13 @@ public class MaskBrushOverlay extends View {
                                         drawer.lastX = x;
                                         drawer.lastY = y;
                                     } else if (ddx <= 0 && ddy <= 0) {
-                                        float s1 = Math.abs(drawer.currentShape.size * drawer.currentShape.scaleX) + Math.min(ddx, ddy);
-                                        float s2 = Math.abs(drawer.currentShape.size * drawer.currentShape.scaleY) + Math.min(ddx, ddy);
-                                        float vv = Math.min(s1, s2);
+                                        float halfWidth = Math.abs(drawer.currentShape.size * drawer.currentShape.scaleX) + Math.min(ddx, ddy);
+                                        float halfHeight = Math.abs(drawer.currentShape.size * drawer.currentShape.scaleY) + Math.min(ddx, ddy);
+                                        float smallerHalf = Math.min(halfWidth, halfHeight);
                                         // A shrink is refused if either half-extent would drop
                                         // below 30. Size 100, scales 0.5 and 0.4 with delta -12
                                         // give 38 and 28, so it is rejected.
-                                        if (vv >= 30) {
+                                        if (smallerHalf >= 30) {
                                             drawer.currentShape.setSize((drawer.currentShape.size * scale + Math.min(ddx, ddy)) / scale);
                                             drawer.lastX = x;
                                             drawer.lastY = y;
@@ -284,7 +284,7 @@ public class MaskBrushOverlay extends View {
                                     }
                                 }
                             } else {
-                                m = false;
+                                changed = false;
                             }
                         } else {
                             // With no active shape, one is created once the drag leaves a 5 px box
@@ -307,9 +307,9 @@ public class MaskBrushOverlay extends View {
                                 drawer.currentShape.update();
                             }
                         }
-                        // m stays true in the creation branch, so the change is reported and
+                        // changed stays true in the creation branch, so the change is reported and
                         // redrawn even before a shape exists.
-                        if (m) {
+                        if (changed) {
                             controller.maskChangeListener.onMaskChanged();
                             controller.dataProvider.getOverlayView().invalidate();
                         }
