@@ -16,8 +16,8 @@ public class EffectState implements Parcelable {
         }
 
         @Override
-        public final EffectState[] newArray(int i) {
-            return new EffectState[i];
+        public final EffectState[] newArray(int size) {
+            return new EffectState[size];
         }
     };
     Bitmap bitmap;
@@ -48,7 +48,7 @@ public class EffectState implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.directory);
     }
 
@@ -57,20 +57,19 @@ public class EffectState implements Parcelable {
      * ARGB copy made below, never the argument itself.
      */
     public final void setBitmap(Bitmap bitmap) {
-        Bitmap bitmap2 = null;
+        Bitmap argbBitmap = null;
         if (bitmap != null) {
-            // Despite its name, this holds the pixel count, e.g. 4000 x 3000 = 12,000,000, which
-            // is checked against the limit.
-            int width = bitmap.getWidth() * bitmap.getHeight();
+            // e.g. 4000 x 3000 = 12,000,000 pixels, which is checked against the limit.
+            int pixelCount = bitmap.getWidth() * bitmap.getHeight();
             int maxPixels = RenlenexContext.getMaxBitmapPixels();
             // Downscale bitmaps that exceed the allowed pixel count
-            if (width > maxPixels) {
+            if (pixelCount > maxPixels) {
                 ImageSize scaleToPixelCount = PurgeableBitmap.scaleToMaxArea(new ImageSize(bitmap.getWidth(), bitmap.getHeight()), maxPixels);
                 // A filter flag of false gives nearest-neighbour scaling with no smoothing.
                 bitmap = Bitmap.createScaledBitmap(bitmap, scaleToPixelCount.width, scaleToPixelCount.height, false);
             }
-            bitmap2 = PurgeableBitmap.toMutableArgb(bitmap);
+            argbBitmap = PurgeableBitmap.toMutableArgb(bitmap);
         }
-        this.bitmap = bitmap2;
+        this.bitmap = argbBitmap;
     }
 }

@@ -93,21 +93,20 @@ public class EffectsDrawHistoryController {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 // The stroke paint uses round joins and caps so path segments meet smoothly.
-                // paint2 fills shapes.
+                // shapePaint fills shapes.
                 Paint paint = new Paint();
                 paint.setFilterBitmap(true);
                 paint.setAntiAlias(true);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 paint.setStrokeCap(Paint.Cap.ROUND);
-                Paint paint2 = new Paint();
-                paint2.setFilterBitmap(true);
-                paint2.setAntiAlias(true);
-                // argb is opaque white and is used for the start colour and FILL. argb2 is opaque
-                // black and is used for CLEAR.
-                int argb = Color.argb(255, 255, 255, 255);
-                int argb2 = Color.argb(255, 0, 0, 0);
-                canvas.drawColor(argb);
+                Paint shapePaint = new Paint();
+                shapePaint.setFilterBitmap(true);
+                shapePaint.setAntiAlias(true);
+                // white is used for the start colour and FILL, black for CLEAR; both are opaque.
+                int white = Color.argb(255, 255, 255, 255);
+                int black = Color.argb(255, 0, 0, 0);
+                canvas.drawColor(white);
                 // Replay the history onto the mask bitmap
                 for (int i = 0; i < historyItems.size(); i++) {
                     EffectDrawHistoryItem effectDrawHistoryItem = historyItems.get(i);
@@ -120,20 +119,20 @@ public class EffectsDrawHistoryController {
                             break;
                         }
                         case DRAW_SHAPE: {
-                            paint2.setColor(Color.argb(255, 0, 0, 0));
+                            shapePaint.setColor(Color.argb(255, 0, 0, 0));
                             // save/restore keeps the scale local to this shape, so later items
                             // draw unscaled.
                             canvas.save();
                             // Divided by the scales, so the centre lands in place on the scaled canvas.
-                            float f = effectDrawHistoryItem.center.x / effectDrawHistoryItem.scaleX;
-                            float f2 = effectDrawHistoryItem.center.y / effectDrawHistoryItem.scaleY;
+                            float cx = effectDrawHistoryItem.center.x / effectDrawHistoryItem.scaleX;
+                            float cy = effectDrawHistoryItem.center.y / effectDrawHistoryItem.scaleY;
                             float r = effectDrawHistoryItem.size;
                             canvas.scale(effectDrawHistoryItem.scaleX, effectDrawHistoryItem.scaleY);
-                            paint2.setMaskFilter(null);
+                            shapePaint.setMaskFilter(null);
                             if (effectDrawHistoryItem.shapeType == EffectShapeDrawerNew.ShapeType.Focal) {
-                                canvas.drawCircle(f, f2, r, paint2);
+                                canvas.drawCircle(cx, cy, r, shapePaint);
                             } else {
-                                canvas.drawRect(f - r, f2 - r, f + r, f2 + r, paint2);
+                                canvas.drawRect(cx - r, cy - r, cx + r, cy + r, shapePaint);
                             }
                             canvas.restore();
                             break;
@@ -153,11 +152,11 @@ public class EffectsDrawHistoryController {
                             break;
                         }
                         case FILL:
-                            canvas.drawColor(argb);
+                            canvas.drawColor(white);
                             break;
                         // CLEAR paints opaque black, not transparent.
                         case CLEAR:
-                            canvas.drawColor(argb2);
+                            canvas.drawColor(black);
                             break;
                         default:
                             break;

@@ -12,7 +12,7 @@ public class ImageOp {
     /**
      * Callers pass the buffer's capacity as the byte count.
      */
-    public static native void invertColorInplace(Buffer buffer, int i);
+    public static native void invertColorInplace(Buffer buffer, int size);
 
-    public static native void invertPixel84buf(Buffer buffer, Buffer buffer2, int i, int i2);
+    public static native void invertPixel84buf(Buffer src, Buffer dst, int width, int height);
 }

@@ -37,24 +37,24 @@ public class PurgeableBitmap
     static Bitmap readRawBitmap(String path)
             throws OOMException
     {
-        DataInputStream f = null;
+        DataInputStream input = null;
         Bitmap bitmap = null;
         try
         {
-            f = new DataInputStream(new FileInputStream(path));
+            input = new DataInputStream(new FileInputStream(path));
             // Header marker shared with saveRawBitmap; a file without it yields null and nothing
             // more is read.
-            if(f.readInt() == 0x2E524157){
+            if(input.readInt() == 0x2E524157){
                 // Reads width, height and config ordinal in the order saveRawBitmap writes them;
                 // the ordinal indexes Bitmap.Config.values().
-                bitmap = Bitmap.createBitmap(f.readInt(), f.readInt(), Bitmap.Config.values()[f.readInt()]);
+                bitmap = Bitmap.createBitmap(input.readInt(), input.readInt(), Bitmap.Config.values()[input.readInt()]);
                 // Expects rowBytes × height bytes, which matches saveRawBitmap for the same width,
                 // height and config.
                 byte pixels[] = new byte[bitmap.getRowBytes() * bitmap.getHeight()];
-                f.readFully(pixels);
+                input.readFully(pixels);
                 bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
             }
-            f.close();
+            input.close();
         }
         catch (IOException e){
             e.printStackTrace();
@@ -67,18 +67,18 @@ public class PurgeableBitmap
             }
         return bitmap;
     }
-    public static void saveRawBitmap(Bitmap bitmap, String data)
+    public static void saveRawBitmap(Bitmap bitmap, String path)
             throws OOMException
     {
         // A null bitmap or an empty path writes nothing.
-        if (bitmap == null || TextUtils.isEmpty(data))
+        if (bitmap == null || TextUtils.isEmpty(path))
         {
             L.warn("brush", "saveRawBitmap", "Bitmap is NULL or empty filePath !!!");
             return;
         }
         try
         {
-            File file = new File(data);
+            File file = new File(path);
             if (!file.exists() && file.getParent() != null)
             {
                 File parent = file.getParentFile();
@@ -88,16 +88,16 @@ public class PurgeableBitmap
                 }
             }
 
-            DataOutputStream f = new DataOutputStream(new FileOutputStream(file));
-            f.writeInt(0x2E524157);
-            f.writeInt(bitmap.getWidth());
-            f.writeInt(bitmap.getHeight());
+            DataOutputStream output = new DataOutputStream(new FileOutputStream(file));
+            output.writeInt(0x2E524157);
+            output.writeInt(bitmap.getWidth());
+            output.writeInt(bitmap.getHeight());
             // A null config is recorded as ARGB_8888.
-            f.writeInt(bitmap.getConfig() != null ? bitmap.getConfig().ordinal() : Bitmap.Config.ARGB_8888.ordinal());
+            output.writeInt(bitmap.getConfig() != null ? bitmap.getConfig().ordinal() : Bitmap.Config.ARGB_8888.ordinal());
             byte pixels[] = new byte[bitmap.getRowBytes() * bitmap.getHeight()];
             bitmap.copyPixelsToBuffer(ByteBuffer.wrap(pixels));
-            f.write(pixels);
-            f.close();
+            output.write(pixels);
+            output.close();
         }
         catch (IOException e)
         {
@@ -112,17 +112,17 @@ public class PurgeableBitmap
     /**
      * Returns a size with the same aspect ratio whose area does not exceed {@code maxPixelCount}.
      */
-    public static ImageSize scaleToMaxArea(ImageSize scale, int maxPixelCount)
+    public static ImageSize scaleToMaxArea(ImageSize size, int maxPixelCount)
     {
-        if (scale.area <= maxPixelCount)
+        if (size.area <= maxPixelCount)
         {
-            return new ImageSize(scale.width, scale.height);
+            return new ImageSize(size.width, size.height);
         }
         int w, h;
 
         // Example: 4000×3000 with a maximum of 3,000,000 gives aspect 1.333, h =
         // round(sqrt(2,250,000)) = 1500, w = 2000, and the area is exactly 3,000,000.
-        float aspectRatio = ((float) scale.width) / ((float) scale.height);
+        float aspectRatio = ((float) size.width) / ((float) size.height);
 
         h = Math.round((float) Math.sqrt(maxPixelCount / aspectRatio));
 
@@ -130,7 +130,7 @@ public class PurgeableBitmap
         // Rounding can overshoot the limit, so the longer side is trimmed by one until it fits; a
         // square loses one from both sides.
         while (w * h > maxPixelCount) {
-            if (scale.width == scale.height) {
+            if (size.width == size.height) {
                 w--;
                 h--;
             } else {
@@ -160,7 +160,7 @@ public class PurgeableBitmap
             {
                 src = src.copy(Bitmap.Config.ARGB_8888, true);
             }
-            catch (OutOfMemoryError o)
+            catch (OutOfMemoryError e)
             {
                 System.gc();
 
