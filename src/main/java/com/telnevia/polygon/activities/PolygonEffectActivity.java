@@ -192,15 +192,15 @@ public class PolygonEffectActivity extends AppCompatActivity
         // at that progress.
         effectView.progressListener = new ProgressListener() {
             @Override
-            public void onChanged(int i)
+            public void onChanged(int progress)
             {
-                if (i == 100)
+                if (progress == 100)
                 {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else
                 {
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(progress);
                 }
             }
         };
@@ -288,10 +288,10 @@ public class PolygonEffectActivity extends AppCompatActivity
         // Every progress change updates the label and the parameter and starts a new async render.
         densitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                densityText.setText(String.valueOf(i));
-                effect.getParameter("density").setValue(i);
+                densityText.setText(String.valueOf(progress));
+                effect.getParameter("density").setValue(progress);
                 effectView.setEffectAsync(effect);
             }
 
@@ -310,10 +310,10 @@ public class PolygonEffectActivity extends AppCompatActivity
 
         fadeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                fadeText.setText(String.valueOf(i));
-                effect.getParameter("fade").setValue(i);
+                fadeText.setText(String.valueOf(progress));
+                effect.getParameter("fade").setValue(progress);
                 effectView.setEffectAsync(effect);
             }
 
@@ -691,12 +691,12 @@ public class PolygonEffectActivity extends AppCompatActivity
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Reads the blend mode saved in onPause; with none saved the current one stays.
-        String currentBlendmode = settings.getString("blendMode",currentBlendMode);
-        currentBlendMode = currentBlendmode;
+        String savedBlendMode = settings.getString("blendMode",currentBlendMode);
+        currentBlendMode = savedBlendMode;
         // Clears every key in the default preferences, not just blendMode.
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
 
-        effect.getParameter("blendmode").setValue(findBlendMode(currentBlendmode.toUpperCase()));
+        effect.getParameter("blendmode").setValue(findBlendMode(savedBlendMode.toUpperCase()));
 
         // Resets every label's highlight; if no label matches the saved mode,
         // selectedBlendModeView keeps its earlier view, first set in onCreate.
@@ -705,7 +705,7 @@ public class PolygonEffectActivity extends AppCompatActivity
             ((TextView)blendModeContainer.getChildAt(i)).setTextColor(getResources().getColor(R.color.text_color));
             effectView.setEffectAsync(effect);
 
-            if(((TextView)blendModeContainer.getChildAt(i)).getText().toString().toUpperCase().equals(currentBlendmode.toUpperCase())){
+            if(((TextView)blendModeContainer.getChildAt(i)).getText().toString().toUpperCase().equals(savedBlendMode.toUpperCase())){
                 selectedBlendModeView = (TextView) blendModeContainer.getChildAt(i);
             }
         }
@@ -796,13 +796,13 @@ public class PolygonEffectActivity extends AppCompatActivity
         // the overlay is invalidated either way.
         EffectShape shape = maskController.effectShape;
         if( shape.maskBitmap != null ) {
-            EffectShapeDrawerNew controller = shape.drawer;
-            if( controller.viewInfo != null ) {
-                RectF visibleRect = controller.viewInfo.getVisibleRect();
-                float scale = controller.viewInfo.getScale();
+            EffectShapeDrawerNew drawer = shape.drawer;
+            if( drawer.viewInfo != null ) {
+                RectF visibleRect = drawer.viewInfo.getVisibleRect();
+                float scale = drawer.viewInfo.getScale();
 
-                if( controller.activeShape != null && visibleRect != null ) {
-                    EffectShapeDrawerNew.Shape expandShape = controller.activeShape;
+                if( drawer.activeShape != null && visibleRect != null ) {
+                    EffectShapeDrawerNew.Shape expandShape = drawer.activeShape;
 
                     // Converts mask-relative shape coordinates into view coordinates using the
                     // visible rect width over the view scale.
