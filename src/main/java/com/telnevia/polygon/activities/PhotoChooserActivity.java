@@ -594,9 +594,9 @@ public class PhotoChooserActivity extends BaseActivity
 
             for (int i = 0; i < paths.size(); i++)
             {
-                ImageData id = new ImageData();
-                id.setPath(paths.get(i));
-                loaded.add(id);
+                ImageData imageData = new ImageData();
+                imageData.setPath(paths.get(i));
+                loaded.add(imageData);
             }
             return null;
         }

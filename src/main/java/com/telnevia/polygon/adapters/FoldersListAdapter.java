@@ -231,8 +231,8 @@ public class FoldersListAdapter extends RecyclerView.Adapter{
                 imageURI.contains("_h");
         if (validFileNameParts) {
             try {
-                int firstInd = imageURI.lastIndexOf("_");
-                Integer.parseInt(imageURI.substring(imageURI.indexOf("_w") + 2, firstInd > imageURI.length() ? imageURI.length() : firstInd));
+                int widthEnd = imageURI.lastIndexOf("_");
+                Integer.parseInt(imageURI.substring(imageURI.indexOf("_w") + 2, widthEnd > imageURI.length() ? imageURI.length() : widthEnd));
                 Integer.parseInt(imageURI.substring(imageURI.indexOf("_h") + 2, imageURI.length()));
             } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                 validFileNameParts = false;

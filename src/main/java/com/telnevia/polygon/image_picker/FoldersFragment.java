@@ -120,11 +120,11 @@ public class FoldersFragment extends Fragment implements ItemClickListener {
 
     @Override
     public final void onItemClick(FolderData folder, int position) {
-        PhotoChooserActivity pcA = (PhotoChooserActivity) getActivity();
+        PhotoChooserActivity activity = (PhotoChooserActivity) getActivity();
         // getActivity() returns null once the fragment is detached, so clicks arriving then are
         // ignored.
-        if (pcA != null) {
-            pcA.selectFolder(folder, position, true);
+        if (activity != null) {
+            activity.selectFolder(folder, position, true);
             // Redraws every row after the activity has handled the selection.
             adapter.notifyDataSetChanged();
         }

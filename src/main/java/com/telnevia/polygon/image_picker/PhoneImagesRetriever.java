@@ -28,23 +28,23 @@ public class PhoneImagesRetriever {
         map.put(resetFolder.bucketId, resetFolder);
         folders.add(resetFolder);
         if (backupInput != null) {
-            for (ImageData pc : backupInput) {
+            for (ImageData image : backupInput) {
                 // HashMap accepts a null key, so all images with a null folderPath share one
                 // unnamed folder.
-                if (!map.containsKey(pc.folderPath)) {
+                if (!map.containsKey(image.folderPath)) {
                     FolderData folder = new FolderData();
-                    folder.bucketId = pc.folderPath;
-                    if (!TextUtils.isEmpty(pc.folderPath)) {
+                    folder.bucketId = image.folderPath;
+                    if (!TextUtils.isEmpty(image.folderPath)) {
                         // Last path segment: "/sdcard/DCIM" becomes "DCIM".
-                        folder.name = pc.folderPath.substring((pc.folderPath.lastIndexOf("/") + 1));
+                        folder.name = image.folderPath.substring((image.folderPath.lastIndexOf("/") + 1));
                     }
                     // The first image met sets the cover, so input order decides it.
-                    folder.coverPath = pc.path;
-                    folder.images.add(pc);
+                    folder.coverPath = image.path;
+                    folder.images.add(image);
                     folders.add(folder);
                     map.put(folder.bucketId, folder);
                 } else {
-                    map.get(pc.folderPath).images.add(pc);
+                    map.get(image.folderPath).images.add(image);
                 }
             }
         }

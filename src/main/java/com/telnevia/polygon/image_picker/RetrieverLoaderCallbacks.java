@@ -17,11 +17,11 @@ import java.util.ArrayList;
 class RetrieverLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private final Context context;
-    private final PhoneImagesRetriever retreiver;
+    private final PhoneImagesRetriever retriever;
 
-    RetrieverLoaderCallbacks(Context context, PhoneImagesRetriever retreiver) {
+    RetrieverLoaderCallbacks(Context context, PhoneImagesRetriever retriever) {
         this.context = context;
-        this.retreiver = retreiver;
+        this.retriever = retriever;
     }
 
     /**
@@ -36,7 +36,7 @@ class RetrieverLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null) {
             final int count = cursor.getCount();
-            retreiver.images = new ArrayList<ImageData>();
+            retriever.images = new ArrayList<ImageData>();
 
             for (int i = 0; i < count; i++) {
                 // The cursor must be positioned on row i before any column is read.
@@ -44,21 +44,21 @@ class RetrieverLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
 
                 // DATA is looked up for both path and originalPath, so the two always hold the
                 // same value.
-                final int imageIdColumnId = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                final int pathColumnId = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 final int orientationColumnId = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
                 final int originalPathColumnId = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-                String path = cursor.getString(imageIdColumnId);
+                String path = cursor.getString(pathColumnId);
 
                 // Rows with a null path or no "/" are skipped and produce no ImageData.
                 if ((path != null) && (path.contains("/"))) {
-                    ImageData mp = new ImageData();
-                    mp.setPath(path);
+                    ImageData image = new ImageData();
+                    image.setPath(path);
                     // MediaStore orientation is in degrees: 0, 90, 180 or 270.
-                    mp.orientation = cursor.getInt(orientationColumnId);
-                    mp.originalPath = cursor.getString(originalPathColumnId);
-                    mp.fromCursor = true;
-                    retreiver.images.add(mp);
+                    image.orientation = cursor.getInt(orientationColumnId);
+                    image.originalPath = cursor.getString(originalPathColumnId);
+                    image.fromCursor = true;
+                    retriever.images.add(image);
                 }
             }
         }
