@@ -247,10 +247,9 @@ public class PhotoChooserActivity extends BaseActivity
             photoAdapter = new PhotoAdapter(folderPaths,this);
             recyclerView.setAdapter(photoAdapter);
             photoAdapter.notifyDataSetChanged();
-            FoldersFragment fold = foldersFragment;
-            if (fold.adapter != null)
+            if (foldersFragment.adapter != null)
             {
-                fold.adapter.notifyDataSetChanged();
+                foldersFragment.adapter.notifyDataSetChanged();
             }
             selectedFolderNameView.setText(folder.name);
         }
@@ -595,9 +594,9 @@ public class PhotoChooserActivity extends BaseActivity
 
             for (int i = 0; i < paths.size(); i++)
             {
-                ImageData id = new ImageData();
-                id.setPath(paths.get(i));
-                loaded.add(id);
+                ImageData imageData = new ImageData();
+                imageData.setPath(paths.get(i));
+                loaded.add(imageData);
             }
             return null;
         }

@@ -57,7 +57,7 @@ public class PolygonEffectActivity extends AppCompatActivity
 {
 
     /**
-     * Package-private because PolygonEffectActivity$19 reads it to attach the mask again after the
+     * Package-private because AttachMaskContinuation reads it to attach the mask again after the
      * image loads.
      */
     Bitmap maskBitmap;
@@ -126,7 +126,7 @@ public class PolygonEffectActivity extends AppCompatActivity
     };
     private EffectsContext effectsContext;
     /**
-     * Package-private because PolygonEffectActivity$19 reads it.
+     * Package-private because AttachMaskContinuation reads it.
      */
     EffectView effectView = null;
     private SeekBar densitySeekBar;
@@ -192,15 +192,15 @@ public class PolygonEffectActivity extends AppCompatActivity
         // at that progress.
         effectView.progressListener = new ProgressListener() {
             @Override
-            public void onChanged(int i)
+            public void onChanged(int progress)
             {
-                if (i == 100)
+                if (progress == 100)
                 {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else
                 {
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(progress);
                 }
             }
         };
@@ -255,7 +255,6 @@ public class PolygonEffectActivity extends AppCompatActivity
             }
 
 
-                    final PolygonEffectActivity b = this;
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view)
@@ -264,7 +263,7 @@ public class PolygonEffectActivity extends AppCompatActivity
                             // The name comes from the upper-cased label; if no name matches,
                             // findBlendMode returns an empty string.
                             effect.getParameter("blendmode").setValue(findBlendMode(((TextView) view).getText().toString()));
-                            b.currentBlendMode = findBlendMode(((TextView) view).getText().toString());
+                            currentBlendMode = findBlendMode(((TextView) view).getText().toString());
                             for (int i = 0; i < blendModeContainer.getChildCount(); i++)
                             {
                                 blendModeContainer.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -289,10 +288,10 @@ public class PolygonEffectActivity extends AppCompatActivity
         // Every progress change updates the label and the parameter and starts a new async render.
         densitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                densityText.setText(String.valueOf(i));
-                effect.getParameter("density").setValue(i);
+                densityText.setText(String.valueOf(progress));
+                effect.getParameter("density").setValue(progress);
                 effectView.setEffectAsync(effect);
             }
 
@@ -311,10 +310,10 @@ public class PolygonEffectActivity extends AppCompatActivity
 
         fadeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                fadeText.setText(String.valueOf(i));
-                effect.getParameter("fade").setValue(i);
+                fadeText.setText(String.valueOf(progress));
+                effect.getParameter("fade").setValue(progress);
                 effectView.setEffectAsync(effect);
             }
 
@@ -553,7 +552,7 @@ public class PolygonEffectActivity extends AppCompatActivity
         // Taps toggle the panel of the current mode. Pan and zoom still run unless brush mode has
         // a single pointer, which is left to the mask overlay.
         effectView.setOnTouchListener(new View.OnTouchListener() {
-            private android.view.GestureDetector tapDetector = new android.view.GestureDetector(PolygonEffectActivity.this, new PolygonEffectActivity$16$1());
+            private android.view.GestureDetector tapDetector = new android.view.GestureDetector(PolygonEffectActivity.this, new SingleTapUpListener());
             @Override public boolean onTouch(View v, MotionEvent event) {
                 if( tapDetector.onTouchEvent(event) ) {
                     if( activity.currentMode != Mode.brush ) {
@@ -605,8 +604,8 @@ public class PolygonEffectActivity extends AppCompatActivity
         effectView.getContentRectF(baseContentRect);
 
         // The panels swallow touches so taps on their background do not reach views behind them.
-        brushSettingsContainer.setOnTouchListener(new PolygonEffectActivity$17());
-        effectContainer.setOnTouchListener(new PolygonEffectActivity$18());
+        brushSettingsContainer.setOnTouchListener(new BrushPanelTouchBlocker());
+        effectContainer.setOnTouchListener(new EffectPanelTouchBlocker());
 
 
 
@@ -686,18 +685,18 @@ public class PolygonEffectActivity extends AppCompatActivity
         super.onResume();
         effectView.onResume();
 
-        // The continuation in PolygonEffectActivity$19 re-attaches maskBitmap once the image is
+        // The continuation in AttachMaskContinuation re-attaches maskBitmap once the image is
         // set.
-        effectView.setImageBitmapAsync(sourceBitmap).continueWith(new PolygonEffectActivity$19(this));
+        effectView.setImageBitmapAsync(sourceBitmap).continueWith(new AttachMaskContinuation(this));
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Reads the blend mode saved in onPause; with none saved the current one stays.
-        String currentBlendmode = settings.getString("blendMode",currentBlendMode);
-        currentBlendMode = currentBlendmode;
+        String savedBlendMode = settings.getString("blendMode",currentBlendMode);
+        currentBlendMode = savedBlendMode;
         // Clears every key in the default preferences, not just blendMode.
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
 
-        effect.getParameter("blendmode").setValue(findBlendMode(currentBlendmode.toUpperCase()));
+        effect.getParameter("blendmode").setValue(findBlendMode(savedBlendMode.toUpperCase()));
 
         // Resets every label's highlight; if no label matches the saved mode,
         // selectedBlendModeView keeps its earlier view, first set in onCreate.
@@ -706,7 +705,7 @@ public class PolygonEffectActivity extends AppCompatActivity
             ((TextView)blendModeContainer.getChildAt(i)).setTextColor(getResources().getColor(R.color.text_color));
             effectView.setEffectAsync(effect);
 
-            if(((TextView)blendModeContainer.getChildAt(i)).getText().toString().toUpperCase().equals(currentBlendmode.toUpperCase())){
+            if(((TextView)blendModeContainer.getChildAt(i)).getText().toString().toUpperCase().equals(savedBlendMode.toUpperCase())){
                 selectedBlendModeView = (TextView) blendModeContainer.getChildAt(i);
             }
         }
@@ -755,12 +754,12 @@ public class PolygonEffectActivity extends AppCompatActivity
     }
 
     /**
-     * Rendering and saving run in PolygonEffectActivity$20; the button stays disabled until
+     * Rendering and saving run in SaveAndShareContinuation; the button stays disabled until
      * onStart enables it again.
      */
     public void imageButtonOKEffect(View view) {
 
-        effectView.requestDestinationImageAsync(null).onSuccess(new PolygonEffectActivity$20(this));
+        effectView.requestDestinationImageAsync(null).onSuccess(new SaveAndShareContinuation(this));
 
         // Logs the slider and blend mode values at the time of the tap.
         PAanalytics.INSTANCE.logEvent(new EventsFactory.EditorSave(densitySeekBar.getProgress(),fadeSeekBar.getProgress(), findBlendMode(currentBlendMode.toUpperCase())));
@@ -797,13 +796,13 @@ public class PolygonEffectActivity extends AppCompatActivity
         // the overlay is invalidated either way.
         EffectShape shape = maskController.effectShape;
         if( shape.maskBitmap != null ) {
-            EffectShapeDrawerNew controller = shape.drawer;
-            if( controller.viewInfo != null ) {
-                RectF visibleRect = controller.viewInfo.getVisibleRect();
-                float scale = controller.viewInfo.getScale();
+            EffectShapeDrawerNew drawer = shape.drawer;
+            if( drawer.viewInfo != null ) {
+                RectF visibleRect = drawer.viewInfo.getVisibleRect();
+                float scale = drawer.viewInfo.getScale();
 
-                if( controller.activeShape != null && visibleRect != null ) {
-                    EffectShapeDrawerNew.Shape expandShape = controller.activeShape;
+                if( drawer.activeShape != null && visibleRect != null ) {
+                    EffectShapeDrawerNew.Shape expandShape = drawer.activeShape;
 
                     // Converts mask-relative shape coordinates into view coordinates using the
                     // visible rect width over the view scale.
@@ -955,4 +954,40 @@ public class PolygonEffectActivity extends AppCompatActivity
             lastPoint.set(0, 0);
         }
     };
+
+    /**
+     * Reports every single tap up, so the tap detector returns true and the panel toggles.
+     */
+    static class SingleTapUpListener extends android.view.GestureDetector.SimpleOnGestureListener {
+        SingleTapUpListener() {
+        }
+
+        @Override public boolean onSingleTapUp(MotionEvent e) { return true; }
+    }
+
+    /**
+     * Consumes all touches on the brush settings panel.
+     */
+    static class BrushPanelTouchBlocker implements View.OnTouchListener {
+        BrushPanelTouchBlocker() {
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return true;
+        }
+    }
+
+    /**
+     * Consumes all touches on the effect settings panel.
+     */
+    static class EffectPanelTouchBlocker implements View.OnTouchListener {
+        EffectPanelTouchBlocker() {
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return true;
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.telnevia.polygon.brush;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -26,14 +27,12 @@ public class MaskHistoryController implements Parcelable {
 
         @Override
         public final MaskHistoryController createFromParcel(Parcel source) {
-            MaskHistoryController controller = new MaskHistoryController(source);
-            return controller;
+            return new MaskHistoryController(source);
         }
 
         @Override
         public final MaskHistoryController[] newArray(int size) {
-            MaskHistoryController[] controllers = new MaskHistoryController[size];
-            return controllers;
+            return new MaskHistoryController[size];
         }
     };
     ArrayList<DrawHistoryItem> items;
@@ -52,7 +51,7 @@ public class MaskHistoryController implements Parcelable {
 
         // The count comes first, matching the order used by writeToParcel.
         for (int i = 0, icnt = in.readInt(); i < icnt; i++) {
-            items.add(i, (DrawHistoryItem) in.readParcelable(DrawHistoryItem.class.getClassLoader()));
+            items.add(i, in.readParcelable(DrawHistoryItem.class.getClassLoader()));
         }
     }
 
@@ -118,14 +117,12 @@ public class MaskHistoryController implements Parcelable {
         public static final Parcelable.Creator<DrawHistoryItem> CREATOR = new Parcelable.Creator<DrawHistoryItem>() {
             @Override
             public final DrawHistoryItem createFromParcel(Parcel source) {
-                DrawHistoryItem item = new DrawHistoryItem(source);
-                return item;
+                return new DrawHistoryItem(source);
             }
 
             @Override
             public final DrawHistoryItem[] newArray(int size) {
-                DrawHistoryItem[] items = new DrawHistoryItem[size];
-                return items;
+                return new DrawHistoryItem[size];
             }
         };
         public int alpha;
@@ -240,8 +237,8 @@ public class MaskHistoryController implements Parcelable {
                 shapePaint.setFilterBitmap(true);
                 shapePaint.setAntiAlias(true);
                 shapePaint.setXfermode(xfermode);
-                // -1 has every bit set, so the ALPHA_8 mask starts fully opaque before replay.
-                bitmap.eraseColor(-1);
+                // White has every bit set, so the ALPHA_8 mask starts fully opaque before replay.
+                bitmap.eraseColor(Color.WHITE);
                 // Replay the history onto a fully opaque mask
                 for (int i = 0; i < drawHistoryItems.size(); i++) {
                     DrawHistoryItem drawHistoryItem = drawHistoryItems.get(i);
@@ -301,7 +298,7 @@ public class MaskHistoryController implements Parcelable {
                         }
                         break;
                         case CLEAR: {
-                            bitmap.eraseColor(0);
+                            bitmap.eraseColor(Color.TRANSPARENT);
                         }
                         break;
                         case INVERT: {
@@ -317,7 +314,7 @@ public class MaskHistoryController implements Parcelable {
                         }
                         break;
                         case FILL: {
-                            bitmap.eraseColor(-1);
+                            bitmap.eraseColor(Color.WHITE);
                         }
                     }
                 }
